@@ -1,0 +1,47 @@
+package com.brimelix.oneplayer
+
+import android.content.Intent
+import android.view.View
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+class ActivityPlayerBack16(
+    private val player: ActivityPlayer,
+    private val dialog: BottomSheetDialog,
+    private val last: String,
+    private val port: kotlin.jvm.internal.Ref.ObjectRef<String>,
+    private val rPort: String?
+) : View.OnClickListener {
+    /**
+     * Opens GroupActivity with this video and a port, then releases the player and finishes this
+     * activity.
+     */
+    override fun onClick(view: View) {
+        dialog.dismiss()
+        // A different video needs a port: a random 9-character string when rPort is "no",
+        // otherwise rPort, which must then be non-null.
+        if (last != player.videoUri.toString()) {
+            port.element = if (rPort == "no") {
+                player.ee.getRandomString(9)
+            } else {
+                rPort!!
+            }
+
+            val intent = Intent(player, GroupActivity::class.java)
+            intent.putExtra("Uri", player.videoUri)
+            intent.putExtra("port", port.element)
+            player.startActivity(intent)
+            player.playerClass.release()
+            player.finish()
+        } else {
+            // Same video as last time: reuses rPort and marks the session with isOld.
+            val intent = Intent(player, GroupActivity::class.java)
+            intent.putExtra("Uri", player.videoUri)
+            intent.putExtra("port", rPort)
+            intent.putExtra("isOld", true)
+            player.startActivity(intent)
+            player.playerClass.release()
+            player.finish()
+        }
+    }
+
+}

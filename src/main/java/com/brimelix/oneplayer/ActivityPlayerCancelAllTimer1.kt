@@ -1,0 +1,19 @@
+package com.brimelix.oneplayer
+
+import android.os.CountDownTimer
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+/**
+ * Property reference to the activity's countDownTimer, read and written through the KProperty
+ * interface.
+ */
+class ActivityPlayerCancelAllTimer1(player: ActivityPlayer) :
+    MutablePropertyReference0Impl(player, ActivityPlayer::class.java, "countDownTimer", "getCountDownTimer()Landroid/os/CountDownTimer;", 0) {
+    override fun get(): Any? {
+        return (receiver as ActivityPlayer).countDownTimer
+    }
+
+    override fun set(value: Any?) {
+        (receiver as ActivityPlayer).countDownTimer = value as CountDownTimer?
+    }
+}

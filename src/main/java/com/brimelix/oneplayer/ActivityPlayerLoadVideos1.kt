@@ -1,0 +1,84 @@
+package com.brimelix.oneplayer
+
+import android.annotation.SuppressLint
+import android.content.ContentUris
+import android.provider.MediaStore
+import com.brimelix.oneplayer.exrtas.ModelVideo
+
+/**
+ * Background thread that fills Extensions.exlist from MediaStore videos, newest first.
+ */
+class ActivityPlayerLoadVideos1(val player: ActivityPlayer) : Thread() {
+    @SuppressLint("Recycle")
+    override fun run() {
+        super.run()
+        val projection: Array<String> = arrayOf(
+            MediaStore.Video.Media._ID,
+            MediaStore.Video.Media.SIZE,
+            MediaStore.Video.Media.DISPLAY_NAME,
+            MediaStore.Video.Media.DURATION
+        )
+        // Newest videos come first because of the descending DATE_ADDED order.
+        val sortOrder = MediaStore.Video.Media.DATE_ADDED + " DESC"
+        val cursor = player.application.contentResolver.query(
+            MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+            projection,
+            null, null,
+            sortOrder
+        )
+        // A null cursor means no list entries and no adapter updates.
+        if (cursor != null) {
+            val Idcol = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
+            val nameCol = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)
+            val durationCol = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)
+            val sizeCol = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
+            while (cursor.moveToNext()) {
+                val id = cursor.getLong(Idcol)
+                val filename = cursor.getString(nameCol)
+                val bitrateSize = cursor.getString(sizeCol)
+                var null_video: Boolean
+
+                // Rows lacking a size or a display name are skipped.
+                null_video = bitrateSize == null || filename == null
+                if (!null_video) {
+                    val finalDuration = player.ee.formater(player, bitrateSize.toLong())
+                    val contentUri =
+                        ContentUris.withAppendedId(
+                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            id
+                        )
+                    var imileSec = cursor.getInt(durationCol)
+                    // MediaStore reported no duration: read it from the file, skip the video if still zero
+                    if (imileSec == 0) {
+                        try {
+                            imileSec = player.ee.duration(
+                                player, contentUri
+                            )
+                            // A failed read leaves zero but keeps the video, because null_video is
+                            // only set on success.
+                            null_video = imileSec == 0
+                        } catch (e: RuntimeException) {
+                            e.printStackTrace()
+                        }
+                    }
+                    val time = player.ee.durationFormat(imileSec)
+                    if (!null_video) {
+                        // The list grows on this thread while the UI thread reads its size.
+                        Extensions.exlist.add(
+                            ModelVideo(
+                                id,
+                                contentUri,
+                                filename, time, finalDuration
+                            )
+                        )
+                        player.runOnUiThread(
+                            ActivityPlayerLoadVideos1Run(
+                                this
+                            )
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,373 @@
+package com.brimelix.oneplayer
+
+import android.app.Service
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.IBinder
+import android.util.Log
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import com.google.android.ads.nativetemplates.TemplateView
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
+import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.ui.PlayerView
+
+import java.util.ArrayList
+
+class PlayerClass(
+    var playerView: PlayerView,
+    var context: ActivityPlayer,
+    var videoId: ArrayList<Uri>
+    ) : Service(){
+
+    /**
+     * The player lives in the companion so the static helpers reach the one most recently created
+     * by initializePlayer. Because it is lateinit, any call before that throws.
+     */
+    companion object{
+        lateinit var player: SimpleExoPlayer
+        var repeatTimes = 0
+
+        fun playToggle(){
+            // This reads isPlaying, not playWhenReady. While buffering, playWhenReady is true but
+            // isPlaying is false, so the toggle sets it to true again.
+            player.playWhenReady = !player.isPlaying
+        }
+        // Toggles between off and repeat-all; returns the mode that was active before.
+        fun switchRepeatModeOne():Int{
+            val cur = player.repeatMode
+            // Repeat-one also drops to off, so after the first call the cycle only moves between
+            // off and all.
+            when (cur){
+                Player.REPEAT_MODE_ONE -> {
+                    player.repeatMode = Player.REPEAT_MODE_OFF
+                }
+
+                Player.REPEAT_MODE_OFF -> {
+                    player.repeatMode = Player.REPEAT_MODE_ALL
+                }
+                else -> {
+                    player.repeatMode = Player.REPEAT_MODE_OFF
+                }
+            }
+            return cur
+        }
+        fun getswitchRepeatMode():Int{
+            return  player.repeatMode
+        }
+    }
+
+    /**
+     * This is the step in the aspectRatio cycle. At 0 the next call applies fill, at 1 zoom, at 2
+     * fit.
+     */
+    private var resizeMode = 0
+
+    init {
+        initializePlayer()
+        // events() reads the companion player, so it must run after initializePlayer has assigned
+        // it.
+        events()
+        playerView.setControllerVisibilityListener(PlayerControlView.VisibilityListener {
+            if (it == View.GONE) {
+                val lay: LinearLayout = this.context.findViewById(R.id.name_container)
+                lay.visibility = View.GONE
+                val fav: LinearLayout = this.context.findViewById(R.id.fav_container)
+                fav.visibility = View.GONE
+
+                val ad = this.context.findViewById<TemplateView>(R.id.ads_small_player)
+                ad.visibility = View.GONE
+                // API 30 and above use setDecorFitsSystemWindows. Older versions fall back to the
+                // system UI visibility flags.
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+                    this.context.window.setDecorFitsSystemWindows(false)
+                }else{
+                    this.context.window.decorView.systemUiVisibility =
+                        View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                }
+            } else {
+                val lay: LinearLayout = this.context.findViewById(R.id.name_container)
+                lay.visibility = View.VISIBLE
+                val landScape: Int = this.context.resources.configuration.orientation
+                // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. The small ad is shown only
+                // in portrait and only for Play installs.
+                if (landScape == 1 && Extensions().isInstalledViaGooglePlay(this.context)) {
+                    val ad = this.context.findViewById<TemplateView>(R.id.ads_small_player)
+                    ad.visibility = View.VISIBLE
+                }
+                val fav: LinearLayout = this.context.findViewById(R.id.fav_container)
+                fav.visibility = View.VISIBLE
+
+            }
+        })
+    }
+    private fun events(){
+        val player = PlayerClass.player
+        // repeated counts endings already replayed. It is captured by the listener, so it persists
+        // from one ending to the next.
+        var repeated = 1
+        player.addListener(object : Player.EventListener {
+            var show = true
+
+            override fun onPlaybackStateChanged(state: Int) {
+                when (state) {
+                    Player.STATE_BUFFERING -> {
+                        show = false
+                    }
+                    Player.STATE_READY -> {
+                        show = true
+                    }
+                    Player.STATE_ENDED -> {
+                        // An ended video is rewound and paused first. The repeat branch below
+                        // restarts it if more passes remain.
+                        this@PlayerClass.seekTo(0)
+                        player.playWhenReady = false
+
+                        // With repeatTimes 3, the endings seen with repeated at 1 and 2 replay.
+                        // The third ending resets both counters and stays paused.
+                        if (repeatTimes != 0 && repeatTimes > repeated) {
+                            Toast.makeText(context, "Repeated: " + repeated++, Toast.LENGTH_SHORT)
+                                .show()
+                            this@PlayerClass.seekTo(0)
+                            player.playWhenReady = true
+                        } else {
+                            repeated = 1;
+                            repeatTimes = 0;
+                        }
+
+                    }
+                }
+                super.onPlaybackStateChanged(state)
+            }
+
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                context.abortTimer()
+                playerView.keepScreenOn = isPlaying
+
+                // loop2 stays the icon for any mode other than off or one, which here means
+                // repeat-all.
+                var infinity = R.drawable.loop2
+                if (!isPlaying) {
+                    try {
+                        when (getswitchRepeatMode()) {
+                            Player.REPEAT_MODE_OFF -> {
+                                infinity = R.drawable.loop
+                            }
+                            Player.REPEAT_MODE_ONE -> {
+                                infinity = R.drawable.repeat_one
+                            }
+                        }
+                        context.mediaNotification(R.drawable.play_noti, infinity)
+                    }catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                    // The position is read on this thread before the background thread starts.
+                    // Only the preference writes run off it.
+                    val tme = player.currentPosition
+                    Thread {
+                        val uri = context.getVideoUri()
+                        Extensions().sharedPreference(context, "$uri", "last_play", "last_uri", 0)
+                        Extensions().sharedPreference(
+                            context,
+                            tme,
+                            "last_play",
+                            "last_position",
+                            4
+                        )
+
+                    }.start()
+
+                } else {
+                    try {
+                        when (getswitchRepeatMode()) {
+                            Player.REPEAT_MODE_OFF -> {
+                                infinity = R.drawable.loop
+                            }
+                            Player.REPEAT_MODE_ONE -> {
+                                infinity = R.drawable.repeat_one
+                            }
+                        }
+                        context.mediaNotification(R.drawable.pause_noti, infinity)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+
+                }
+                super.onIsPlayingChanged(isPlaying)
+            }
+
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+
+                if (mediaItem != null) {
+                    val name = Extensions().fileName(context.contentResolver, Uri.parse(mediaItem.mediaId))
+                    val nmv: TextView = context.findViewById(R.id.controller_name)
+                    nmv.text = name
+                    context.setVideoName(name)
+
+                    val ur = Uri.parse(mediaItem.mediaId)
+                    context.setVideoUri(ur)
+                }
+
+                super.onMediaItemTransition(mediaItem, reason)
+            }
+            override fun onPlayerError(error: ExoPlaybackException) {
+                // Any playback error shows its message and then closes the whole task.
+                Toast.makeText(context, error.message, Toast.LENGTH_SHORT).show()
+                context.finishAndRemoveTask()
+                super.onPlayerError(error)
+            }
+
+        })
+    }
+
+    fun log(s: Any){
+        Log.e("ByteTime", s.toString())
+    }
+
+    private fun initializePlayer(){
+        player = SimpleExoPlayer.Builder(context).build()
+        playerView.player = player
+        for (uri in this.videoId){
+            player.addMediaItem(MediaItem.fromUri(uri))
+        }
+        player.prepare()
+        playerView.keepScreenOn = true
+        player.playWhenReady = true
+
+        val audioAttributes = AudioAttributes.Builder()
+            .setUsage(C.USAGE_MEDIA)
+            .setContentType(C.CONTENT_TYPE_MOVIE)
+            .build()
+        player.setAudioAttributes(audioAttributes, true)
+
+    }
+    fun newUri(videoUri: ArrayList<Uri>){
+        // This replaces the entire playlist and starts playback. prepare is not called again here.
+        player.clearMediaItems()
+        for(uri in videoUri){
+            player.addMediaItem(MediaItem.fromUri(uri))
+        }
+        player.playWhenReady = true
+        playerView.keepScreenOn = true
+    }
+
+
+    fun increment(incrementTime: Long){
+        // This is a relative seek, so a negative incrementTime rewinds.
+        player.seekTo(player.currentPosition + incrementTime)
+    }
+    fun seekTo(timeToSeek: Long){
+        player.seekTo(timeToSeek)
+        // Every seek resumes playback, including the rewind done on STATE_ENDED.
+        player.playWhenReady = true
+    }
+
+    fun setSpeed(speed: Float) {
+        val playbackParameters = PlaybackParameters(speed)
+        player.playbackParameters = playbackParameters
+    }
+    fun playSwitch(play: Boolean){
+        player.playWhenReady = play
+    }
+    fun setRepeatModeOne(mode: Int){
+        player.repeatMode = mode
+    }
+    fun getState(): Boolean{
+        return player.isPlaying
+    }
+    fun release(){
+         player.release()
+    }
+
+    /**
+     * Each call advances one step, fill to zoom to fit and back to fill. The text names the mode
+     * just applied, while the icon shown is the next mode's.
+     */
+    fun aspectRatio(){
+        val txt: String
+        when (this.resizeMode) {
+            2 -> {
+                this.context.getAspectRatio().setCompoundDrawablesWithIntrinsicBounds(
+                    R.drawable.abc_aspect_ratio,
+                    0,
+                    0,
+                    0
+                )
+                txt = "Fit"
+                this.resizeMode = 0
+                playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
+            }
+            0 -> {
+                this.context.getAspectRatio().setCompoundDrawablesWithIntrinsicBounds(
+                    R.drawable.abc_aspect_zoom,
+                    0,
+                    0,
+                    0
+                )
+                txt = "Fill"
+                this.resizeMode += 1
+                playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
+            }
+            1 -> {
+                this.context.getAspectRatio().setCompoundDrawablesWithIntrinsicBounds(
+                    R.drawable.abc_aspect_fit,
+                    0,
+                    0,
+                    0
+                )
+                txt = "Zoom"
+                this.resizeMode += 1
+                playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+            }
+            else -> txt = ""
+        }
+        this.context.getAspectRatio().text = txt
+    }
+
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val state = this.getState()
+        try {
+            val infinity = when (getswitchRepeatMode()) {
+                Player.REPEAT_MODE_OFF -> {
+                    R.drawable.loop
+                }
+                Player.REPEAT_MODE_ONE -> {
+                    R.drawable.repeat_one
+                }
+                else ->{
+                    R.drawable.loop2
+                }
+            }
+            // If building the notification throws, startForeground is skipped and the error is
+            // only printed.
+            startForeground(
+                111, if (state) {
+                    this.context.mediaNotification(R.drawable.pause_noti, infinity)
+                } else {
+                    this.context.mediaNotification(R.drawable.play_noti, infinity)
+                }
+            )
+        }catch (e: Exception){
+            e.printStackTrace()
+        }
+        // Once killed, the service is not restarted by the system.
+        return START_NOT_STICKY
+    }
+
+    override fun onBind(intent: Intent?): IBinder? {
+        return null
+    }
+
+}
