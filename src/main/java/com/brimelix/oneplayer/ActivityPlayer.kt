@@ -68,9 +68,9 @@ class ActivityPlayer : AppCompatActivity() {
     var currentVol = 0
     private var rememberVol = 0
     lateinit var videoUri: Uri
-    lateinit var countDownTimer: CountDownTimer
+    var countDownTimer: CountDownTimer? = null
     private var fullPageAd: InterstitialAd? = null
-    lateinit var sleepTimer: CountDownTimer
+    var sleepTimer: CountDownTimer? = null
     var audioManager: AudioManager? = null
     private lateinit var mediaSession: MediaSessionCompat
     private var showNotch = false
@@ -99,7 +99,7 @@ class ActivityPlayer : AppCompatActivity() {
         val adView: TemplateView = findViewById(R.id.ads_small_player)
         extensions.showAds(this, adView)
         notificationManager = NotificationManagerCompat.from(this)
-        NotificationReceiver.setActivity(this)
+        NotificationReceiver.activity = this
         window.apply {
             if (Build.VERSION.SDK_INT >= 30) {
                 setDecorFitsSystemWindows(false)
@@ -212,7 +212,7 @@ class ActivityPlayer : AppCompatActivity() {
         // The headset receiver is told not to act on its first delivery. Registering for
         // ACTION_HEADSET_PLUG gets a sticky broadcast at once, and acting on it would toggle
         // playback.
-        HeadSetPlug.setActionOnFirstComplete(false)
+        HeadSetPlug.actionOnFirstComplete = false
         val filter = IntentFilter(Intent.ACTION_HEADSET_PLUG)
         filter.addAction(Intent.ACTION_MEDIA_BUTTON)
         registerReceiver(HeadSetPlug(),filter)
@@ -458,13 +458,13 @@ class ActivityPlayer : AppCompatActivity() {
 
     // Aborting Timer
     fun abortTimer() {
-        if (this::countDownTimer.isInitialized) {
+        if (countDownTimer != null) {
             val handler = Handler(Looper.getMainLooper())
             // Cancelling is delayed by 500 ms and happens only if the player has stopped by then.
             // A timer survives a new intent that keeps playback going.
             handler.postDelayed({
-                if (!playerClass.state) {
-                    countDownTimer.cancel()
+                if (!playerClass.getState()) {
+                    countDownTimer?.cancel()
                     findViewById<TextView>(R.id.fixTimer).visibility = GONE
                 }
             }, 500)
@@ -475,8 +475,8 @@ class ActivityPlayer : AppCompatActivity() {
      * Unlike abortTimer, this cancels at once, whatever the player is doing.
      */
     private fun cancelAllTimer() {
-        if (this::countDownTimer.isInitialized) {
-            countDownTimer.cancel()
+        if (countDownTimer != null) {
+            countDownTimer?.cancel()
             findViewById<TextView>(R.id.fixTimer).visibility = GONE
         }
     }
@@ -647,8 +647,8 @@ class ActivityPlayer : AppCompatActivity() {
                 val removeTimes = sheetViewP.findViewById<ImageView>(R.id.repeat_remove)
                 val repeatNumber = sheetViewP.findViewById<EditText>(R.id.repeat_number)
                 val repeatDone = sheetViewP.findViewById<ImageView>(R.id.repeat_done)
-                addTimes.setOnClickListener(RepeatAddListener(repeatTimes,repeatNumber ))
-                removeTimes.setOnClickListener(RepeatRemoveListener(repeatTimes,repeatNumber))
+                addTimes.setOnClickListener(ActivityPlayerBack5(repeatTimes,repeatNumber ))
+                removeTimes.setOnClickListener(ActivityPlayerBack6(repeatTimes,repeatNumber))
                 repeatDone.setOnClickListener {
                     // A positive repeat count turns repeat mode off and restarts the video from 0.
                     // An empty field does nothing and keeps the sheet open. Zero or less shows a
@@ -656,7 +656,7 @@ class ActivityPlayer : AppCompatActivity() {
                     if (repeatNumber.text.toString() != ""){
                         repeatTimes.element = repeatNumber.text.toString().toInt()
                         if (repeatTimes.element >0) {
-                            PlayerClass.setRepeatTimes(repeatTimes.element)
+                            PlayerClass.repeatTimes = repeatTimes.element
                             playerClass.setRepeatModeOne(Player.REPEAT_MODE_OFF)
                             findViewById<ImageView>(R.id.looper).setImageResource(R.drawable.loop)
                             repeatable = Player.REPEAT_MODE_OFF
@@ -672,7 +672,7 @@ class ActivityPlayer : AppCompatActivity() {
                 val timerPicker = sheetViewP.findViewById<NumberPicker>(R.id.picker)
                 val timerDone = sheetViewP.findViewById<ImageView>(R.id.timer_done)
                 // The picker shows these minute labels by index. maxValue is the last index, 6
-                // here, and TimerDoneListener reads the label at the chosen index.
+                // here, and ActivityPlayerBack8 reads the label at the chosen index.
                 val render = arrayOf(
                     "30",
                     "45",
@@ -685,7 +685,7 @@ class ActivityPlayer : AppCompatActivity() {
 
                 timerPicker.maxValue = render.size - 1
                 timerPicker.displayedValues = render
-                timerDone.setOnClickListener(TimerDoneListener(this,render, timerPicker,bottomSheetAdd))
+                timerDone.setOnClickListener(ActivityPlayerBack8(this,render, timerPicker,bottomSheetAdd))
 
 
                 // NOTCH SETTINGS
@@ -775,7 +775,7 @@ class ActivityPlayer : AppCompatActivity() {
 
                 })
 
-                fixDone.setOnClickListener(FixDoneListener(this, startTime,endTime,bottomSheetAdd))
+                fixDone.setOnClickListener(ActivityPlayerBack12(this, startTime,endTime,bottomSheetAdd))
             }
             R.id.invite -> {
                 val lastUri = extensions.readSharedPreference(this,"last_upload","lastUri",0) as String?
@@ -792,7 +792,7 @@ class ActivityPlayer : AppCompatActivity() {
                 val templateView = sheetView.findViewById<TemplateView>(R.id.templateView)
                 extensions.showAds(this, templateView)
 
-                back.setOnClickListener(InviteBackListener(bottomSheet))
+                back.setOnClickListener(ActivityPlayerBack14(bottomSheet))
                 localIp.setOnClickListener {
                     startActivity(Intent(this, NsdHoster::class.java).putExtra("Uri", videoUri))
                     bottomSheet.dismiss()
@@ -801,7 +801,7 @@ class ActivityPlayer : AppCompatActivity() {
                     playerClass.release()
                     finishAndRemoveTask()
                 }
-                btn.setOnClickListener(ShareClickListener(this,bottomSheet,lastUri,port,pass))
+                btn.setOnClickListener(ActivityPlayerBack16(this,bottomSheet,lastUri,port,pass))
                 upload2Btn.setOnClickListener {
                     bottomSheet.dismiss()
                     // A video that matches the last shared URI reuses its stored port and is
@@ -852,8 +852,8 @@ class ActivityPlayer : AppCompatActivity() {
 
     override fun onDestroy() {
 
-        if (this::sleepTimer.isInitialized) {
-            sleepTimer.cancel()
+        if (sleepTimer != null) {
+            sleepTimer?.cancel()
             findViewById<Chronometer>(R.id.chronometer).stop()
             findViewById<Chronometer>(R.id.chronometer).visibility = GONE
         }
@@ -871,10 +871,10 @@ class ActivityPlayer : AppCompatActivity() {
 
     override fun onPause() {
         val repeatMode = PlayerClass.getswitchRepeatMode()
-        val state = playerClass.state
+        val state = playerClass.getState()
         // The pause work runs on a separate thread. It is given the repeat mode and play state
         // read at this moment.
-        Thread(PauseThread(this, repeatMode, state)).start()
+        Thread(OnPauseNotificationRunnable(this, repeatMode, state)).start()
         super.onPause()
     }
 
@@ -1012,7 +1012,7 @@ class ActivityPlayer : AppCompatActivity() {
         val window = window
         val params = window.attributes
         findViewById<PlayerView>(R.id.playerView).setOnTouchListener(
-            TouchListener(
+            PlayerTouchListener(
                 this,
                 params,
                 window,
@@ -1024,7 +1024,7 @@ class ActivityPlayer : AppCompatActivity() {
 
     private fun loadVideos() {
         try {
-            LoadVideosThread(this).start()
+            ActivityPlayerLoadVideos1(this).start()
         }catch (e:Exception){
             Toast.makeText(this,"${e.message}, cause: ${e.localizedMessage} ",Toast.LENGTH_LONG).show()
         }
@@ -1059,7 +1059,7 @@ class ActivityPlayer : AppCompatActivity() {
         // A saved position is applied only once and only when the player is not already playing.
         // Resetting it to -1 afterwards stops later resumes from jumping back to it.
         if ((lastPostion != -1L)) {
-            if (!playerClass.state)
+            if (!playerClass.getState())
                 playerClass.seekTo(lastPostion)
         }
         lastPostion = -1L

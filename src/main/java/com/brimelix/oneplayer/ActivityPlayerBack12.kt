@@ -37,8 +37,8 @@ class ActivityPlayerBack12(
                 View.VISIBLE
             // Label such as "00:10->00:25", built from the same start and end values as the clip.
             val timer: String =
-                player.ee.durationFormat(fixStart.progress).toString() +
-                        "->" + player.ee.durationFormat(fixEnd.progress).toString()
+                player.extensions.durationFormat(fixStart.progress).toString() +
+                        "->" + player.extensions.durationFormat(fixEnd.progress).toString()
             player.findViewById<TextView>(R.id.fixTimer).text = timer
             (player.findViewById<TextView>(R.id.fixTimer)).setOnClickListener(
                 ActivityPlayerBack12Click(this)

@@ -7,7 +7,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 class ActivityPlayerBack16(
     private val player: ActivityPlayer,
     private val dialog: BottomSheetDialog,
-    private val last: String,
+    private val last: String?,
     private val port: kotlin.jvm.internal.Ref.ObjectRef<String>,
     private val rPort: String?
 ) : View.OnClickListener {
@@ -21,7 +21,7 @@ class ActivityPlayerBack16(
         // otherwise rPort, which must then be non-null.
         if (last != player.videoUri.toString()) {
             port.element = if (rPort == "no") {
-                player.ee.getRandomString(9)
+                player.extensions.getRandomString(9)
             } else {
                 rPort!!
             }

@@ -32,7 +32,7 @@ class ActivityPlayerBack8(
         // One-second interval; the countdown length comes from the chosen minutes.
         player.sleepTimer = ActivityPlayerBack8Timer(
             this, selectAudioOptions,
-            player.ee.minutesToMilli(selectAudioOptions),
+            player.extensions.minutesToMilli(selectAudioOptions),
             1000
         ).start()
 

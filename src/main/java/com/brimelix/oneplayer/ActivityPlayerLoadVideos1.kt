@@ -41,7 +41,7 @@ class ActivityPlayerLoadVideos1(val player: ActivityPlayer) : Thread() {
                 // Rows lacking a size or a display name are skipped.
                 null_video = bitrateSize == null || filename == null
                 if (!null_video) {
-                    val finalDuration = player.ee.formater(player, bitrateSize.toLong())
+                    val finalDuration = player.extensions.formater(player, bitrateSize.toLong())
                     val contentUri =
                         ContentUris.withAppendedId(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -51,7 +51,7 @@ class ActivityPlayerLoadVideos1(val player: ActivityPlayer) : Thread() {
                     // MediaStore reported no duration: read it from the file, skip the video if still zero
                     if (imileSec == 0) {
                         try {
-                            imileSec = player.ee.duration(
+                            imileSec = player.extensions.duration(
                                 player, contentUri
                             )
                             // A failed read leaves zero but keeps the video, because null_video is
@@ -61,7 +61,7 @@ class ActivityPlayerLoadVideos1(val player: ActivityPlayer) : Thread() {
                             e.printStackTrace()
                         }
                     }
-                    val time = player.ee.durationFormat(imileSec)
+                    val time = player.extensions.durationFormat(imileSec)
                     if (!null_video) {
                         // The list grows on this thread while the UI thread reads its size.
                         Extensions.exlist.add(

@@ -64,7 +64,7 @@ class ChooseActivity : AppCompatActivity() {
 
             // Only a substring check; any text containing this host part is accepted and passed as
             // the intent data.
-            if (link.contains("www.watchparty.example/")){
+            if (link.contains("www.oneplayer.com/")){
                 val i = Intent(this, ClientActivity::class.java)
                 i.data= Uri.parse(link)
                 startActivity(i)

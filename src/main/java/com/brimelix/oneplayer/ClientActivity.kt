@@ -70,7 +70,7 @@ class ClientActivity : AppCompatActivity() {
             // the node under "Parties". If the intent has no data, port stays unset and reading it
             // further down throws.
             this.port = data.pathSegments[data.pathSegments.size - 1]
-            val dlLink: String = "www.watchparty.example/p/" + this.port
+            val dlLink: String = "www.oneplayer.com/p/" + this.port
             val textP: TextView = findViewById(R.id.client_status)
             textP.text = dlLink
         }

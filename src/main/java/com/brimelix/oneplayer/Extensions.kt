@@ -409,9 +409,10 @@ class Extensions {
     }
 
     companion object {
-        var isMain = true
-        var ExPosition = 0
-        var Exlist: ArrayList<ModelVideo> = ArrayList()
+        var main = true
+        fun isMain() = main
+        var exPosition = 0
+        var exlist: ArrayList<ModelVideo> = ArrayList()
         fun elog(s: Any?) {
             Log.e("exxxxxxxxxxxx", s.toString())
         }

@@ -839,9 +839,9 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                 fullPageAd = ee.autoShowFullAd(this)
             }
         }
-        // Marks this user present in chat; onPause reverses this with setPause(true) and an
+        // Marks this user present in chat; onPause reverses this with isPause = true and an
         // offline status.
-        chatClassGroup.setPause(false)
+        chatClassGroup.isPause = false
         chatClassGroup.setStatus(" joined")
         // update devices as old devices
         myRef.child("devices")
@@ -881,7 +881,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
     }
 
     override fun onPause() {
-        chatClassGroup.setPause(true)
+        chatClassGroup.isPause = true
         chatClassGroup.setStatus("is offline")
         playerClassGroup?.playSwitch(false)
         // Removes the listener before the decrement, so this device's own write does not come back

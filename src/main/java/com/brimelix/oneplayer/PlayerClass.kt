@@ -176,7 +176,7 @@ class PlayerClass(
                     // Only the preference writes run off it.
                     val tme = player.currentPosition
                     Thread {
-                        val uri = context.getVideoUri()
+                        val uri = context.videoUri
                         Extensions().sharedPreference(context, "$uri", "last_play", "last_uri", 0)
                         Extensions().sharedPreference(
                             context,
@@ -213,10 +213,10 @@ class PlayerClass(
                     val name = Extensions().fileName(context.contentResolver, Uri.parse(mediaItem.mediaId))
                     val nmv: TextView = context.findViewById(R.id.controller_name)
                     nmv.text = name
-                    context.setVideoName(name)
+                    context.videoName = name
 
                     val ur = Uri.parse(mediaItem.mediaId)
-                    context.setVideoUri(ur)
+                    context.videoUri = ur
                 }
 
                 super.onMediaItemTransition(mediaItem, reason)
@@ -298,7 +298,7 @@ class PlayerClass(
         val txt: String
         when (this.resizeMode) {
             2 -> {
-                this.context.getAspectRatio().setCompoundDrawablesWithIntrinsicBounds(
+                this.context.aspectRatio.setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.abc_aspect_ratio,
                     0,
                     0,
@@ -309,7 +309,7 @@ class PlayerClass(
                 playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
             }
             0 -> {
-                this.context.getAspectRatio().setCompoundDrawablesWithIntrinsicBounds(
+                this.context.aspectRatio.setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.abc_aspect_zoom,
                     0,
                     0,
@@ -320,7 +320,7 @@ class PlayerClass(
                 playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
             }
             1 -> {
-                this.context.getAspectRatio().setCompoundDrawablesWithIntrinsicBounds(
+                this.context.aspectRatio.setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.abc_aspect_fit,
                     0,
                     0,
@@ -332,7 +332,7 @@ class PlayerClass(
             }
             else -> txt = ""
         }
-        this.context.getAspectRatio().text = txt
+        this.context.aspectRatio.text = txt
     }
 
 

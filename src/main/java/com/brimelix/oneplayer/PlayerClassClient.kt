@@ -55,7 +55,7 @@ class PlayerClassClient(var c: ClientActivity, var mp4Url:String, var playerView
             }
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 playerView.keepScreenOn = isPlaying
-                c.setPlayerPlaying(isPlaying)
+                c.isPlayerPlaying = isPlaying
                 super.onIsPlayingChanged(isPlaying)
             }
         })

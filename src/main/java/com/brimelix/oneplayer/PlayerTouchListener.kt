@@ -24,7 +24,7 @@ class PlayerTouchListener(
     private val player: ActivityPlayer,
     private val winParams: WindowManager.LayoutParams,
     private val myWindow: Window,
-    context: Context?
+    context: Context
 ) : OnSwipeTouchListener(context) {
     var currentPositionX = 0f
     var currentPositionY = 0f
@@ -64,8 +64,8 @@ class PlayerTouchListener(
                 }
                 // The total duration is formatted once per gesture; each seek step only reformats
                 // the current position.
-                videoTotal = player.ee.durationFormat(PlayerClass.player.duration.toInt())
-                player.ee.logs("$startPositionX , $startPositionY , ${view.measuredWidth}  ")
+                videoTotal = player.extensions.durationFormat(PlayerClass.player.duration.toInt())
+                player.extensions.logs("$startPositionX , $startPositionY , ${view.measuredWidth}  ")
                 // Every branch passes the event on, so the base class still sees it and can detect
                 // taps and double taps.
                 super.onTouch(view, motionEvent)
@@ -107,7 +107,7 @@ class PlayerTouchListener(
                         player.findViewById<LinearLayout>(R.id.progress_slider).visibility =
                             View.VISIBLE
                         val currentTime = PlayerClass.player.currentPosition.toInt()
-                        playerTime = player.ee.durationFormat(currentTime)
+                        playerTime = player.extensions.durationFormat(currentTime)
 
                         val ft = "$playerTime / $videoTotal"
 
@@ -124,7 +124,7 @@ class PlayerTouchListener(
                         player.findViewById<LinearLayout>(R.id.progress_slider).visibility =
                             View.VISIBLE
                         val currentTime = PlayerClass.player.currentPosition.toInt()
-                        playerTime = player.ee.durationFormat(currentTime)
+                        playerTime = player.extensions.durationFormat(currentTime)
                         val ft = "$playerTime / $videoTotal"
                         player.findViewById<TextView>(R.id.progress_video_text).text = ft
                         player.findViewById<ProgressBar>(R.id.progress_video).max =
@@ -196,7 +196,7 @@ class PlayerTouchListener(
                                 myWindow.attributes = winParams
                                 // The new level is written on every step so the next session can
                                 // restore it.
-                                player.ee.sharedPreference(
+                                player.extensions.sharedPreference(
                                     player,
                                     player.brightnessValue,
                                     "brightnessLevel",
@@ -218,7 +218,7 @@ class PlayerTouchListener(
                                     (player.brightnessValue * 20).toInt()
                                 winParams.screenBrightness = player.brightnessValue
                                 myWindow.attributes = winParams
-                                player.ee.sharedPreference(
+                                player.extensions.sharedPreference(
                                     player,
                                     player.brightnessValue,
                                     "brightnessLevel",

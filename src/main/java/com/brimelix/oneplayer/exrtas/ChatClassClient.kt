@@ -72,6 +72,8 @@ class ChatClassClient(private val activity : ClientActivity, val port : String) 
      */
     private val movieList = ArrayList<MsgModel>()
 
+    private lateinit var moviesAdapter: ChatClassAdapter
+
     init {
         val database = FirebaseDatabase.getInstance()
         // Clients sharing the same port read and write the same node.
@@ -88,8 +90,6 @@ class ChatClassClient(private val activity : ClientActivity, val port : String) 
         mRecyclerView.adapter = moviesAdapter
 
     }
-
-    private lateinit var moviesAdapter: ChatClassAdapter
 
     private fun registerSend() {
 

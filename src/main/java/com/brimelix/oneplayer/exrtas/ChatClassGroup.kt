@@ -72,6 +72,8 @@ class ChatClassGroup(private val activity : GroupActivity, val port : String) {
 
     private val movieList = ArrayList<MsgModel>()
 
+    private lateinit var moviesAdapter: ChatClassAdapter
+
     init {
         val database = FirebaseDatabase.getInstance()
         myRef = database.reference.child("Messages").child(port)
@@ -86,8 +88,6 @@ class ChatClassGroup(private val activity : GroupActivity, val port : String) {
         mRecyclerView.adapter = moviesAdapter
 
     }
-
-    private lateinit var moviesAdapter: ChatClassAdapter
 
     private fun registerSend() {
 

@@ -84,8 +84,8 @@ class NSDHostClass(
                     serviceListName.removeAt(indexOf)
                     serviceList.removeAt(indexOf)
                     logss("service lost $serviceList")
-                    mContext.deviceList.removeAt(indexOf)
-                    mContext.deviceAdapter?.notifyDataSetChanged()
+                    mContext.getDeviceList().removeAt(indexOf)
+                    mContext.getDeviceAdapter()?.notifyDataSetChanged()
 
                 }
                 catch (e:IndexOutOfBoundsException){
@@ -123,8 +123,8 @@ class NSDHostClass(
                     Toast.makeText(mContext,"New Device Available",Toast.LENGTH_SHORT).show()
                     serviceList.add(serviceInfo)
                     serviceListName.add(serviceInfo.serviceName)
-                    mContext.deviceList.add(NsdModel(serviceInfo))
-                    mContext.deviceAdapter?.notifyDataSetChanged()
+                    mContext.getDeviceList().add(NsdModel(serviceInfo))
+                    mContext.getDeviceAdapter()?.notifyDataSetChanged()
                 }
             }
         }

@@ -1,0 +1,18 @@
+package com.brimelix.oneplayer.ui.main
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+
+/**
+ * Holds the section index of one tab; PlaceholderFragment observes it through text.
+ */
+class PageViewModel : ViewModel() {
+
+    private val index = MutableLiveData<Int>()
+    val text: LiveData<Int> = index
+
+    fun setIndex(index: Int) {
+        this.index.value = index
+    }
+}
