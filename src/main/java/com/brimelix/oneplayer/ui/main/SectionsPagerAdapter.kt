@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import com.brimelix.oneplayer.R
 
-private val TAB_TITLES = arrayOf(R.string.tab_text_1, R.string.tab_text_2, R.string.tab_text_3)
+private val TAB_TITLES = arrayOf(R.string.tab_text_1, R.string.tab_text_3, R.string.tab_text_2)
 
 /**
  * The three tabs of AllVideoActivity: 0 all videos, 1 favourites, 2 folders.
