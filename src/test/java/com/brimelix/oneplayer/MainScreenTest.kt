@@ -6,11 +6,14 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.text.format.Formatter
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brimelix.oneplayer.exrtas.AppNotification
@@ -26,6 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /** Runs the main looper (and its fake clock) until [done] holds: the screens load on worker threads. */
@@ -154,5 +160,93 @@ class MainScreenTest {
         main.click(2131361883)
         assertEquals(View.GONE, main.findViewById<View>(R.id.scroll_main).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.scroll_rv).visibility)
+    }
+
+    /** Two indexed videos; the media framework stand-in is told their durations, as a real one reads them from the files. */
+    private fun twoFavourites(): List<Uri> {
+        TestMedia.setUp()
+        val uris = listOf(TestMedia.video("Movies", "alpha.mp4", 2), TestMedia.video("Movies", "beta.mp4", 65))
+        uris.zip(listOf("2000", "65000")).forEach { (u, ms) ->
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, u), MediaMetadataRetriever.METADATA_KEY_DURATION, ms)
+        }
+        prefs("fav").edit().putString("uri", uris.joinToString(",")).commit()
+        return uris
+    }
+
+    private fun RecyclerView.texts(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }.sorted()
+
+    @Test
+    fun j3_favouritesCardListsStoredVideos() {
+        twoFavourites()
+        val main = start()
+        main.click(R.id.fav_card)
+        val rv = main.findViewById<RecyclerView>(R.id.recyclerView_videos)
+        waitFor("both favourites listed") { rv.childCount == 2 }
+        assertTrue(main.findViewById<View>(R.id.scroll_rv).isShown)
+        assertEquals(main.getString(R.string.fav), main.findViewById<TextView>(R.id.all_vid_text).text.toString())
+        assertEquals(listOf("alpha.mp4", "beta.mp4"), rv.texts(R.id.list_title))
+        assertEquals(listOf("0:02", "1:05"), rv.texts(R.id.list_duration))
+        val sizes = listOf(2, 65).map { Formatter.formatFileSize(app, TestMedia.wav(it).size.toLong()) }.sorted()
+        assertEquals(sizes, rv.texts(R.id.list_size))
+    }
+
+    @Test
+    fun j3_favouritesInGridLayout() {
+        twoFavourites()
+        val main = start()
+        main.click(R.id.isList)
+        main.click(R.id.fav_card)
+        val rv = main.findViewById<RecyclerView>(R.id.recyclerView_videos)
+        waitFor("both favourites in the grid") { rv.childCount == 2 }
+        assertTrue(rv.layoutManager is GridLayoutManager)
+        assertEquals(listOf("0:02", "1:05"), rv.texts(R.id.tv_duration))
+    }
+
+    @Test
+    fun j3_noFavouritesShowsAnimationAndHint() {
+        val main = start()
+        main.click(R.id.fav_card)
+        assertTrue(main.findViewById<View>(R.id.main_empty_lottie).isShown)
+        assertEquals("Long Click to add video in Favourite", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, main.findViewById<RecyclerView>(R.id.recyclerView_videos).childCount)
+    }
+
+    @Test
+    fun j4_lastPlayedCardResumesAtSavedPosition() {
+        TestMedia.setUp()
+        val uri = TestMedia.video("Movies", "clip.mp4", 70)
+        prefs("last_play").edit().putString("last_uri", uri.toString()).putLong("last_position", 65000L).commit()
+        val main = start()
+        val card = main.findViewById<View>(R.id.last_play)
+        waitFor("the last-played card") { card.isShown }
+        assertEquals("clip.mp4", main.findViewById<TextView>(R.id.last_text).text.toString())
+        assertEquals("1:05", main.findViewById<TextView>(R.id.last_time).text.toString())
+        card.performClick()
+        main.nextStarted().let {
+            assertEquals(ActivityPlayer::class.java.name, it.component!!.className)
+            assertEquals(listOf(uri), it.getParcelableArrayListExtra<Uri>("uri"))
+            assertEquals(65000L, it.getLongExtra("lastPosition", -1))
+            assertEquals("clip.mp4", it.getStringExtra("videoTitle"))
+        }
+    }
+
+    @Test
+    fun j4_liveGroupShowsInsteadAndReopensIt() {
+        TestMedia.setUp()
+        val uri = TestMedia.video("Movies", "party.mp4")
+        prefs("last_play").edit().putString("last_uri", TestMedia.video("Movies", "solo.mp4").toString()).commit()
+        prefs("last_upload").edit().putString("lastUri", uri.toString()).putString("port", "k3y9port1").commit()
+        val main = start()
+        val card = main.findViewById<View>(R.id.last_play)
+        waitFor("the group card") { card.isShown }
+        assertEquals("party.mp4", main.findViewById<TextView>(R.id.last_text).text.toString())
+        assertEquals("Your previous video group is still alive.", main.findViewById<TextView>(R.id.last_time).text.toString())
+        card.performClick()
+        main.nextStarted().let {
+            assertEquals(GroupActivity::class.java.name, it.component!!.className)
+            assertEquals(uri, it.getParcelableExtra<Uri>("Uri"))
+            assertEquals("k3y9port1", it.getStringExtra("port"))
+            assertTrue(it.getBooleanExtra("isOld", false))
+        }
     }
 }
