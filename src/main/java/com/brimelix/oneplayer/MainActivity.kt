@@ -56,12 +56,9 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.statusBarColor=ContextCompat.getColor(this,R.color.app_default)
-        // Layout preferences are read on a separate thread, so isGrid may still hold its default
-        // when initializeViews and the icon choice below run.
-        Thread {
-            isGrid= ee. readSharedPreference(this@MainActivity, "main_activity", "isList", 2)as Boolean
-            oldSelection=ee.readSharedPreference(this@MainActivity,"main_activity","selection",3)as Int
-        }.start()
+        // Layout preferences are read before initializeViews and the icon choice below use them.
+        isGrid= ee. readSharedPreference(this@MainActivity, "main_activity", "isList", 2)as Boolean
+        oldSelection=ee.readSharedPreference(this@MainActivity,"main_activity","selection",3)as Int
         try {
             setContentView(R.layout.activity_main)
             setSupportActionBar(toolbar)
