@@ -1,0 +1,130 @@
+package com.brimelix.oneplayer
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.brimelix.oneplayer.nsd.NsdPlayerClassClient
+import com.brimelix.oneplayer.nsd.NsdPlayerClassHost
+import com.google.android.exoplayer2.Player
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
+
+@RunWith(RobolectricTestRunner::class)
+class NsdTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = TestMedia.setUp()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    /** Socket work runs on background threads: idle the main looper until [ok] holds. */
+    private fun waitFor(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(10); idle()
+        }
+    }
+
+    private fun deviceName(name: String) = Settings.Secure.putString(app.contentResolver, "bluetooth_name", name)
+
+    /** Opens ChooseActivity, taps [card] and builds the screen it starts. */
+    private fun <T : Activity> fromChooser(card: Int, cls: Class<T>): ActivityController<T> {
+        val chooser = Robolectric.buildActivity(ChooseActivity::class.java).setup().get()
+        chooser.findViewById<View>(card).performClick()
+        val started = shadowOf(chooser).nextStartedActivity
+        assertEquals(cls.name, started.component!!.className)
+        return Robolectric.buildActivity(cls, started).setup()
+    }
+
+    private fun sheetList(id: Int): RecyclerView? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(id)
+
+    private fun rows(rv: RecyclerView) = (0 until rv.childCount).map { (rv.getChildAt(it).findViewById<TextView>(
+        if (rv.id == R.id.nsd_client_list) R.id.nsd_list_title else R.id.list_title)).text.toString() }
+
+    /** Waits for [title] in the open sheet's list [id] and taps it. */
+    private fun tap(id: Int, title: String) {
+        waitFor("'$title' in the sheet") { sheetList(id)?.let { title in rows(it) } == true }
+        val rv = sheetList(id)!!
+        rv.getChildAt(rows(rv).indexOf(title)).performClick()
+    }
+
+    /** Playback runs far faster than real time here, so "has played" is latched. */
+    private fun played(p: Player) = AtomicBoolean().also { f ->
+        p.addListener(object : Player.EventListener {
+            override fun onPlayWhenReadyChanged(play: Boolean, reason: Int) { if (play) f.set(true) }
+        })
+    }
+
+    private fun received(joiner: Activity) = File(joiner.cacheDir, "yourVideoName.mp4")
+
+    @Test
+    fun hostSendsVideoToJoiningDeviceWhichPlaysAndFollows() {
+        TestMedia.video("Movies", "beach.mp4", 20, 2000)
+        val second = TestMedia.video("Movies", "party.mp4", 2, 1000)
+        // J16: the joining device registers under its own name and waits
+        deviceName("Ann's phone")
+        val joiner = fromChooser(R.id.choose_card_local_join, NSDClienter::class.java).get()
+        idle()
+        assertEquals("Ann's phone", joiner.findViewById<TextView>(R.id.nsd_client_device_name).text.toString())
+        assertEquals(View.VISIBLE, joiner.findViewById<View>(R.id.nsd_main_linear).visibility)
+
+        // J15: the host picks a video, sees the device and taps it
+        deviceName("Bob's phone")
+        val host = fromChooser(R.id.choose_card_local, NsdHoster::class.java).get()
+        tap(R.id.bottom_recycler_view, "beach.mp4")
+        assertTrue(ShadowToast.showedToast("New Device Available"))
+        NsdPlayerClassHost.player.seekTo(7000)
+        tap(R.id.nsd_client_list, "Ann's phone")
+        waitFor("File Sending Complete") { ShadowToast.showedToast("File Sending Complete") }
+
+        // J16: the joiner stored exactly the sent bytes and shows its player with that file
+        waitFor("joiner's player") { joiner.findViewById<View>(R.id.nsd_client_video_container).visibility == View.VISIBLE }
+        assertArrayEquals(TestMedia.wav(20), received(joiner).readBytes())
+        assertEquals(100, joiner.findViewById<ProgressBar>(R.id.client_receive).progress)
+        assertEquals(View.GONE, joiner.findViewById<View>(R.id.nsd_main_linear).visibility)
+        val joined = NsdPlayerClassClient.exoplayer!!
+        assertEquals(received(joiner).absolutePath, joined.currentMediaItem!!.playbackProperties!!.uri.path)
+
+        // host's rewind sends its position: the joiner seeks there and pauses
+        host.findViewById<View>(R.id.nsd_host_rev).performClick()
+        waitFor("joiner at 7 s") { !joined.playWhenReady && joined.currentPosition == 7000L }
+        // host's forward: the joiner plays and answers, and the host's player follows
+        val played = listOf(joined, NsdPlayerClassHost.player).map { played(it) }
+        host.findViewById<View>(R.id.nsd_host_forward).performClick()
+        waitFor("both playing") { played.all { it.get() } }
+        // a seek on the host is sent too
+        NsdPlayerClassHost.player.seekTo(4000)
+        waitFor("joiner at 4 s") { !joined.playWhenReady && joined.currentPosition == 4000L }
+
+        // another video later goes to every connected device behind the waiting sheet
+        host.findViewById<View>(R.id.group_dialog).performClick()
+        tap(R.id.bottom_recycler_view, "party.mp4")
+        val relax: Dialog = host.relaxDialog!!
+        assertTrue(relax.isShowing)
+        waitFor("second file") { received(joiner).length() == TestMedia.wav(2).size.toLong() && !relax.isShowing }
+        assertArrayEquals(TestMedia.wav(2), received(joiner).readBytes())
+        assertEquals(second, NsdPlayerClassHost.player.currentMediaItem!!.playbackProperties!!.uri)
+    }
+}
