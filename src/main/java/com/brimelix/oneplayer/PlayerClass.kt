@@ -210,12 +210,12 @@ class PlayerClass(
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
 
                 if (mediaItem != null) {
-                    val name = Extensions().fileName(context.contentResolver, Uri.parse(mediaItem.mediaId))
+                    val name = Extensions().fileName(context.contentResolver, mediaItem.playbackProperties!!.uri)
                     val nmv: TextView = context.findViewById(R.id.controller_name)
                     nmv.text = name
                     context.videoName = name
 
-                    val ur = Uri.parse(mediaItem.mediaId)
+                    val ur = mediaItem.playbackProperties!!.uri
                     context.videoUri = ur
                 }
 
