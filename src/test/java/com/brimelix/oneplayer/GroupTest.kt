@@ -143,6 +143,10 @@ class GroupTest {
         idle()
         assertEquals(video.toString(), db("Parties/link12/videoLink"))
         assertEquals("www.oneplayer.com/p/link12", text(link, R.id.group_link))
+        // invite shares the link
+        link.findViewById<View>(R.id.group_invite).performClick()
+        val share = shadowOf(link).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("www.oneplayer.com/p/link12"))
         // an old group (saved last_upload) plays its stored video and uploads nothing
         prefs().edit().putString("lastUri", video.toString()).putString("port", "old12").commit()
         val choose = Robolectric.buildActivity(ChooseActivity::class.java).setup().get()
