@@ -60,7 +60,7 @@ class NsdHoster : AppCompatActivity() {
     companion object {
         // This lives in the companion, so it is shared by every instance and outlives this
         // activity. adapterHelper relies on it being null to tell a first pick from a later
-        // change.
+        // change, so opening from the chooser clears it.
         var videoUri : Uri? = null
     }
 
@@ -77,6 +77,7 @@ class NsdHoster : AppCompatActivity() {
         }
 
         if (intent.getBooleanExtra("fromChoose", false)){
+            videoUri = null
             chooseVideo()
         }else{
             // Without "fromChoose", the "Uri" extra must be present, or !! throws here.

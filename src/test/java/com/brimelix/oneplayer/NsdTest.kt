@@ -127,4 +127,40 @@ class NsdTest {
         assertArrayEquals(TestMedia.wav(2), received(joiner).readBytes())
         assertEquals(second, NsdPlayerClassHost.player.currentMediaItem!!.playbackProperties!!.uri)
     }
+
+    @Test
+    fun hostFromPlayerInviteStartsWithItsVideoAndClosingUnregisters() {
+        val video = TestMedia.video("Clips", "cat.mp4", 2)
+        deviceName("Cleo's tablet")
+        val joining = fromChooser(R.id.choose_card_local_join, NSDClienter::class.java)
+        deviceName("Dan's phone")
+        // the player's invite sheet: "use local network"
+        val player = Robolectric.buildActivity(ActivityPlayer::class.java, Intent(Intent.ACTION_VIEW, video)).setup().get()
+        player.findViewById<View>(R.id.invite).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.use_local).performClick()
+        val hosting = Robolectric.buildActivity(NsdHoster::class.java, shadowOf(player).nextStartedActivity).setup()
+        waitFor("devices sheet with Cleo") { sheetList(R.id.nsd_client_list)?.let { "Cleo's tablet" in rows(it) } == true }
+        val hostPlayer = NsdPlayerClassHost.player
+        assertEquals(video, hostPlayer.currentMediaItem!!.playbackProperties!!.uri)
+        waitFor("host player ready") { hostPlayer.playbackState == Player.STATE_READY }
+
+        // closing the joining screen unregisters it: the host's list loses it
+        joining.pause().stop().destroy()
+        waitFor("Cleo gone") { hosting.get().getDeviceList().isEmpty() }
+        // closing the host stops discovery and releases its player
+        hosting.pause().stop().destroy()
+        idle()
+        assertEquals(Player.STATE_IDLE, hostPlayer.playbackState)
+        ShadowToast.reset()
+        deviceName("Eve's phone")
+        fromChooser(R.id.choose_card_local_join, NSDClienter::class.java)
+        idle()
+        assertTrue(ShadowToast.shownToastCount() == 0)
+
+        // a host opened later from the chooser starts afresh: picking a video opens the devices sheet
+        deviceName("Dan's phone")
+        fromChooser(R.id.choose_card_local, NsdHoster::class.java)
+        tap(R.id.bottom_recycler_view, "cat.mp4")
+        waitFor("devices sheet with Eve") { sheetList(R.id.nsd_client_list)?.let { "Eve's phone" in rows(it) } == true }
+    }
 }
