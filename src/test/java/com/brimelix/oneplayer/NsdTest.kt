@@ -85,7 +85,8 @@ class NsdTest {
         val second = TestMedia.video("Movies", "party.mp4", 2, 1000)
         // J16: the joining device registers under its own name and waits
         deviceName("Ann's phone")
-        val joiner = fromChooser(R.id.choose_card_local_join, NSDClienter::class.java).get()
+        val joining = fromChooser(R.id.choose_card_local_join, NSDClienter::class.java)
+        val joiner = joining.get()
         idle()
         assertEquals("Ann's phone", joiner.findViewById<TextView>(R.id.nsd_client_device_name).text.toString())
         assertEquals(View.VISIBLE, joiner.findViewById<View>(R.id.nsd_main_linear).visibility)
@@ -96,6 +97,7 @@ class NsdTest {
         tap(R.id.bottom_recycler_view, "beach.mp4")
         assertTrue(ShadowToast.showedToast("New Device Available"))
         NsdPlayerClassHost.player.seekTo(7000)
+        assertTrue(ShadowToast.showedToast(host.getString(R.string.devices_not_found_toast)))
         tap(R.id.nsd_client_list, "Ann's phone")
         waitFor("File Sending Complete") { ShadowToast.showedToast("File Sending Complete") }
 
@@ -126,6 +128,11 @@ class NsdTest {
         waitFor("second file") { received(joiner).length() == TestMedia.wav(2).size.toLong() && !relax.isShowing }
         assertArrayEquals(TestMedia.wav(2), received(joiner).readBytes())
         assertEquals(second, NsdPlayerClassHost.player.currentMediaItem!!.playbackProperties!!.uri)
+        // closing the joining screen releases its player
+        joining.pause().stop().destroy()
+        idle()
+        assertEquals(Player.STATE_IDLE, joined.playbackState)
+        assertEquals(null, NsdPlayerClassClient.exoplayer)
     }
 
     @Test
@@ -159,7 +166,13 @@ class NsdTest {
 
         // a host opened later from the chooser starts afresh: picking a video opens the devices sheet
         deviceName("Dan's phone")
-        fromChooser(R.id.choose_card_local, NsdHoster::class.java)
+        val again = fromChooser(R.id.choose_card_local, NsdHoster::class.java).get()
+        ShadowDialog.getLatestDialog().dismiss()
+        idle()
+        assertEquals("Please select a video first", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        again.findViewById<View>(R.id.nsd_available_devices).performClick()
+        assertEquals("Please select a video first", ShadowToast.getTextOfLatestToast())
         tap(R.id.bottom_recycler_view, "cat.mp4")
         waitFor("devices sheet with Eve") { sheetList(R.id.nsd_client_list)?.let { "Eve's phone" in rows(it) } == true }
     }
