@@ -153,7 +153,7 @@ class NsdTest {
 
         // closing the joining screen unregisters it: the host's list loses it
         joining.pause().stop().destroy()
-        waitFor("Cleo gone") { hosting.get().getDeviceList().isEmpty() }
+        waitFor("Cleo gone from the sheet") { sheetList(R.id.nsd_client_list)?.let { rows(it).isEmpty() } == true }
         // closing the host stops discovery and releases its player
         hosting.pause().stop().destroy()
         idle()
@@ -162,7 +162,7 @@ class NsdTest {
         deviceName("Eve's phone")
         fromChooser(R.id.choose_card_local_join, NSDClienter::class.java)
         idle()
-        assertTrue(ShadowToast.shownToastCount() == 0)
+        assertEquals(0, ShadowToast.shownToastCount())
 
         // a host opened later from the chooser starts afresh: picking a video opens the devices sheet
         deviceName("Dan's phone")
