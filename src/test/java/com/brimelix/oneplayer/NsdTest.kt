@@ -85,7 +85,8 @@ class NsdTest {
         val second = TestMedia.video("Movies", "party.mp4", 2, 1000)
         // J16: the joining device registers under its own name and waits
         deviceName("Ann's phone")
-        val joiner = fromChooser(R.id.choose_card_local_join, NSDClienter::class.java).get()
+        val joining = fromChooser(R.id.choose_card_local_join, NSDClienter::class.java)
+        val joiner = joining.get()
         idle()
         assertEquals("Ann's phone", joiner.findViewById<TextView>(R.id.nsd_client_device_name).text.toString())
         assertEquals(View.VISIBLE, joiner.findViewById<View>(R.id.nsd_main_linear).visibility)
@@ -96,6 +97,7 @@ class NsdTest {
         tap(R.id.bottom_recycler_view, "beach.mp4")
         assertTrue(ShadowToast.showedToast("New Device Available"))
         NsdPlayerClassHost.player.seekTo(7000)
+        assertTrue(ShadowToast.showedToast(host.getString(R.string.devices_not_found_toast)))
         tap(R.id.nsd_client_list, "Ann's phone")
         waitFor("File Sending Complete") { ShadowToast.showedToast("File Sending Complete") }
 
@@ -126,5 +128,52 @@ class NsdTest {
         waitFor("second file") { received(joiner).length() == TestMedia.wav(2).size.toLong() && !relax.isShowing }
         assertArrayEquals(TestMedia.wav(2), received(joiner).readBytes())
         assertEquals(second, NsdPlayerClassHost.player.currentMediaItem!!.playbackProperties!!.uri)
+        // closing the joining screen releases its player
+        joining.pause().stop().destroy()
+        idle()
+        assertEquals(Player.STATE_IDLE, joined.playbackState)
+        assertEquals(null, NsdPlayerClassClient.exoplayer)
+    }
+
+    @Test
+    fun hostFromPlayerInviteStartsWithItsVideoAndClosingUnregisters() {
+        val video = TestMedia.video("Clips", "cat.mp4", 2)
+        deviceName("Cleo's tablet")
+        val joining = fromChooser(R.id.choose_card_local_join, NSDClienter::class.java)
+        deviceName("Dan's phone")
+        // the player's invite sheet: "use local network"
+        val player = Robolectric.buildActivity(ActivityPlayer::class.java, Intent(Intent.ACTION_VIEW, video)).setup().get()
+        player.findViewById<View>(R.id.invite).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.use_local).performClick()
+        val hosting = Robolectric.buildActivity(NsdHoster::class.java, shadowOf(player).nextStartedActivity).setup()
+        waitFor("devices sheet with Cleo") { sheetList(R.id.nsd_client_list)?.let { "Cleo's tablet" in rows(it) } == true }
+        val hostPlayer = NsdPlayerClassHost.player
+        assertEquals(video, hostPlayer.currentMediaItem!!.playbackProperties!!.uri)
+        waitFor("host player ready") { hostPlayer.playbackState == Player.STATE_READY }
+
+        // closing the joining screen unregisters it: the host's list loses it
+        joining.pause().stop().destroy()
+        waitFor("Cleo gone from the sheet") { sheetList(R.id.nsd_client_list)?.let { rows(it).isEmpty() } == true }
+        // closing the host stops discovery and releases its player
+        hosting.pause().stop().destroy()
+        idle()
+        assertEquals(Player.STATE_IDLE, hostPlayer.playbackState)
+        ShadowToast.reset()
+        deviceName("Eve's phone")
+        fromChooser(R.id.choose_card_local_join, NSDClienter::class.java)
+        idle()
+        assertEquals(0, ShadowToast.shownToastCount())
+
+        // a host opened later from the chooser starts afresh: picking a video opens the devices sheet
+        deviceName("Dan's phone")
+        val again = fromChooser(R.id.choose_card_local, NsdHoster::class.java).get()
+        ShadowDialog.getLatestDialog().dismiss()
+        idle()
+        assertEquals("Please select a video first", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        again.findViewById<View>(R.id.nsd_available_devices).performClick()
+        assertEquals("Please select a video first", ShadowToast.getTextOfLatestToast())
+        tap(R.id.bottom_recycler_view, "cat.mp4")
+        waitFor("devices sheet with Eve") { sheetList(R.id.nsd_client_list)?.let { "Eve's phone" in rows(it) } == true }
     }
 }
