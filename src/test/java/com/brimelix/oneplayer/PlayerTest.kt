@@ -14,6 +14,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.brimelix.oneplayer.exrtas.NotificationReceiver
 import com.google.android.exoplayer2.Player
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -52,6 +54,16 @@ class PlayerTest {
 
     private fun list(title: String?, vararg uris: Uri) =
         Intent().putParcelableArrayListExtra("uri", arrayListOf(*uris)).putExtra("videoTitle", title)
+
+    // Leaves the player and waits for the pause thread's notification and its 500 ms switch.
+    private fun leave(controller: ActivityController<ActivityPlayer>): NotificationManager {
+        val nm = app.getSystemService(NotificationManager::class.java)
+        nm.cancelAll()
+        controller.pause()
+        for (i in 0..300) { if (shadowOf(nm).getNotification(1) != null) break; Thread.sleep(10) }
+        idle(700)
+        return nm
+    }
 
     private fun icon(v: ImageView) = shadowOf(v.drawable).createdFromResId
 
@@ -167,11 +179,7 @@ class PlayerTest {
         assertTrue(PlayerClass.player.playWhenReady)
         idle()
 
-        val nm = app.getSystemService(NotificationManager::class.java)
-        nm.cancelAll()
-        controller.pause()
-        for (i in 0..300) { if (shadowOf(nm).getNotification(1) != null) break; Thread.sleep(10) }
-        idle(700)
+        val nm = leave(controller)
         var n = shadowOf(nm).getNotification(1)
         assertEquals("clip.mp4", n.extras.getString("android.title"))
         assertEquals(listOf("Cancel", "Play", "Loop", "pip"), n.actions.map { it.title.toString() })
@@ -194,5 +202,30 @@ class PlayerTest {
         n.deleteIntent.send(); idle()
         assertNull(shadowOf(nm).getNotification(1))
         assertTrue(act.isFinishing)
+    }
+
+    @Test fun j7_j11_newListOnOpenPlayerBackgroundPlayAndPipAction() {
+        val a = TestMedia.video("Movies", "alpha.mp4", 30)
+        val b = TestMedia.video("Movies", "beta.mp4", 30)
+        val controller = Robolectric.buildActivity(ActivityPlayer::class.java, list("alpha.mp4", a).setClass(app, ActivityPlayer::class.java)).setup()
+        val act = controller.get()
+        controller.newIntent(list("beta.mp4", b))
+        until { PlayerClass.player.isPlaying }
+        assertEquals("beta.mp4", act.findViewById<TextView>(R.id.controller_name).text.toString())
+        assertEquals(1, PlayerClass.player.mediaItemCount)
+        assertEquals(b, PlayerClass.player.currentMediaItem!!.playbackProperties!!.uri)
+
+        // With background play on, leaving the player keeps it playing.
+        act.findViewById<View>(R.id.flip_to_back).performClick()
+        leave(controller)
+        assertTrue(PlayerClass.player.playWhenReady)
+
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        app.sendBroadcast(Intent(app, NotificationReceiver::class.java).setAction("pip")); idle()
+        val pip = shadowOf(app).nextStartedActivity
+        assertTrue(pip.getBooleanExtra("isPip", false))
+        controller.newIntent(pip); idle(100)
+        assertTrue(act.isInPictureInPictureMode)
+        assertEquals(1, PlayerClass.player.mediaItemCount)
     }
 }
