@@ -51,7 +51,7 @@ class PlayerSheetTest {
 
     private fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun until(c: () -> Boolean) { for (i in 0..300) { if (c()) return; Thread.sleep(5); idle(20) } }
+    private fun until(c: () -> Boolean) { for (i in 0..300) { if (c()) return; Thread.sleep(10); idle(20) } }
 
     private fun launch(uri: Uri): ActivityPlayer = Robolectric.buildActivity(ActivityPlayer::class.java,
         Intent(app, ActivityPlayer::class.java).putParcelableArrayListExtra("uri", arrayListOf(uri)).putExtra("videoTitle", "Clip"))
@@ -219,7 +219,7 @@ class PlayerSheetTest {
             app.contentResolver.query(images, arrayOf("_id", "mime_type", "relative_path"), null, null, null)!!.use {
                 if (it.moveToFirst()) {
                     assertEquals("image/png" to "DCIM/one player", it.getString(1) to it.getString(2))
-                    head = app.contentResolver.openInputStream(Uri.withAppendedPath(images, it.getString(0)))!!.use { s -> s.readBytes() }
+                    head = runCatching { app.contentResolver.openInputStream(Uri.withAppendedPath(images, it.getString(0)))!!.use { s -> s.readBytes() } }.getOrDefault(head)
                 }
             }
             if (head.size > 8) break

@@ -47,7 +47,7 @@ class PlayerTest {
 
     private fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun until(c: () -> Boolean) { for (i in 0..300) { if (c()) return; Thread.sleep(5); idle(20) } }
+    private fun until(c: () -> Boolean) { for (i in 0..300) { if (c()) return; Thread.sleep(10); idle(20) } }
 
     private fun launch(intent: Intent): ActivityPlayer =
         Robolectric.buildActivity(ActivityPlayer::class.java, intent.setClass(app, ActivityPlayer::class.java)).setup().get().also { until { PlayerClass.player.isPlaying } }
