@@ -134,7 +134,7 @@ class ActivityPlayer : AppCompatActivity() {
             lastPostion = intent.extras!!.getLong("lastPosition",-1L)
             // toString on a missing title gives the text "null", which is why the title below is
             // compared with "null".
-            videoName = intent.getStringExtra("videoTitle").toString()
+            videoName = (intent.getStringExtra("videoTitle") as String?).toString()
             try {
                 videoUriList = intent.getParcelableArrayListExtra("uri")!!
                 videoUri = videoUriList[0]
@@ -350,7 +350,7 @@ class ActivityPlayer : AppCompatActivity() {
         } else {
             videoId = intent.extras!!.getLong("videoId",-1L)
             lastPostion = intent.extras!!.getLong("lastPosition",-1L)
-            videoName = intent.getStringExtra("videoTitle").toString()
+            videoName = (intent.getStringExtra("videoTitle") as String?).toString()
             // Here a missing "uri" list is not caught as it is in onCreate, so a malformed
             // launcher intent throws.
             videoUriList = intent.getParcelableArrayListExtra("uri")!!

@@ -182,6 +182,12 @@ class BrowseTest {
         val play = shadowOf(act).nextStartedActivity
         assertEquals(ActivityPlayer::class.java.name, play.component!!.className)
         assertEquals(listOf(b, a), play.getParcelableArrayListExtra<Uri>("uri"))
+        val player = Robolectric.buildActivity(ActivityPlayer::class.java, play).setup().get()
+        idle(500)
+        val strip = player.findViewById<RecyclerView>(R.id.next_recycler)
+        assertEquals(listOf("b.mp4", "a.mp4"), (0 until strip.childCount).map { strip.getChildAt(it).findViewById<TextView>(R.id.next_name_rv).text.toString() })
+        // the title follows the playing item (the player may already be on the next one)
+        assertTrue(player.findViewById<TextView>(R.id.controller_name).text.toString() in listOf("b.mp4", "a.mp4"))
     }
 
     @Test
