@@ -239,7 +239,7 @@ class PlayerClass(
         player = SimpleExoPlayer.Builder(context).build()
         playerView.player = player
         for (uri in this.videoId){
-            player.addMediaItem(MediaItem.Builder().setUri(uri).setMediaId(uri.toString()).build())
+            player.addMediaItem(MediaItem.fromUri(uri))
         }
         player.prepare()
         playerView.keepScreenOn = true
@@ -256,7 +256,7 @@ class PlayerClass(
         // This replaces the entire playlist and starts playback. prepare is not called again here.
         player.clearMediaItems()
         for(uri in videoUri){
-            player.addMediaItem(MediaItem.Builder().setUri(uri).setMediaId(uri.toString()).build())
+            player.addMediaItem(MediaItem.fromUri(uri))
         }
         player.playWhenReady = true
         playerView.keepScreenOn = true
