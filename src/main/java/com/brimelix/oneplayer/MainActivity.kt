@@ -374,6 +374,8 @@ class MainActivity : AppCompatActivity() {
                 val uri = Uri.parse(uri)
                 try {
                 val videoTitle = ee.fileName(this@MainActivity.contentResolver,uri)
+                // fileName answers "na" for a video that is gone; it is dropped like an empty cursor.
+                if (videoTitle == "na") throw CursorIndexOutOfBoundsException("$uri is gone")
                 val duration = ee.duration(this@MainActivity,uri)
                 val videoDuration = ee.durationFormat(duration)
                 val size = ee.getFileSize(this@MainActivity,uri)
