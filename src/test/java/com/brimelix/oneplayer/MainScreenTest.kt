@@ -249,4 +249,28 @@ class MainScreenTest {
             assertTrue(it.getBooleanExtra("isOld", false))
         }
     }
+
+    @Test
+    fun j3_missingFavouriteIsDroppedFromListAndStore() {
+        val (kept, gone) = twoFavourites()
+        app.contentResolver.delete(gone, null, null)
+        val main = start()
+        main.click(R.id.fav_card)
+        val rv = main.findViewById<RecyclerView>(R.id.recyclerView_videos)
+        waitFor("the missing favourite dropped") { ShadowToast.getTextOfLatestToast() == "One item was deleted" }
+        waitFor("the list reloaded") { rv.childCount == 1 }
+        assertEquals(listOf("alpha.mp4"), rv.texts(R.id.list_title))
+        assertEquals(kept.toString(), prefs("fav").getString("uri", null))
+    }
+
+    @Test
+    fun j4_deletedLastVideoHidesCardAndClearsIt() {
+        TestMedia.setUp()
+        val uri = TestMedia.video("Movies", "old.mp4")
+        app.contentResolver.delete(uri, null, null)
+        prefs("last_play").edit().putString("last_uri", uri.toString()).commit()
+        val main = start()
+        waitFor("the stale entry cleared") { prefs("last_play").getString("last_uri", null) == "no" }
+        assertFalse(main.findViewById<View>(R.id.last_play).isShown)
+    }
 }
