@@ -17,6 +17,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brimelix.oneplayer.exrtas.AppNotification
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -272,5 +274,30 @@ class MainScreenTest {
         val main = start()
         waitFor("the stale entry cleared") { prefs("last_play").getString("last_uri", null) == "no" }
         assertFalse(main.findViewById<View>(R.id.last_play).isShown)
+    }
+
+    @Test
+    fun j4_tapWhileAVideoPlaysBringsThePlayerForward() {
+        TestMedia.setUp()
+        val uri = TestMedia.video("Movies", "clip.mp4", 30)
+        prefs("last_play").edit().putString("last_uri", uri.toString()).putLong("last_position", 65000L).commit()
+        val player = SimpleExoPlayer.Builder(app).build()
+        PlayerClass.player = player
+        try {
+            player.setMediaItem(MediaItem.fromUri(uri))
+            player.prepare()
+            player.play()
+            val main = start()
+            val card = main.findViewById<View>(R.id.last_play)
+            waitFor("the player playing and the card") { player.isPlaying && card.isShown }
+            card.performClick()
+            main.nextStarted().let {
+                assertEquals(ActivityPlayer::class.java.name, it.component!!.className)
+                assertTrue(it.getBooleanExtra("isResume", false))
+                assertFalse(it.hasExtra("lastPosition"))
+            }
+        } finally {
+            player.release()
+        }
     }
 }
