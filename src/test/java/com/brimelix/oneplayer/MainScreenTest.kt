@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brimelix.oneplayer.exrtas.AppNotification
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
@@ -279,17 +280,19 @@ class MainScreenTest {
     @Test
     fun j4_tapWhileAVideoPlaysBringsThePlayerForward() {
         TestMedia.setUp()
-        val uri = TestMedia.video("Movies", "clip.mp4", 30)
+        val uri = TestMedia.video("Movies", "clip.mp4")
         prefs("last_play").edit().putString("last_uri", uri.toString()).putLong("last_position", 65000L).commit()
         val player = SimpleExoPlayer.Builder(app).build()
         PlayerClass.player = player
         try {
             player.setMediaItem(MediaItem.fromUri(uri))
+            player.repeatMode = Player.REPEAT_MODE_ALL // the host's audio output runs faster than real time: keep it playing
             player.prepare()
             player.play()
             val main = start()
             val card = main.findViewById<View>(R.id.last_play)
-            waitFor("the player playing and the card") { player.isPlaying && card.isShown }
+            waitFor("the player playing") { player.isPlaying }
+            waitFor("the card") { card.isShown }
             card.performClick()
             main.nextStarted().let {
                 assertEquals(ActivityPlayer::class.java.name, it.component!!.className)
