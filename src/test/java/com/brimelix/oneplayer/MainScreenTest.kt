@@ -17,6 +17,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brimelix.oneplayer.exrtas.AppNotification
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -247,6 +250,57 @@ class MainScreenTest {
             assertEquals(uri, it.getParcelableExtra<Uri>("Uri"))
             assertEquals("k3y9port1", it.getStringExtra("port"))
             assertTrue(it.getBooleanExtra("isOld", false))
+        }
+    }
+
+    @Test
+    fun j3_missingFavouriteIsDroppedFromListAndStore() {
+        val (kept, gone) = twoFavourites()
+        app.contentResolver.delete(gone, null, null)
+        val main = start()
+        main.click(R.id.fav_card)
+        val rv = main.findViewById<RecyclerView>(R.id.recyclerView_videos)
+        waitFor("the missing favourite dropped") { ShadowToast.getTextOfLatestToast() == "One item was deleted" }
+        waitFor("the list reloaded") { rv.childCount == 1 }
+        assertEquals(listOf("alpha.mp4"), rv.texts(R.id.list_title))
+        assertEquals(kept.toString(), prefs("fav").getString("uri", null))
+    }
+
+    @Test
+    fun j4_deletedLastVideoHidesCardAndClearsIt() {
+        TestMedia.setUp()
+        val uri = TestMedia.video("Movies", "old.mp4")
+        app.contentResolver.delete(uri, null, null)
+        prefs("last_play").edit().putString("last_uri", uri.toString()).commit()
+        val main = start()
+        waitFor("the stale entry cleared") { prefs("last_play").getString("last_uri", null) == "no" }
+        assertFalse(main.findViewById<View>(R.id.last_play).isShown)
+    }
+
+    @Test
+    fun j4_tapWhileAVideoPlaysBringsThePlayerForward() {
+        TestMedia.setUp()
+        val uri = TestMedia.video("Movies", "clip.mp4")
+        prefs("last_play").edit().putString("last_uri", uri.toString()).putLong("last_position", 65000L).commit()
+        val player = SimpleExoPlayer.Builder(app).build()
+        PlayerClass.player = player
+        try {
+            player.setMediaItem(MediaItem.fromUri(uri))
+            player.repeatMode = Player.REPEAT_MODE_ALL // the host's audio output runs faster than real time: keep it playing
+            player.prepare()
+            player.play()
+            val main = start()
+            val card = main.findViewById<View>(R.id.last_play)
+            waitFor("the player playing") { player.isPlaying }
+            waitFor("the card") { card.isShown }
+            card.performClick()
+            main.nextStarted().let {
+                assertEquals(ActivityPlayer::class.java.name, it.component!!.className)
+                assertTrue(it.getBooleanExtra("isResume", false))
+                assertFalse(it.hasExtra("lastPosition"))
+            }
+        } finally {
+            player.release()
         }
     }
 }
