@@ -1,7 +1,6 @@
 package com.brimelix.oneplayer
 
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -38,7 +37,6 @@ class BrowseTest {
     private lateinit var b: Uri
     private lateinit var c: Uri
     private val app = RuntimeEnvironment.getApplication()
-    private fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     // Three videos in two folders; each of the six sort orders gives a different sequence.
     @Before

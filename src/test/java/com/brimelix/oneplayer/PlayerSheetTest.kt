@@ -1,7 +1,6 @@
 package com.brimelix.oneplayer
 
 import android.app.Dialog
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -62,7 +61,6 @@ class PlayerSheetTest {
         return ShadowDialog.getLatestDialog()
     }
 
-    private fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     @Test fun j9_speedNotchAndSleepTimer() {
         val act = launch(TestMedia.video("Movies", "clip.mp4"))
