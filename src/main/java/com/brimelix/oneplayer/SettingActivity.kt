@@ -1,12 +1,14 @@
 package com.brimelix.oneplayer
 
+import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 
 /**
  * Settings: a switch for each on/off setting the app stores; MainActivity and the player read
- * them with the same file, name and type code.
+ * them with the same file, name and type code. The Feedback entry opens the feedback screen.
  */
 class SettingActivity : AppCompatActivity() {
 
@@ -17,6 +19,9 @@ class SettingActivity : AppCompatActivity() {
         setContentView(R.layout.activity_setting)
         bind(R.id.setting_grid, "main_activity", "isList")
         bind(R.id.setting_notch, "mediaControls", "showNotch")
+        findViewById<View>(R.id.setting_feedback).setOnClickListener {
+            startActivity(Intent(this, Feedback::class.java))
+        }
     }
 
     private fun bind(id: Int, fileName: String, valueName: String) {

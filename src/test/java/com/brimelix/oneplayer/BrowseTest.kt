@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,9 @@ class BrowseTest {
         b = TestMedia.video("Clips", "b.mp4", 3, 300)
         c = TestMedia.video("Trips", "c.mp4", 1, 200)
     }
+
+    @After
+    fun tearDown() = TestMedia.releasePlayers()
 
     private fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -24,6 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,9 @@ class GroupTest {
 
     @Before
     fun setUp() = TestMedia.setUp()
+
+    @After
+    fun tearDown() = TestMedia.releasePlayers()
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -138,8 +142,9 @@ class GroupTest {
     @Test
     fun j12_linkAndOldGroupsUploadNothing() {
         val video = TestMedia.video("Movies", "old.mp4")
-        val link = Robolectric.buildActivity(GroupActivity::class.java, Intent(app, GroupActivity::class.java).putExtra("port", "link12")
-            .putExtra("fromChoose", true).putExtra("isLink", true).putExtra("Uri", video)).setup().get()
+        val linkScreen = Robolectric.buildActivity(GroupActivity::class.java, Intent(app, GroupActivity::class.java).putExtra("port", "link12")
+            .putExtra("fromChoose", true).putExtra("isLink", true).putExtra("Uri", video)).setup()
+        val link = linkScreen.get()
         idle()
         assertEquals(video.toString(), db("Parties/link12/videoLink"))
         assertEquals("www.oneplayer.com/p/link12", text(link, R.id.group_link))
@@ -147,6 +152,7 @@ class GroupTest {
         link.findViewById<View>(R.id.group_invite).performClick()
         val share = shadowOf(link).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("www.oneplayer.com/p/link12"))
+        linkScreen.pause().stop().destroy() // closing it releases its player before the old group makes the next
         // an old group (saved last_upload) plays its stored video and uploads nothing
         prefs().edit().putString("lastUri", video.toString()).putString("port", "old12").commit()
         val choose = Robolectric.buildActivity(ChooseActivity::class.java).setup().get()

@@ -25,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,6 +62,9 @@ internal fun Activity.nextStarted(): Intent = shadowOf(this).nextStartedActivity
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() = TestMedia.releasePlayers()
 
     private fun start(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
@@ -284,23 +288,19 @@ class MainScreenTest {
         prefs("last_play").edit().putString("last_uri", uri.toString()).putLong("last_position", 65000L).commit()
         val player = SimpleExoPlayer.Builder(app).build()
         PlayerClass.player = player
-        try {
-            player.setMediaItem(MediaItem.fromUri(uri))
-            player.repeatMode = Player.REPEAT_MODE_ALL // the host's audio output runs faster than real time: keep it playing
-            player.prepare()
-            player.play()
-            val main = start()
-            val card = main.findViewById<View>(R.id.last_play)
-            waitFor("the player playing") { player.isPlaying }
-            waitFor("the card") { card.isShown }
-            card.performClick()
-            main.nextStarted().let {
-                assertEquals(ActivityPlayer::class.java.name, it.component!!.className)
-                assertTrue(it.getBooleanExtra("isResume", false))
-                assertFalse(it.hasExtra("lastPosition"))
-            }
-        } finally {
-            player.release()
+        player.setMediaItem(MediaItem.fromUri(uri))
+        player.repeatMode = Player.REPEAT_MODE_ALL // the host's audio output runs faster than real time: keep it playing
+        player.prepare()
+        player.play()
+        val main = start()
+        val card = main.findViewById<View>(R.id.last_play)
+        waitFor("the player playing") { player.isPlaying }
+        waitFor("the card") { card.isShown }
+        card.performClick()
+        main.nextStarted().let {
+            assertEquals(ActivityPlayer::class.java.name, it.component!!.className)
+            assertTrue(it.getBooleanExtra("isResume", false))
+            assertFalse(it.hasExtra("lastPosition"))
         }
     }
 }

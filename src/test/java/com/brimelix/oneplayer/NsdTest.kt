@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.Player
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,9 @@ class NsdTest {
 
     @Before
     fun setUp() = TestMedia.setUp()
+
+    @After
+    fun tearDown() = TestMedia.releasePlayers()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 

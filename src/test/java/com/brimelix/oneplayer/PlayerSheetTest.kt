@@ -46,7 +46,7 @@ class PlayerSheetTest {
         Extensions.exlist.clear()
     }
 
-    @After fun tearDown() { runCatching { PlayerClass.player.release() } }
+    @After fun tearDown() = TestMedia.releasePlayers()
 
     private fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -99,6 +99,12 @@ class PlayerSheetTest {
         val act = launch(v)
         var d = sheet(act)
         val times = d.findViewById<EditText>(R.id.repeat_number)
+        assertEquals("1", times.text.toString())
+        d.findViewById<View>(R.id.repeat_add).performClick()
+        assertEquals("2", times.text.toString())
+        d.findViewById<View>(R.id.repeat_remove).performClick()
+        assertEquals("1", times.text.toString())
+        times.setText("")
         d.findViewById<View>(R.id.repeat_done).performClick()
         assertTrue(d.isShowing)
         times.setText("0")

@@ -43,7 +43,7 @@ class PlayerTest {
         Extensions.exPosition = 0
     }
 
-    @After fun tearDown() { runCatching { PlayerClass.player.release() } }
+    @After fun tearDown() = TestMedia.releasePlayers()
 
     private fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -52,8 +52,14 @@ class ScreensTest {
     }
 
     @Test
-    fun j18_feedbackRefusesEmptyAndStoresTextUnderTime() {
-        val screen = Robolectric.buildActivity(Feedback::class.java).setup().get()
+    fun j18_feedbackFromSettingsRefusesEmptyAndStoresTextUnderTime() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.click(R.id.settings)
+        val settings = Robolectric.buildActivity(SettingActivity::class.java, main.nextStarted()).setup().get()
+        settings.click(R.id.setting_feedback)
+        val open = settings.nextStarted()
+        assertEquals(Feedback::class.java.name, open.component!!.className)
+        val screen = Robolectric.buildActivity(Feedback::class.java, open).setup().get()
         val before = feedback()
         screen.click(R.id.submit)
         assertEquals("Empty!", ShadowToast.getTextOfLatestToast())

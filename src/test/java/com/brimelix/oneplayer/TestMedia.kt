@@ -3,6 +3,8 @@ package com.brimelix.oneplayer
 import android.Manifest
 import android.net.Uri
 import com.brimelix.oneplayer.host.MediaStoreProvider
+import com.brimelix.oneplayer.nsd.NsdPlayerClassClient
+import com.brimelix.oneplayer.nsd.NsdPlayerClassHost
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -20,6 +22,18 @@ object TestMedia {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         store = MediaStoreProvider.install()
+    }
+
+    /**
+     * Releases every player the app keeps in a companion: a running one would post to the main
+     * looper, which the next test shares. Called from each @After of a test class that opens one.
+     */
+    fun releasePlayers() {
+        runCatching { PlayerClass.player.release() }
+        runCatching { PlayerClassClient.player.release() }
+        PlayerClassGroup.player?.release()
+        NsdPlayerClassClient.exoplayer?.release()
+        runCatching { NsdPlayerClassHost.player.release() }
     }
 
     /** Writes folder/name with [seconds] of silence and indexes it; returns its MediaStore URI. */
