@@ -90,6 +90,7 @@ class ActivityPlayer : AppCompatActivity() {
     private var isPIPModeeEnabled = true
     private lateinit var all: String
     var isInPipMode: Boolean = false
+    private val headSetPlug = HeadSetPlug()
 
 
 
@@ -215,7 +216,7 @@ class ActivityPlayer : AppCompatActivity() {
         HeadSetPlug.actionOnFirstComplete = false
         val filter = IntentFilter(Intent.ACTION_HEADSET_PLUG)
         filter.addAction(Intent.ACTION_MEDIA_BUTTON)
-        registerReceiver(HeadSetPlug(),filter)
+        registerReceiver(headSetPlug,filter)
 
         mediaSession = MediaSessionCompat(this, "exo-player")
         val mediaSessionConnector = MediaSessionConnector(mediaSession)
@@ -387,6 +388,7 @@ class ActivityPlayer : AppCompatActivity() {
         // full-size frame once the thumbnail is made.
         val songImage = ThumbnailUtils.extractThumbnail(
             mediaMetadataRetriever.frameAtTime, 96, 96, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
+        mediaMetadataRetriever.release()
 
         // Play action
         val resumeIntent = Intent(this, NotificationReceiver::class.java).setAction("play")
@@ -526,7 +528,7 @@ class ActivityPlayer : AppCompatActivity() {
             R.id.back -> {
                 startActivity(
                     Intent(this, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
                 moveTaskToBack(true)
 
@@ -719,7 +721,7 @@ class ActivityPlayer : AppCompatActivity() {
                             )
                         }
                     }else{
-                        val notchCard = this@ActivityPlayer.findViewById<CardView>(R.id.notch_card)
+                        val notchCard = sheetViewP.findViewById<CardView>(R.id.notch_card)
                         notchCard.visibility = GONE
                     }
                 }
@@ -858,10 +860,13 @@ class ActivityPlayer : AppCompatActivity() {
             findViewById<Chronometer>(R.id.chronometer).visibility = GONE
         }
         cancelAllTimer()
-        // In background mode the notification is kept after the activity is destroyed, so playback
-        // can still be controlled.
-        if (!backgroundMode)
+        unregisterReceiver(headSetPlug)
+        // In background mode the notification and its media session are kept after the activity
+        // is destroyed, so playback can still be controlled.
+        if (!backgroundMode) {
             notificationManager.cancel(1)
+            mediaSession.release()
+        }
         try {
             stopService(Intent(this, PlayerClass::class.java))
         } catch (e: Exception) {
@@ -983,16 +988,18 @@ class ActivityPlayer : AppCompatActivity() {
         ) {
             isInPipMode = true
             findViewById<LinearLayout>(R.id.custom_controller).visibility = GONE
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                enterPictureInPictureMode(PictureInPictureParams.Builder().build())
-            else
+            // The system can refuse PIP without throwing. From API 26 the call itself answers;
+            // before that the real state is checked after 30 ms. A refusal turns off the PIP
+            // button for the rest of this activity.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (!enterPictureInPictureMode(PictureInPictureParams.Builder().build()))
+                    checkPIPPermission()
+            } else {
                 enterPictureInPictureMode()
-
-            // The system can refuse PIP without throwing. After 30 ms the real state is checked,
-            // and a refusal turns off the PIP button for the rest of this activity.
-            Handler(Looper.getMainLooper()).postDelayed({
-                checkPIPPermission()
-            }, 30)
+                Handler(Looper.getMainLooper()).postDelayed({
+                    checkPIPPermission()
+                }, 30)
+            }
 
         } else {
             Toast.makeText(this, "Pip mode is not supported.", Toast.LENGTH_SHORT).show()
@@ -1044,10 +1051,9 @@ class ActivityPlayer : AppCompatActivity() {
     }
 
     override fun onPostResume() {
-        // The step is a fifteenth of the stream maximum, by integer division. A maximum of 30
-        // gives a step of 2, and a maximum of 15 gives 1. It is recomputed on every resume because
-        // the maximum comes from the current audio stream.
-        increment = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 15
+        // adjustVolume moves the stream one step per call, whatever its maximum, so the mirrored
+        // value moves one step too.
+        increment = 1
         // The volume can change while the activity is hidden, so the mirrored value is read back
         // here before the key handlers use it.
         currentVol = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)

@@ -12,9 +12,9 @@ class ActivityPlayerBack5(
     private val rn: EditText
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Throws if the field is empty or not an integer.
+        // An empty field counts as zero.
         repeatTimes.element =
-            rn.text.toString().toInt()
+            rn.text.toString().toIntOrNull() ?: 0
         repeatTimes.element++
         rn.setText(
             SpannableStringBuilder(

@@ -63,22 +63,22 @@ class ActivityPlayerLoadVideos1(val player: ActivityPlayer) : Thread() {
                     }
                     val time = player.extensions.durationFormat(imileSec)
                     if (!null_video) {
-                        // The list grows on this thread while the UI thread reads its size.
-                        Extensions.exlist.add(
-                            ModelVideo(
+                        // The item is built here; the UI thread adds it to the list and tells the
+                        // adapter.
+                        val item = ModelVideo(
                                 id,
                                 contentUri,
                                 filename, time, finalDuration
                             )
-                        )
                         player.runOnUiThread(
                             ActivityPlayerLoadVideos1Run(
-                                this
+                                this, item
                             )
                         )
                     }
                 }
             }
+            cursor.close()
         }
     }
 }

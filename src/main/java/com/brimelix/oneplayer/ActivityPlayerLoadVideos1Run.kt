@@ -1,14 +1,15 @@
 package com.brimelix.oneplayer
 
+import com.brimelix.oneplayer.exrtas.ModelVideo
+
 /**
- * Runs on the UI thread to tell the adapter an item was added.
+ * Runs on the UI thread to add an item to the list and tell the adapter.
  */
-class ActivityPlayerLoadVideos1Run(private val loadVideos1: ActivityPlayerLoadVideos1) : Runnable {
+class ActivityPlayerLoadVideos1Run(private val loadVideos1: ActivityPlayerLoadVideos1, private val item: ModelVideo) : Runnable {
     override fun run() {
-        // Uses the list size at run time, which may already include later additions from the
-        // loader thread.
+        Extensions.exlist.add(item)
         loadVideos1.player.listAdapter?.notifyItemInserted(
-            Extensions.exlist.size
+            Extensions.exlist.size - 1
         )
     }
 

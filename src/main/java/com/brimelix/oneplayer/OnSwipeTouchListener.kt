@@ -24,9 +24,10 @@ open class OnSwipeTouchListener(c: Context) : View.OnTouchListener {
         private val SWIPE_THRESHOLD = 300;
         private val SWIPE_VELOCITY_THRESHOLD = 100;
 
-        override fun onSingleTapUp(e: MotionEvent): Boolean {
+        // Fires only once the tap can no longer become a double tap.
+        override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
             onClick()
-            return super.onSingleTapUp(e)
+            return super.onSingleTapConfirmed(e)
         }
 
         /**

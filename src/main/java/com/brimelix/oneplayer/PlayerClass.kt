@@ -7,6 +7,8 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import android.view.View
+import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -40,9 +42,8 @@ class PlayerClass(
         var repeatTimes = 0
 
         fun playToggle(){
-            // This reads isPlaying, not playWhenReady. While buffering, playWhenReady is true but
-            // isPlaying is false, so the toggle sets it to true again.
-            player.playWhenReady = !player.isPlaying
+            // This reads playWhenReady, not isPlaying, so a press while buffering pauses.
+            player.playWhenReady = !player.playWhenReady
         }
         // Toggles between off and repeat-all; returns the mode that was active before.
         fun switchRepeatModeOne():Int{
@@ -88,10 +89,14 @@ class PlayerClass(
 
                 val ad = this.context.findViewById<TemplateView>(R.id.ads_small_player)
                 ad.visibility = View.GONE
-                // API 30 and above use setDecorFitsSystemWindows. Older versions fall back to the
-                // system UI visibility flags.
+                // API 30 and above use setDecorFitsSystemWindows and the insets controller. Older
+                // versions fall back to the system UI visibility flags.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     this.context.window.setDecorFitsSystemWindows(false)
+                    this.context.window.insetsController?.let {
+                        it.hide(WindowInsets.Type.navigationBars())
+                        it.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                    }
                 }else{
                     this.context.window.decorView.systemUiVisibility =
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -107,6 +108,12 @@ class PlayerSheetTest {
         times.setText("")
         d.findViewById<View>(R.id.repeat_done).performClick()
         assertTrue(d.isShowing)
+        // + and - on an emptied field count from zero.
+        d.findViewById<View>(R.id.repeat_add).performClick()
+        assertEquals("1", times.text.toString())
+        times.setText("")
+        d.findViewById<View>(R.id.repeat_remove).performClick()
+        assertEquals("", times.text.toString())
         times.setText("0")
         d.findViewById<View>(R.id.repeat_done).performClick()
         assertEquals("Enter a valid number", ShadowToast.getTextOfLatestToast())
@@ -159,8 +166,8 @@ class PlayerSheetTest {
         assertTrue(PlayerClass.player.playWhenReady)
     }
 
-    private fun touch(v: View, action: Int, x: Float, y: Float) =
-        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
+    private fun touch(v: View, action: Int, x: Float, y: Float, at: Long = SystemClock.uptimeMillis()) =
+        v.dispatchTouchEvent(MotionEvent.obtain(at, at, action, x, y, 0))
 
     @Test fun j10_gesturesAndKeys() {
         app.sendStickyBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
@@ -171,7 +178,7 @@ class PlayerSheetTest {
         PlayerClass.player.pause()
         PlayerClass.player.seekTo(0)
         idle()
-        val pv = act.findViewById<View>(R.id.playerView)
+        val pv = act.findViewById<PlayerView>(R.id.playerView)
         val w = pv.measuredWidth.toFloat()
         val text = act.findViewById<TextView>(R.id.progress_video_text)
         touch(pv, MotionEvent.ACTION_DOWN, w / 4, 200f)
@@ -180,6 +187,17 @@ class PlayerSheetTest {
         touch(pv, MotionEvent.ACTION_MOVE, w / 4, 200f)
         assertEquals("0:00 / 0:10", text.text.toString())
         touch(pv, MotionEvent.ACTION_UP, w / 4, 200f)
+
+        // A double tap during playback seeks 5 s on and is no single tap: the controller stays hidden.
+        PlayerClass.player.play()
+        pv.hideController()
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+            .forEachIndexed { i, action -> touch(pv, action, w / 4, 200f, t + 50L * i) }
+        assertEquals(5000L, PlayerClass.player.currentPosition)
+        assertFalse(pv.isControllerVisible)
+        PlayerClass.player.pause()
+        idle()
 
         val bar = act.findViewById<ProgressBar>(R.id.progressBar)
         val slider = act.findViewById<View>(R.id.sliderContainer)

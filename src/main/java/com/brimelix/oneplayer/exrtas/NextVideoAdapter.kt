@@ -41,10 +41,11 @@ class NextVideoAdapter(
         holder.title.text = videoPlayModel.title
         // Highlight the item that is currently playing
         if (Extensions.exPosition==holder.adapterPosition){
-            // The indicator is never hidden again here, so a recycled holder can keep showing it
-            // on another row.
             holder.image.visibility = View.VISIBLE
             holder.image.startAnimation(Extensions().animation(holder.image.context,R.anim.bounce))
+        } else {
+            // A recycled holder may have shown the indicator for another row.
+            holder.image.visibility = View.GONE
         }
         // Thumbnails skip the disk cache, so each bind decodes the file again.
         Glide.with(context).load(videoPlayModel.data).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.thumbnail)
