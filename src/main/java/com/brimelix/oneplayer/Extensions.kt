@@ -140,10 +140,9 @@ class Extensions {
                 val imageUri =
                     Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)))
                 "${imageUri.lastPathSegment}"
+                cursor.close()
                 return imageUri.path
             }
-            // Reached only when the cursor has no first row; the early return above leaves the
-            // cursor open.
             cursor.close()
             return null
         } catch (e: Exception) {
@@ -176,10 +175,12 @@ class Extensions {
         // file exists, a new row is inserted and its Uri returned.
         return if (cursor != null && cursor.moveToFirst()) {
             val id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID))
+            cursor.close()
             val baseUri = Uri.parse("content://media/external/video/media")
 
             Uri.withAppendedPath(baseUri, "" + id)
         } else {
+            cursor?.close()
             if (file.exists()) {
                 val values = ContentValues()
                 values.put(MediaStore.Video.Media.DATA, filePath)
@@ -267,9 +268,7 @@ class Extensions {
                             )
                         if (imageUri != null) {
                             val fos = resolver.openOutputStream(imageUri)
-                            // The stream is not closed here, so flushing depends on the stream
-                            // being finalized.
-                            if (fos != null) write(fos)
+                            fos?.use { write(it) }
                         }
                     } else {
                         val imagesDir =
@@ -278,13 +277,14 @@ class Extensions {
                         // mkdir creates only the album folder, so DCIM itself must already exist.
                         if (!file.exists()) file.mkdir()
                         val image = File(imagesDir, filename)
-                        write(FileOutputStream(image))
+                        FileOutputStream(image).use { write(it) }
                     }
 
                 } catch (e: Exception) {
-                    // This runs on the worker thread, which has no Looper, so showing the Toast
-                    // there can itself throw.
-                    Toast.makeText(context, "Unable to save the Image", Toast.LENGTH_SHORT).show()
+                    // The Toast is shown on the main thread; this worker thread has no Looper.
+                    ContextCompat.getMainExecutor(context).execute {
+                        Toast.makeText(context, "Unable to save the Image", Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
         }

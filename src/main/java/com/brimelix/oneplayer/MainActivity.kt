@@ -52,6 +52,7 @@ class MainActivity : AppCompatActivity() {
     internal val ee=Extensions()
     private var allVids=true
     private var previousPath = ""
+    private var loader: Thread? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -262,13 +263,12 @@ class MainActivity : AppCompatActivity() {
 
                     }
                     btn.setOnClickListener {
-                        // An empty field makes the button paste the first clipboard item. A null
-                        // clip turns into the text "null". A filled field opens a group for the
-                        // link.
+                        // An empty field makes the button paste the first clipboard item; an empty
+                        // clipboard leaves it empty. A filled field opens a group for the link.
                         if(link.text.toString()=="") {
                             val clipBoard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             val items = clipBoard.primaryClip?.getItemAt(0)?.text
-                            link.setText(ee.editable(items.toString()))
+                            link.setText(ee.editable(items?.toString() ?: ""))
                         }else{
                             val url: String = link.text.toString()
                             val uri = Uri.parse(url)
@@ -365,7 +365,7 @@ class MainActivity : AppCompatActivity() {
     }
         // Each URI is resolved on a worker thread because reading the name, duration and size goes
         // through the content resolver and the media framework. Each adapter notification is
-        // posted back to the UI thread.
+        // posted back to the UI thread, where rows of a loader that a reload replaced are dropped.
         object : Thread() {
         override fun run() {
             super.run()
@@ -379,17 +379,17 @@ class MainActivity : AppCompatActivity() {
                 val duration = ee.duration(this@MainActivity,uri)
                 val videoDuration = ee.durationFormat(duration)
                 val size = ee.getFileSize(this@MainActivity,uri)
-                // The list is appended on this thread while the adapter reads it on the UI thread.
-                // The index passed to notifyItemInserted is the size after the add, so for a first
-                // item it is 1, not 0.
-                favList.add(ModelVideo(0,uri,videoTitle,videoDuration,size))
+                // The item is built here; the list the adapter reads is appended on the UI thread.
+                val item = ModelVideo(0,uri,videoTitle,videoDuration,size)
                         if (!isGrid) {
                             runOnUiThread {
-                                listAdapter!!.notifyItemInserted(favList.size)
+                                if (loader !== this) return@runOnUiThread
+                                favList.add(item); listAdapter!!.notifyItemInserted(favList.size - 1)
                             }
                         }else{
                             runOnUiThread {
-                                adapterVideoGrid!!.notifyItemInserted(favList.size)
+                                if (loader !== this) return@runOnUiThread
+                                favList.add(item); adapterVideoGrid!!.notifyItemInserted(favList.size - 1)
                             }
                         }
                }catch (e: CursorIndexOutOfBoundsException){
@@ -412,6 +412,7 @@ class MainActivity : AppCompatActivity() {
                            ee.sharedPreference(this@MainActivity,url,"fav","uri",0)
                        }
                        runOnUiThread {
+                           if (loader !== this) return@runOnUiThread
                            Toast.makeText(this@MainActivity, "One item was deleted", Toast.LENGTH_SHORT).show()
                            checkPermissionsFavs()
                        }
@@ -420,7 +421,7 @@ class MainActivity : AppCompatActivity() {
                }
             }
         }
-    }.start()
+    }.also { loader = it }.start()
     return false
 }
 
@@ -579,10 +580,10 @@ class MainActivity : AppCompatActivity() {
                                                 }
                                             }
 
-                                            // Runs right after the dialog is posted, without
-                                            // waiting for the user's choice, so the card switches
-                                            // to the local last-played entry either way.
-                                            lastPlay(false)
+                                            // Posted right after the dialog, without waiting for
+                                            // the user's choice, so the card switches to the local
+                                            // last-played entry either way.
+                                            runOnUiThread { lastPlay(false) }
                                         } else {
                                             ee.sharedPreference(
                                                 this@MainActivity,
@@ -611,6 +612,7 @@ class MainActivity : AppCompatActivity() {
                                 val mmr = MediaMetadataRetriever()
                                 mmr.setDataSource(this@MainActivity, uri)
                                 var bitmap = mmr.frameAtTime
+                                mmr.release()
                                 // Crops the first frame to 300x110 for the card.
                                 // OPTIONS_RECYCLE_INPUT lets the full-size frame be released once
                                 // the thumbnail is made.
@@ -654,9 +656,7 @@ class MainActivity : AppCompatActivity() {
                                                 playVideo.add(uri)
                                                 // While a video is already playing, the running
                                                 // player is brought forward with "isResume" instead
-                                                // of starting a new one at the saved position. The
-                                                // second setFlags replaces the first, so only
-                                                // FLAG_ACTIVITY_NEW_TASK is applied.
+                                                // of starting a new one at the saved position.
                                                 if (!PlayerClass.player.isPlaying) {
                                                     val intent =
                                                         Intent(
@@ -674,7 +674,7 @@ class MainActivity : AppCompatActivity() {
                                                             ActivityPlayer::class.java
                                                         ).putExtra("isResume", true)
                                                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                                            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                                     )
                                                 }
 

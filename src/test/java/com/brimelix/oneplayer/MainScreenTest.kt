@@ -125,7 +125,6 @@ class MainScreenTest {
     @Test
     fun j2_pasteALinkSheetPastesThenOpensGroup() {
         val link = "https://www.watchparty.example/abc123xyz"
-        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("link", link))
         val main = start()
         main.click(R.id.create_linkable)
         val sheet = ShadowDialog.getLatestDialog()
@@ -134,6 +133,11 @@ class MainScreenTest {
         val done = sheet.findViewById<Button>(R.id.link_done)
         assertEquals("", field.text.toString())
 
+        done.performClick() // nothing on the clipboard: nothing pasted
+        assertEquals("", field.text.toString())
+        assertEquals(main.getString(R.string.past), done.text.toString())
+
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("link", link))
         done.performClick()
         assertEquals(link, field.text.toString())
         assertEquals(main.getString(R.string.done), done.text.toString())
@@ -267,6 +271,20 @@ class MainScreenTest {
         waitFor("the missing favourite dropped") { ShadowToast.getTextOfLatestToast() == "One item was deleted" }
         waitFor("the list reloaded") { rv.childCount == 1 }
         assertEquals(listOf("alpha.mp4"), rv.texts(R.id.list_title))
+        assertEquals(kept.toString(), prefs("fav").getString("uri", null))
+    }
+
+    @Test
+    fun j3_firstFavouriteMissingListsTheRestOnce() {
+        val (gone, kept) = twoFavourites()
+        app.contentResolver.delete(gone, null, null)
+        val main = start()
+        main.click(R.id.fav_card)
+        val rv = main.findViewById<RecyclerView>(R.id.recyclerView_videos)
+        waitFor("the missing favourite dropped") { ShadowToast.getTextOfLatestToast() == "One item was deleted" }
+        waitFor("the list reloaded") { rv.childCount == 1 }
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(25) } // both loaders done
+        assertEquals(listOf("beta.mp4"), rv.texts(R.id.list_title))
         assertEquals(kept.toString(), prefs("fav").getString("uri", null))
     }
 
