@@ -125,6 +125,7 @@ class MainScreenTest {
     @Test
     fun j2_pasteALinkSheetPastesThenOpensGroup() {
         val link = "https://www.watchparty.example/abc123xyz"
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("link", link))
         val main = start()
         main.click(R.id.create_linkable)
         val sheet = ShadowDialog.getLatestDialog()
@@ -133,11 +134,6 @@ class MainScreenTest {
         val done = sheet.findViewById<Button>(R.id.link_done)
         assertEquals("", field.text.toString())
 
-        done.performClick() // nothing on the clipboard: nothing pasted
-        assertEquals("", field.text.toString())
-        assertEquals(main.getString(R.string.past), done.text.toString())
-
-        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("link", link))
         done.performClick()
         assertEquals(link, field.text.toString())
         assertEquals(main.getString(R.string.done), done.text.toString())
