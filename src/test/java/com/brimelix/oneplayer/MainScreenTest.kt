@@ -271,6 +271,20 @@ class MainScreenTest {
     }
 
     @Test
+    fun j3_firstFavouriteMissingListsTheRestOnce() {
+        val (gone, kept) = twoFavourites()
+        app.contentResolver.delete(gone, null, null)
+        val main = start()
+        main.click(R.id.fav_card)
+        val rv = main.findViewById<RecyclerView>(R.id.recyclerView_videos)
+        waitFor("the missing favourite dropped") { ShadowToast.getTextOfLatestToast() == "One item was deleted" }
+        waitFor("the list reloaded") { rv.childCount == 1 }
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(25) } // both loaders done
+        assertEquals(listOf("beta.mp4"), rv.texts(R.id.list_title))
+        assertEquals(kept.toString(), prefs("fav").getString("uri", null))
+    }
+
+    @Test
     fun j4_deletedLastVideoHidesCardAndClearsIt() {
         TestMedia.setUp()
         val uri = TestMedia.video("Movies", "old.mp4")
