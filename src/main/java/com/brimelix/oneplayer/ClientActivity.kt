@@ -102,9 +102,7 @@ class ClientActivity : AppCompatActivity() {
     }
 
     override fun onPostResume() {
-        // The step size is integer division, so a stream maximum of 15 gives 1, 30 gives 2, and
-        // anything under 15 gives 0.
-        increment = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 15
+        // increment stays 1, the one index adjustVolume moves the stream per step.
         // currentVol is refreshed on every resume so the gesture slider starts from the real
         // stream volume, which may have changed while the activity was paused.
         currentVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -476,11 +474,11 @@ class ClientActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        // If playerClassClient was never assigned, the exception ends the block early, so the
-        // device decrement and listener removal after it are skipped.
+        // playerClassClient is unassigned until the first database update (or on a bad link), so
+        // the device decrement and listener removal still run without it.
         try {
             chatClassClient.setStatus("is offline")
-            playerClassClient.playSwitch(false)
+            if (this::playerClassClient.isInitialized) playerClassClient.playSwitch(false)
             this.myRef.child("devices").get()
                 .addOnSuccessListener(object : OnSuccessListener<DataSnapshot?> {
                     override fun onSuccess(dataSnapshot: DataSnapshot?) {

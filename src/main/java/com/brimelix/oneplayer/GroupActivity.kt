@@ -75,6 +75,8 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
     private var fullPageAd: InterstitialAd? = null
     private var isOld = false
     private var isLink = false
+    // The running video loader; rows from one that a refresh replaced are dropped.
+    private var loader: Thread? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -156,17 +158,12 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
         // update the devices count
         database.reference.child("Parties").child(port).child("devices")
             .get().addOnSuccessListener {
-                // Increments the shared devices counter only when a count already exists, so a
-                // party with no "devices" node keeps showing the local value of 0 set below.
+                // Only shows the count when one already exists (onResume counts this device), so
+                // a party with no "devices" node keeps showing the local value of 0 set below.
                 if (it.value != null) {
-                    // This shadows the local devices declared in onCreate, not the field; the
-                    // field used by upload() and uploadLink() stays at 1.
+                    // This shadows the local devices declared in onCreate, not the field that
+                    // upload() writes.
                     devices = it.value as Long
-                    val myRef = database.reference.child("Parties").child(port).child("devices")
-                    // Read-then-write rather than a transaction, so two devices joining at the
-                    // same moment can both read N and both write N+1.
-                    devices++
-                    myRef.setValue(devices)
                     val info = "Devices: $devices"
                     findViewById<TextView>(R.id.group_info).text = info
                 }
@@ -185,8 +182,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
 
 
     override fun onPostResume() {
-        // Get the device's max volume and current volume
-        increment = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 15
+        // Get the device's current volume; increment stays 1, the one index adjustVolume moves per step
         currentVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         if (currentVol == 0)
             findViewById<ImageView>(R.id.group_muter).setImageResource(R.drawable.mute)
@@ -270,9 +266,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                                     // currentVol only estimates the real level, and onPostResume
                                     // resyncs it.
                                     audioManager.adjustVolume(AudioManager.ADJUST_RAISE, 0)
-                                    // Caps the bar update at the stream max; currentVol can still
-                                    // pass the max by up to one increment when it is not a
-                                    // multiple of it.
+                                    // Caps the bar update at the stream max.
                                     if (currentVol < findViewById<ProgressBar>(R.id.group_progressBar).max) {
                                         currentVol += increment
                                         findViewById<ProgressBar>(R.id.group_progressBar).progress =
@@ -285,8 +279,8 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                                     findViewById<LinearLayout>(R.id.group_sliderContainer).visibility =
                                         View.VISIBLE
                                     audioManager.adjustVolume(AudioManager.ADJUST_LOWER, 0)
-                                    // After lowering, currentVol can go negative when it was not a
-                                    // multiple of increment, and the mute icon is then never set.
+                                    // The mute icon is set on the next step down once currentVol
+                                    // reaches 0.
                                     if (currentVol > 0) {
                                         currentVol -= increment
                                         findViewById<ProgressBar>(R.id.group_progressBar).progress =
@@ -380,9 +374,9 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
     private fun uploadLink() {
         // set video
         val link = videoPath.toString()
-        // Overwrites the whole party node with the link and the devices field value, replacing any
-        // earlier devices count stored there.
-        myRef.setValue(DataStructure(link, devices))
+        // Overwrites the whole party node with the link and a devices count of 0, replacing any
+        // earlier count stored there; onResume, which runs next, counts this device.
+        myRef.setValue(DataStructure(link, 0))
         val mainPlayerGroup = findViewById<PlayerView>(R.id.group_player)
         // Builds a second player for the same Uri; onCreate already made one before calling this
         // method.
@@ -432,6 +426,9 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
         }
         val onTap = Intent(this, GroupActivity::class.java)
         onTap.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        // Tapped after this screen was closed, it reopens the group as an old one, since this
+        // upload goes on and publishes the video.
+        onTap.putExtra("port", port).putExtra("Uri", videoPath).putExtra("isOld", true)
         val onTapPending: PendingIntent
         // Android 12 and later require an explicit mutability flag on PendingIntents; older
         // versions reject the newer flags, hence the split.
@@ -468,8 +465,9 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                 myRef.setValue(DataStructure(videoLink, devices))
                 alertDialog.dismiss()
                 val mainPlayerGroup = findViewById<PlayerView>(R.id.group_player)
-                // Replaces the player created before the upload, with the same local Uri.
-                playerClassGroup = PlayerClassGroup(this, mainPlayerGroup, videoPath)
+                // Replaces the player created before the upload, with the same local Uri; a closed
+                // screen leaves the player to the screen reopened from the notification.
+                if (!isDestroyed) playerClassGroup = PlayerClassGroup(this, mainPlayerGroup, videoPath)
                 val bit = "www.oneplayer.com/p/$port"
                 val portView = findViewById<TextView>(R.id.group_link)
                 portView.text = bit
@@ -846,8 +844,8 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
         // update devices as old devices
         myRef.child("devices")
             .get().addOnSuccessListener {
-                // This counts the device again on every resume while onPause subtracts one, so the
-                // count stays balanced over resume/pause cycles; note that onCreate also adds one.
+                // This counts the device on every resume while onPause subtracts one, so the
+                // count stays balanced over resume/pause cycles; onCreate only reads it.
                 if (it.value != null) {
                     devices = it.value as Long
                     val devicesRef = myRef.child("devices")
@@ -976,13 +974,13 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
     }
 
     /**
-     * Queries MediaStore on a background thread; each row is added to videosList from that thread
-     * while the adapter reads it on the UI thread.
+     * Queries MediaStore on a background thread; each row is built there and added to videosList on
+     * the UI thread, where the adapter reads it.
      */
     private fun loadVideos() {
         val activityRef = this
         try {
-            object : Thread() {
+            loader = object : Thread() {
                 override fun run() {
                     super.run()
                     val projection = arrayOf(
@@ -1026,7 +1024,8 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                                 )
                                 var dur = cursor.getInt(duration)
                                 // A stored duration of 0 is re-read from the file; if that still
-                                // gives 0, the file is treated as corrupt and skipped.
+                                // gives 0 or the file cannot be read, the file is treated as
+                                // corrupt and skipped.
                                 if (dur == 0) {
                                     try {
                                         dur = ee.duration(activityRef, contentUri)
@@ -1036,11 +1035,12 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                                         }
                                     } catch (e: RuntimeException) {
                                         e.printStackTrace()
+                                        isSkipable = true
                                     }
                                 }
                                 val duration1 = ee.durationFormat(dur)
                                 if (!isSkipable) {
-                                    videosList.add(
+                                    val item =
                                         ModelVideo(
                                             id,
                                             contentUri,
@@ -1048,20 +1048,20 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                                             duration1,
                                             sizing
                                         )
-                                    )
                                     activityRef.runOnUiThread {
-                                        // Notifies at videosList.size, one past the new item's
-                                        // index; for the first item, size 1 is reported where
-                                        // index 0 was added.
-                                        listAdapter?.notifyItemInserted(videosList.size)
+                                        if (loader !== this) return@runOnUiThread
+                                        videosList.add(item)
+                                        listAdapter?.notifyItemInserted(videosList.size - 1)
                                     }
                                 }
                             }
 
                         }
+                        cursor.close()
                     }
                 }
-            }.start()
+            }
+            loader!!.start()
         } catch (e: Exception) {
             Toast.makeText(this, "${e.message}, cause: ${e.localizedMessage} ", Toast.LENGTH_LONG)
                 .show()

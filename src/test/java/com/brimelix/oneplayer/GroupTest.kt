@@ -16,12 +16,14 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.textfield.TextInputLayout
 import android.net.Uri
 import android.provider.Settings
 import android.widget.EditText
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -79,16 +82,17 @@ class GroupTest {
     private fun prefs() = app.getSharedPreferences("last_upload", Context.MODE_PRIVATE)
 
     /** The user creates an online group from the chooser and picks the first video of the sheet. */
-    private fun createGroup(): Pair<GroupActivity, String> {
+    private fun createGroup(): Triple<GroupActivity, String, ActivityController<GroupActivity>> {
         val choose = Robolectric.buildActivity(ChooseActivity::class.java).setup().get()
         choose.findViewById<View>(R.id.choose_card_online).performClick()
         val i = shadowOf(choose).nextStartedActivity
-        val group = Robolectric.buildActivity(GroupActivity::class.java, i).setup().get()
+        val screen = Robolectric.buildActivity(GroupActivity::class.java, i).setup()
+        val group = screen.get()
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         val rv = sheet.findViewById<RecyclerView>(R.id.bottom_recycler_view)!!
         until("video listed") { rv.findViewHolderForAdapterPosition(0) != null }
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        return group to i.getStringExtra("port")!!
+        return Triple(group, i.getStringExtra("port")!!, screen)
     }
 
     @Test
@@ -148,6 +152,15 @@ class GroupTest {
         idle()
         assertEquals(video.toString(), db("Parties/link12/videoLink"))
         assertEquals("www.oneplayer.com/p/link12", text(link, R.id.group_link))
+        // the host alone counts once; a pause takes it off and a resume counts it again
+        assertEquals(1L, db("Parties/link12/devices"))
+        assertEquals("Devices: 1", text(link, R.id.group_info))
+        linkScreen.pause()
+        idle()
+        assertEquals(0L, db("Parties/link12/devices"))
+        linkScreen.resume()
+        idle()
+        assertEquals("Devices: 1", text(link, R.id.group_info))
         // invite shares the link
         link.findViewById<View>(R.id.group_invite).performClick()
         val share = shadowOf(link).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -165,6 +178,24 @@ class GroupTest {
         assertNull(ShadowDialog.getLatestDialog())
         assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2))
         assertNull(db("Parties/old12"))
+    }
+
+    @Test
+    fun j12_uploadNotificationReopensClosedGroup() {
+        val video = TestMedia.video("Movies", "note.mp4")
+        val (_, port, screen) = createGroup()
+        while (shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2) == null)
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        val tap = shadowOf(note2().contentIntent).savedIntent
+        // the screen is closed while the upload runs, then the notification is tapped
+        screen.pause().stop().destroy()
+        val again = Robolectric.buildActivity(GroupActivity::class.java, tap).setup().get()
+        idle()
+        assertEquals("www.oneplayer.com/p/$port", text(again, R.id.group_link))
+        assertEquals(video, PlayerClassGroup.player!!.currentMediaItem!!.playbackProperties!!.uri)
+        // the finished upload leaves the reopened screen's player in charge
+        assertTrue(db("Parties/$port/videoLink").toString().startsWith("http://127.0.0.1:"))
+        assertSame(PlayerClassGroup.player, again.findViewById<PlayerView>(R.id.group_player).player)
     }
 
     @Test
