@@ -69,10 +69,9 @@ class NSDClienter : AppCompatActivity() {
     }
 
     override fun onPostResume() {
-        // The max volume is split into 15 steps with integer division. A max of 15 gives 1, and a
-        // max of 30 gives 2. A max below 15 gives 0, and then swipes move the system volume but
-        // leave currentVol where it is.
-        increment = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)/15
+        // adjustVolume moves the stream by one step of its index, so currentVol and the bar move
+        // by one too, whatever the stream maximum.
+        increment = 1
         currentVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         // The icon shows mute when the activity resumes with the stream silent, for example after
         // the volume was changed outside the app.
@@ -139,12 +138,13 @@ class NSDClienter : AppCompatActivity() {
             R.id.nsd_client_muter -> {
                 if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0) {
                     // The level before muting is kept so unmuting restores it. If nothing was
-                    // saved yet, unmuting sets the volume to 0.
+                    // saved yet (the screen opened silent), unmuting raises it one step.
                     rememberVol = currentVol
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
                     findViewById<ImageView>(R.id.nsd_client_muter).setImageResource(R.drawable.mute)
                     currentVol = 0
                 } else {
+                    if (rememberVol == 0) rememberVol = increment
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, rememberVol, 0)
                     findViewById<ImageView>(R.id.nsd_client_muter).setImageResource(R.drawable.volume)
                     currentVol = rememberVol
@@ -243,13 +243,12 @@ class NSDClienter : AppCompatActivity() {
                                     isXok = false
                                     findViewById<LinearLayout>(R.id.nsd_client_sliderContainer).visibility = View.VISIBLE
                                     findViewById<ImageView>(R.id.nsd_client_muter).setImageResource(R.drawable.volume)
-                                    // The system volume moves by its own step while currentVol
-                                    // moves by increment, so the bar can drift from the real level
-                                    // until onPostResume reads the volume again.
+                                    // The system volume and currentVol both move by one step;
+                                    // onPostResume reads the volume again.
                                     audioManager.adjustVolume(AudioManager.ADJUST_RAISE, 0)
                                     if (currentVol < findViewById<ProgressBar>(R.id.nsd_client_progressBar).max) {
-                                        // The bound is checked before adding, so currentVol can
-                                        // pass max by up to increment - 1, and the bar clamps it.
+                                        // The bound is checked before adding, so currentVol stops
+                                        // at max.
                                         currentVol += increment
                                         findViewById<ProgressBar>(R.id.nsd_client_progressBar).progress = currentVol
                                     }
@@ -259,9 +258,8 @@ class NSDClienter : AppCompatActivity() {
                                     findViewById<LinearLayout>(R.id.nsd_client_sliderContainer).visibility = View.VISIBLE
                                     audioManager.adjustVolume(AudioManager.ADJUST_LOWER, 0)
                                     if (currentVol > 0) {
-                                        // The decrement can take currentVol below zero when
-                                        // increment is greater than the remaining volume. The mute
-                                        // icon shows only when it lands on exactly zero.
+                                        // One step at a time, so currentVol stops at zero; the
+                                        // mute icon shows on the next step down.
                                         currentVol -= increment
                                         findViewById<ProgressBar>(R.id.nsd_client_progressBar).progress = currentVol
                                     } else if (currentVol == 0) {

@@ -3,6 +3,7 @@ package com.brimelix.oneplayer
 import android.Manifest
 import android.content.ContentUris
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.media.AudioManager
 import android.net.Uri
@@ -48,6 +49,7 @@ class NsdHoster : AppCompatActivity() {
     var relaxDialog: BottomSheetDialog? = null
 
     private var listAdapter : NsdListAdapter? = null
+    private var loader: Thread? = null
 
     private val deviceList = java.util.ArrayList<NsdModel>()
     val videosList = ArrayList<ModelVideo>()
@@ -229,7 +231,7 @@ class NsdHoster : AppCompatActivity() {
             recyclerView.adapter = listAdapter
 
             // Videos load right away only when the permission is already granted. Otherwise the
-            // request goes out with code 12 and the list stays empty.
+            // request goes out with code 12 and onRequestPermissionsResult loads them once granted.
             if (ee.checkAndRequest(this, Manifest.permission.READ_EXTERNAL_STORAGE,12)){
                 loadVideos()
             }
@@ -241,6 +243,14 @@ class NsdHoster : AppCompatActivity() {
             if (videoUri == null) {
                 Toast.makeText(this@NsdHoster,"Please select a video first",Toast.LENGTH_SHORT).show()
             }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Code 12 comes from chooseVideo.
+        if (requestCode == 12 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            loadVideos()
         }
     }
 
@@ -324,12 +334,13 @@ class NsdHoster : AppCompatActivity() {
             R.id.nsd_host_muter->{
                 if ( audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0){
                     // The pre-mute level is kept so that unmuting restores it rather than going to
-                    // zero.
+                    // zero; with nothing kept (the screen opened silent), unmuting raises one step.
                     rememberVol = currentVol
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
                     findViewById<ImageView>(R.id.nsd_host_muter).setImageResource(R.drawable.mute)
                     currentVol = 0
                 }else{
+                    if (rememberVol == 0) rememberVol = increment
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, rememberVol, 0)
                     findViewById<ImageView>(R.id.nsd_host_muter).setImageResource(R.drawable.volume)
                     currentVol = rememberVol
@@ -356,10 +367,9 @@ class NsdHoster : AppCompatActivity() {
     }
 
     override fun onPostResume() {
-        // The step is the stream maximum divided by 15 in integer math: a maximum of 15 gives 1
-        // and 30 gives 2, while any maximum under 15 gives 0, so swipes then leave currentVol
-        // unchanged.
-        increment = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)/15
+        // adjustVolume moves the stream by one step of its index, so currentVol and the bar move
+        // by one too, whatever the stream maximum.
+        increment = 1
 
         // currentVol is re-read on each resume because the volume may have changed while the
         // activity was away.
@@ -428,9 +438,8 @@ class NsdHoster : AppCompatActivity() {
                                     isXok = false
                                     findViewById<LinearLayout>(R.id.nsd_host_sliderContainer).visibility = View.VISIBLE
                                     findViewById<ImageView>(R.id.nsd_host_muter).setImageResource(R.drawable.volume)
-                                    // The system volume moves by its own step, while currentVol
-                                    // and the bar move by increment and stop once the bar maximum
-                                    // is reached.
+                                    // The system volume, currentVol and the bar move by one step
+                                    // and stop once the bar maximum is reached.
                                     audioManager.adjustVolume(AudioManager.ADJUST_RAISE, 0)
                                     if (currentVol < findViewById<ProgressBar>(R.id.nsd_host_progressBar).max) {
                                         currentVol += increment
@@ -515,7 +524,7 @@ class NsdHoster : AppCompatActivity() {
         try {
             // The MediaStore query runs on its own thread. The surrounding try only covers
             // starting the thread, not errors inside run.
-            object: Thread(){
+            loader = object: Thread(){
                 override fun run() {
                     super.run()
                     val projection = arrayOf(
@@ -562,20 +571,25 @@ class NsdHoster : AppCompatActivity() {
                             val formattedDuration = ee.durationFormat(duration)
 
                             if (!skip) {
-                                // The list is filled from this worker thread, and only the adapter
-                                // notification is posted to the UI thread.
-                                videosList.add(ModelVideo(id,path,title,formattedDuration,fileSize))
+                                // The row is built on this worker thread; adding it and notifying
+                                // the adapter happen together on the UI thread, and rows from a
+                                // loader that a refresh has replaced are dropped.
+                                val item = ModelVideo(id,path,title,formattedDuration,fileSize)
 
                                 runOnUiThread {
-                                    listAdapter?.notifyItemInserted(videosList.size)
+                                    if (loader !== this) return@runOnUiThread
+                                    videosList.add(item)
+                                    listAdapter?.notifyItemInserted(videosList.size - 1)
                                 }
                             }
 
                         }
+                        it.close()
 
                     }
                 }
-            }.start()
+            }
+            loader?.start()
         }catch (e: Exception){
 
             Toast.makeText(this@NsdHoster, "${e.message}, cause: ${e.localizedMessage} ", Toast.LENGTH_LONG).show()

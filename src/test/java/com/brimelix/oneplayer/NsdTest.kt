@@ -1,8 +1,11 @@
 package com.brimelix.oneplayer
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -14,6 +17,7 @@ import com.brimelix.oneplayer.nsd.NsdPlayerClassHost
 import com.google.android.exoplayer2.Player
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -37,8 +41,14 @@ class NsdTest {
     @Before
     fun setUp() = TestMedia.setUp()
 
+    /** Screens opened from the chooser; those still open are closed after each test (the joiner's port with them). */
+    private val opened = ArrayList<ActivityController<*>>()
+
     @After
-    fun tearDown() = TestMedia.releasePlayers()
+    fun tearDown() {
+        opened.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        TestMedia.releasePlayers()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
@@ -59,7 +69,7 @@ class NsdTest {
         chooser.findViewById<View>(card).performClick()
         val started = shadowOf(chooser).nextStartedActivity
         assertEquals(cls.name, started.component!!.className)
-        return Robolectric.buildActivity(cls, started).setup()
+        return Robolectric.buildActivity(cls, started).setup().also { opened.add(it) }
     }
 
     private fun sheetList(id: Int): RecyclerView? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(id)
@@ -179,5 +189,55 @@ class NsdTest {
         assertEquals("Please select a video first", ShadowToast.getTextOfLatestToast())
         tap(R.id.bottom_recycler_view, "cat.mp4")
         waitFor("devices sheet with Eve") { sheetList(R.id.nsd_client_list)?.let { "Eve's phone" in rows(it) } == true }
+    }
+
+    @Test
+    fun hostSendingToAJoinerThatHasClosedSaysSo() {
+        TestMedia.video("Movies", "beach.mp4", 2, 2000)
+        TestMedia.video("Movies", "party.mp4", 2, 1000)
+        deviceName("Ann's phone")
+        val joining = fromChooser(R.id.choose_card_local_join, NSDClienter::class.java)
+        deviceName("Bob's phone")
+        val host = fromChooser(R.id.choose_card_local, NsdHoster::class.java).get()
+        tap(R.id.bottom_recycler_view, "beach.mp4")
+        tap(R.id.nsd_client_list, "Ann's phone")
+        waitFor("File Sending Complete") { ShadowToast.showedToast("File Sending Complete") }
+
+        // the joiner leaves; the next video can't reach it: the waiting sheet closes and the host says why
+        joining.pause().stop().destroy()
+        ShadowToast.reset()
+        host.findViewById<View>(R.id.group_dialog).performClick()
+        tap(R.id.bottom_recycler_view, "party.mp4")
+        val relax: Dialog = host.relaxDialog!!
+        waitFor("waiting sheet closed") { !relax.isShowing }
+        waitFor("a toast") { ShadowToast.shownToastCount() > 0 }
+        assertFalse(ShadowToast.showedToast("File Sending Complete"))
+        assertEquals("Connection refused", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun chooserListLoadsOnceStorageIsGranted() {
+        TestMedia.video("Movies", "beach.mp4", 2)
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val host = fromChooser(R.id.choose_card_local, NsdHoster::class.java).get()
+        val asked = shadowOf(host).lastRequestedPermission
+        assertEquals(12, asked.requestCode)
+        // the user grants storage in the prompt
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        host.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitFor("beach.mp4 in the chooser") { sheetList(R.id.bottom_recycler_view)?.let { "beach.mp4" in rows(it) } == true }
+    }
+
+    @Test
+    fun unmutingAScreenOpenedSilentGivesSound() {
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+        val joiner = fromChooser(R.id.choose_card_local_join, NSDClienter::class.java).get()
+        val host = fromChooser(R.id.choose_card_local, NsdHoster::class.java).get()
+        joiner.findViewById<View>(R.id.nsd_client_muter).performClick()
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+        host.findViewById<View>(R.id.nsd_host_muter).performClick()
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0)
     }
 }

@@ -90,10 +90,12 @@ class NSDClientClass(val mContext: NSDClienter) {
 
     fun shutdown() {
         try {
-            nsdManager.unregisterService(mRegistrationListener)
+            // The sockets go first: after a file arrived the service is already unregistered, and
+            // unregistering again throws.
             if (socketServerConnection != null) {
                 socketServerConnection.release()
             }
+            nsdManager.unregisterService(mRegistrationListener)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -139,8 +141,8 @@ class NSDClientClass(val mContext: NSDClienter) {
                     }
                 }
 
-                // RE-OPEN THE CONNECTION..!!
-                openConnection()
+                // RE-OPEN THE CONNECTION, UNLESS SHUTDOWN CLOSED THE SERVER SOCKET..!!
+                if (!discoverableServerSocket.isClosed) openConnection()
             }.start()
         }
 
@@ -272,6 +274,8 @@ class NSDClientClass(val mContext: NSDClienter) {
                     e.printStackTrace()
                 }
             }
+            // Closing the server socket ends the thread waiting in accept.
+            discoverableServerSocket.close()
         }
     }
 

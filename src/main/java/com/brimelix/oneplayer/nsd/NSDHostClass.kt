@@ -99,7 +99,9 @@ class NSDHostClass(
                 }
             }
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
-                nsdManager.stopServiceDiscovery(this)
+                // NsdManager has already dropped this listener, so stopping it would throw; the
+                // status is reset so a later discoverServices call can try again.
+                currentDiscoveryStatus = DiscoveryStat.OFF
             }
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
                 // Status is reset so a later discoverServices call can start discovery again.
@@ -147,6 +149,7 @@ class NSDHostClass(
         )
     }
     fun unregister(){
+        currentDiscoveryStatus = DiscoveryStat.OFF
         nsdManager.stopServiceDiscovery(mDiscoveryListener)
     }
     /**************************************************************************************************************************************************************
@@ -167,8 +170,7 @@ class NSDHostClass(
         portFound = serviceInfo.port
         portList.add(portFound)
         hostList.add(hostFound!!)
-        // A fresh connection with filesent false means the chosen video is streamed to this host
-        // at once.
+        // A fresh connection with 999 means the chosen video is streamed to this host at once.
         if (NsdHoster.videoUri != null) {
             filesent=false
             sc = SocketConnection()
@@ -202,8 +204,8 @@ class NSDHostClass(
                     Extensions.elog("run.......................")
                     hostFound  = hostList[i]
                     portFound  = portList[i]
-                    // filesent true makes each connection write only the command long instead of
-                    // the file.
+                    // A negative value makes each connection write only the command long instead
+                    // of the file.
                     filesent  = true
                     sc = SocketConnection()
                     sc.sayHello(hostFound!!, portFound,msg)
@@ -233,7 +235,8 @@ class NSDHostClass(
                     val stream1 = DataInputStream(
                         this.mSocket!!.getInputStream()
                     )
-                    if(filesent==false){
+                    // Each connection decides from its own value: 999 sends the file.
+                    if(longMsg==999L){
                         try {
                             val myfilenamedb = NsdHoster.videoUri?.let { Extensions().absoultePath(mContext, it) }
                             val myFile = File(myfilenamedb!!)
@@ -273,8 +276,8 @@ class NSDHostClass(
 
 
                             Toast.makeText(mContext, "File Sending Complete", Toast.LENGTH_SHORT).show()
-                            // The stream is closed only on the -1000 reply; other replies leave
-                            // the socket open.
+                            // The stream is closed here on the -1000 reply; every connection's
+                            // socket is closed when its thread ends.
                             os.close()
                         }
                     }
@@ -291,14 +294,27 @@ class NSDHostClass(
                 } 
                 catch (e: IOException) {
                     e.printStackTrace()
+                    // A failed file send clears the waiting sheet and says why.
+                    if (longMsg == 999L) {
+                        mListener?.showRelax(false)
+                        mContext.runOnUiThread { Toast.makeText(mContext, e.message.toString(), Toast.LENGTH_SHORT).show() }
+                    }
                 }
                 catch (e: Exception) {
+                    if (longMsg == 999L) {
+                        mListener?.showRelax(false)
+                        mContext.runOnUiThread { Toast.makeText(mContext, e.message.toString(), Toast.LENGTH_SHORT).show() }
+                    }
+                }
+                finally {
+                    mSocket?.close()
                 }
             }
             currentThread.start()
         }
         /**
-         * Closes only the socket of the latest connection held in sc.
+         * Closes the socket of the latest connection held in sc; earlier ones close when their
+         * thread ends.
          */
         @Throws(IOException::class)
         fun release() {

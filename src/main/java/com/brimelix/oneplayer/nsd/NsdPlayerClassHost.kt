@@ -3,6 +3,8 @@ package com.brimelix.oneplayer.nsd
 import android.net.Uri
 import android.os.Build
 import android.view.View
+import android.view.WindowInsets
+import android.view.WindowInsetsController
 
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
@@ -64,6 +66,10 @@ class NsdPlayerClassHost(var context: NsdHoster, var playerView: PlayerView, vid
                 if(visibility == View.GONE) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         context.window.setDecorFitsSystemWindows(false)
+                        context.window.insetsController?.let {
+                            it.hide(WindowInsets.Type.navigationBars())
+                            it.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                        }
                     } else {
                         context.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
                     }
