@@ -158,6 +158,33 @@ class BrowseTest {
         assertEquals("$a,$c", prefs("fav").getString("uri", null))
     }
 
+    // Favourites are whole URIs: .../1 is none because .../12 is one, and dropping .../1 keeps the
+    // entries beside it whole, from the grid and when the favourites tab prunes a gone one.
+    @Test
+    fun favouritesMatchWholeUris() {
+        val more = (4..12).map { TestMedia.video("Clips", "v$it.mp4", 1, 400L + it) }
+        val v10 = more[6]; val v12 = more[8]
+        prefs("fav").edit().putString("uri", "$v12").commit()
+        prefs("main_activity").edit().putBoolean("isList", true).putInt("selection", 3).commit()
+        val act = open()
+        settle { rv(act).childCount > 0 }
+        val tapFav = { row(act, 0).performLongClick(); row(act, 0).findViewById<View>(R.id.grid_fav).performClick() }
+        tapFav()
+        assertEquals("Added to favourite", ShadowToast.getTextOfLatestToast())
+        assertEquals("$a,$v12", prefs("fav").getString("uri", null))
+        prefs("fav").edit().putString("uri", "$v10,$a,$v12").commit()
+        tapFav()
+        assertEquals("$v10,$v12", prefs("fav").getString("uri", null))
+        app.contentResolver.delete(a, null, null)
+        prefs("fav").edit().putString("uri", "$c,$v12,$a").commit()
+        prefs("main_activity").edit().putBoolean("isList", false).commit()
+        val again = open()
+        tab(again, 1)
+        assertRows(again, listOf("c.mp4", "v12.mp4"), 1)
+        settle { prefs("fav").getString("uri", null) == "$c,$v12" }
+        assertEquals("$c,$v12", prefs("fav").getString("uri", null))
+    }
+
     @Test
     fun foldersTabDrillsDownAndBack() {
         val act = open()

@@ -33,6 +33,7 @@ class AdapterFolder(
     var videoList = ArrayList<ModelVideo>()
     private var adapterVideoGrid: AdapterVideoGrid? = null
     var listAdapter: ListAdapter? = null
+    private var loader: Thread? = null
     private val extensions = Extensions()
     /**
      * Overwritten from the saved "selection" preference on each load.
@@ -104,7 +105,7 @@ class AdapterFolder(
             }
 
             // The adapter is installed before loadVideos fills videoList, so rows appear as the
-            // background thread inserts them.
+            // background thread hands them over.
             if (!isGrid) {
                 rv.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                 listAdapter = ListAdapter(context, videoList)
@@ -126,7 +127,8 @@ class AdapterFolder(
     }
 
     internal fun loadVideos(folderName: String) {
-        // Cleared on the calling thread before the worker starts adding to the same list.
+        // Cleared on the calling (UI) thread; the worker hands each row to the UI thread, which
+        // adds it.
         videoList.clear()
         oldSelection =
             extensions.readSharedPreference(context, "main_activity", "selection", 3) as Int
@@ -199,14 +201,14 @@ class AdapterFolder(
 
                                 val duration1 = extensions.durationFormat(duration)
                                 if (!skip) {
-                                    videoList.add(ModelVideo(id, uri, name, duration1, s))
+                                    val item = ModelVideo(id, uri, name, duration1, s)
                                     extensions.logs(name)
                                     context.runOnUiThread {
-                                        // Notifies at videoList.size, one past the newly added
-                                        // item's index, so after adding to a 3 item list it
-                                        // reports position 4 not 3.
-                                        if (isGrid) adapterVideoGrid?.notifyItemInserted(videoList.size)
-                                        else listAdapter?.notifyItemInserted(videoList.size)
+                                        // Rows of a loader that a later load replaced are dropped.
+                                        if (loader !== this) return@runOnUiThread
+                                        videoList.add(item)
+                                        if (isGrid) adapterVideoGrid?.notifyItemInserted(videoList.size - 1)
+                                        else listAdapter?.notifyItemInserted(videoList.size - 1)
                                     }
                                 }
                             }
@@ -218,6 +220,7 @@ class AdapterFolder(
                 }
             }
 
+            loader = thread
             thread.start()
         } catch (e: Exception) {
             Toast.makeText(context, e.message + ", cause: " + e.localizedMessage + " ", Toast.LENGTH_LONG)

@@ -70,14 +70,14 @@ class AdapterVideoGrid(context: Context, videosList: ArrayList<ModelVideo>): Rec
                 // Favourites are one comma-separated string of URIs under "fav"/"uri". The value
                 // "no" means the list is empty.
                 val fav=ee.readSharedPreference(context,"fav","uri",MODE_PRIVATE) as String
-                if (fav.contains(modelVideo.data.toString(),true)){
+                if (fav.split(",").contains(modelVideo.data.toString())){
                     holder.fav.setImageResource(R.drawable.favourite_filled)
                 }else{
                     holder.fav.setImageResource(R.drawable.abc_fav)
                 }
                 holder.fav.setOnClickListener{
                     val favour = ee.readSharedPreference(context, "fav", "uri", MODE_PRIVATE) as String
-                    if (favour.contains(modelVideo.data.toString(),true)) {
+                    if (favour.split(",").contains(modelVideo.data.toString())) {
                        // A single stored entry has no comma. Removing it writes the "no" marker
                        // rather than an empty string.
                        val v= if (!favour.contains(",",true)&&favour.contains(modelVideo.data.toString(),false)){
@@ -94,8 +94,8 @@ class AdapterVideoGrid(context: Context, videosList: ArrayList<ModelVideo>): Rec
                         // The last entry has no trailing comma, so it is removed as ",uri".
                         // Example: removing b from "a,b" leaves "a,b" after the previous step,
                         // then "a" here.
-                        if (v.contains(modelVideo.data.toString(),true)) {
-                            val v=v.replace(","+modelVideo.data.toString(), "", false)
+                        if (v.endsWith(","+modelVideo.data.toString())) {
+                            val v=v.removeSuffix(","+modelVideo.data.toString())
                             ee.sharedPreference(context,v,"fav","uri", MODE_PRIVATE)
                         }
                         holder.fav.setImageResource(R.drawable.abc_fav)

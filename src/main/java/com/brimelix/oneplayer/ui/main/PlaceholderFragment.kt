@@ -55,6 +55,8 @@ class PlaceholderFragment : Fragment() {
      */
     companion object {
         val videosList = ArrayList<ModelVideo>()
+        // The thread now loading videosList; rows of an older one are dropped.
+        private var loader: Thread? = null
         private const val ARG_SECTION_NUMBER = "section_number"
         var listAdapter: ListAdapter? = null
 
@@ -223,7 +225,7 @@ class PlaceholderFragment : Fragment() {
 
     /**
      * Queries MediaStore on a background thread and feeds rows into either videosList or
-     * folderList, depending on loadFolder. Each insert is posted to the UI thread, so items appear
+     * folderList, depending on loadFolder. Each row is added on the UI thread, so items appear
      * one at a time while the cursor is still being read.
      */
     private fun loadVideos(lv : LottieAnimationView? = null, loadFolder: Boolean = false){
@@ -288,14 +290,14 @@ class PlaceholderFragment : Fragment() {
                                             var index = path.lastIndexOf("/")
                                             path = path.substring(0,index)
                                             index = path.lastIndexOf("/")+1
-                                            path = path.substring(index)
+                                            val folder = path.substring(index)
                                             // Deduplication is by folder name alone, so two
                                             // different directories with the same last segment
                                             // appear as one entry.
-                                            if (!folderList.contains(path)){
-                                                folderList.add(path)
-                                                requireActivity().runOnUiThread {
-                                                    folderAdapter!!.notifyItemInserted(folderList.size)
+                                            requireActivity().runOnUiThread {
+                                                if (!folderList.contains(folder)){
+                                                    folderList.add(folder)
+                                                    folderAdapter!!.notifyItemInserted(folderList.size - 1)
                                                 }
                                             }
                                         }
@@ -303,12 +305,16 @@ class PlaceholderFragment : Fragment() {
                                     }else{
                                         // Rows are appended in cursor order. Sorting therefore
                                         // depends entirely on the query's sort order.
-                                        videosList.add(ModelVideo(id, contentUri, name, dur, fileSize))
+                                        val item = ModelVideo(id, contentUri, name, dur, fileSize)
                                         requireActivity().runOnUiThread {
+                                            // Rows of a loader that a later load replaced are
+                                            // dropped.
+                                            if (loader !== this) return@runOnUiThread
+                                            videosList.add(item)
                                             if (!isGrid){
-                                                listAdapter!!.notifyItemInserted(videosList.size)
+                                                listAdapter!!.notifyItemInserted(videosList.size - 1)
                                             }else{
-                                                adapterVideoGrid!!.notifyItemInserted(videosList.size)
+                                                adapterVideoGrid!!.notifyItemInserted(videosList.size - 1)
                                             }
                                             // Each insert also refreshes the empty-state
                                             // animation. lv is null when the caller passes no
@@ -333,7 +339,7 @@ class PlaceholderFragment : Fragment() {
                 }
 
             }
-        }.start()
+        }.also { if (!loadFolder) loader = it }.start()
 
     }
 
@@ -367,12 +373,12 @@ class PlaceholderFragment : Fragment() {
                             // Favourites carry id 0, because they are rebuilt from URIs rather
                             // than from a MediaStore row id.
                             val favModel = ModelVideo(0,u,name,durationFormat,size)
-                            favList.add(favModel)
                             requireActivity().runOnUiThread {
+                              favList.add(favModel)
                               if (isGrid){
-                                  favAdapterVideoGrid!!.notifyItemInserted(favList.size)
+                                  favAdapterVideoGrid!!.notifyItemInserted(favList.size - 1)
                               }else{
-                                  favListAdapter!!.notifyItemInserted(favList.size)
+                                  favListAdapter!!.notifyItemInserted(favList.size - 1)
                               }
                             }
                         }else{
@@ -389,8 +395,8 @@ class PlaceholderFragment : Fragment() {
                                     favUri = favUri.replace("${u}" + ",", "")
                                     ee.sharedPreference(requireContext(),favUri,"fav","uri",0)
                                 }
-                                if (favUri.contains(u.toString(),true)){
-                                    favUri = favUri.replace("," + u, "")
+                                if (favUri.endsWith(",$u")){
+                                    favUri = favUri.removeSuffix(",$u")
                                     ee.sharedPreference(requireContext(),favUri,"fav","uri",0)
                                 }
                                 requireActivity().runOnUiThread {
@@ -409,17 +415,26 @@ class PlaceholderFragment : Fragment() {
                                 favUri = favUri.replace("${u}" + ",", "")
                                 ee.sharedPreference(requireContext(),favUri,"fav","uri",0)
                             }
-                            if (favUri.contains(u.toString(),true)){
-                                favUri = favUri.replace("," + u, "")
+                            if (favUri.endsWith(",$u")){
+                                favUri = favUri.removeSuffix(",$u")
                                 ee.sharedPreference(requireContext(),favUri,"fav","uri",0)
                             }
                             requireActivity().runOnUiThread {
                                 Toast.makeText(requireContext(),"One item was deleted",Toast.LENGTH_SHORT).show()
                             }
-                            // After pruning, the list is cleared and loading restarts from the
-                            // updated preference, so entries already added are not duplicated.
-                            favList.clear()
-                            loadMyFav()
+                            // After pruning, this loader stops; on the UI thread the list is
+                            // cleared, the adapter told and loading restarts from the updated
+                            // preference, so entries already added are not duplicated.
+                            requireActivity().runOnUiThread {
+                                favList.clear()
+                                if (isGrid){
+                                    favAdapterVideoGrid!!.notifyDataSetChanged()
+                                }else{
+                                    favListAdapter!!.notifyDataSetChanged()
+                                }
+                                loadMyFav()
+                            }
+                            return
                         }
                     }
 
@@ -441,6 +456,8 @@ class PlaceholderFragment : Fragment() {
     fun sortOrder(){
         var newSelection = 0
         oldSelection = ee.readSharedPreference(requireContext(),"main_activity","selection",3) as Int
+        // Apply without a tap keeps the stored order, the one highlighted below.
+        newSelection = oldSelection
         val v = layoutInflater.inflate(R.layout.sort_and_filter, requireView().findViewById<LinearLayout>(R.id.sort_parent))
         val dialog = BottomSheetDialog(requireContext())
         dialog.setContentView(v)
@@ -556,8 +573,8 @@ class PlaceholderFragment : Fragment() {
 
         apply.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                // newSelection starts at 0, so pressing Apply without tapping an option stores 0
-                // (A to Z).
+                // newSelection starts at the stored order, so pressing Apply without tapping an
+                // option keeps it.
                 oldSelection = newSelection
                 ee.sharedPreference(requireContext(),oldSelection,"main_activity","selection",3)
                 dialog.cancel()
