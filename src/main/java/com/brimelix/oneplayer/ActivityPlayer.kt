@@ -539,8 +539,9 @@ class ActivityPlayer : AppCompatActivity() {
             }
             R.id.muter -> {
                 // A zero volume is treated as muted, and tapping restores the remembered level. If
-                // the volume was never muted here, that level is 0, so the stream stays silent.
+                // the volume was never muted here, nothing is kept and the stream goes up one step.
                 if (audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
+                    if (rememberVol == 0) rememberVol = increment
                     audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC,rememberVol,0)
                     currentVol = rememberVol
                     findViewById<ImageView>(R.id.muter).setImageResource(R.drawable.volume)
@@ -561,13 +562,13 @@ class ActivityPlayer : AppCompatActivity() {
                         extensions.sharedPreference(this,"no","fav","uri",0)
                     }else{
                         // First "uri," is removed, which covers an entry at the start or middle.
-                        // If the URI is still there it was the last entry, so ",uri" is removed
-                        // next. For example, removing b from "a,b" leaves "a".
+                        // If the string still ends in ",uri" it was the last entry, so that is
+                        // removed next. For example, removing b from "a,b" leaves "a".
                         all = all.replace("$videoUri,","")
                         extensions.sharedPreference(this,all,"fav","uri",0)
                     }
-                    if (all.contains(videoUri.toString(),ignoreCase = true)) {
-                        all = all.replace(",$videoUri","")
+                    if (all.endsWith(",$videoUri")) {
+                        all = all.removeSuffix(",$videoUri")
                         extensions.sharedPreference(this,all,"fav","uri",0)
                     }
                     Toast.makeText(this, "Removed from Favourite", Toast.LENGTH_SHORT).show()
@@ -923,9 +924,8 @@ class ActivityPlayer : AppCompatActivity() {
         // the cached string "all".
         val favVideos = extensions.readSharedPreference(this, "fav", "uri",0) as String
         all = favVideos
-        // Matching is a substring test, so a URI that is a prefix of a saved one also counts as a
-        // favourite.
-        if (favVideos.contains("$videoUri")) {
+        // Matching is by whole entry, so a URI that is a prefix of a saved one is no favourite.
+        if (favVideos.split(",").contains("$videoUri")) {
             isVideoFav = true
             findViewById<ImageView>(R.id.isFav).setImageResource(R.drawable.favourite_filled)
         } else {

@@ -102,7 +102,9 @@ class ClientActivity : AppCompatActivity() {
     }
 
     override fun onPostResume() {
-        // increment stays 1, the one index adjustVolume moves the stream per step.
+        // adjustVolume moves the stream by one step of its index, so currentVol moves by one too,
+        // whatever the stream maximum.
+        increment = 1
         // currentVol is refreshed on every resume so the gesture slider starts from the real
         // stream volume, which may have changed while the activity was paused.
         currentVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -464,6 +466,7 @@ class ClientActivity : AppCompatActivity() {
                     findViewById<ImageView>(R.id.client_muter).setImageResource(R.drawable.mute)
                     currentVol = 0
                 } else {
+                    if (rememberVol == 0) rememberVol = increment // opened silent: one step up
                     audio.setStreamVolume(AudioManager.STREAM_MUSIC, rememberVol, 0) //raise the music stream to previous vol
                     findViewById<ImageView>(R.id.client_muter).setImageResource(R.drawable.volume)
                     currentVol = rememberVol

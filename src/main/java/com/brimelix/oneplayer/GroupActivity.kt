@@ -182,7 +182,9 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
 
 
     override fun onPostResume() {
-        // Get the device's current volume; increment stays 1, the one index adjustVolume moves per step
+        // Get the device's current volume; adjustVolume moves the stream by one step of its index,
+        // so currentVol moves by one too, whatever the stream maximum.
+        increment = 1
         currentVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         if (currentVol == 0)
             findViewById<ImageView>(R.id.group_muter).setImageResource(R.drawable.mute)
@@ -812,6 +814,8 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                     findViewById<ImageView>(R.id.group_muter).setImageResource(R.drawable.mute)
                     currentVol = 0
                 } else {
+                    // With nothing kept (the screen opened silent), unmuting raises one step.
+                    if (rememberVol == 0) rememberVol = increment
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, rememberVol, 0)
                     findViewById<ImageView>(R.id.group_muter).setImageResource(R.drawable.volume)
                     currentVol = rememberVol

@@ -407,8 +407,8 @@ class MainActivity : AppCompatActivity() {
                            url = url.replace(uri.toString() + ",", "")
                            ee.sharedPreference(this@MainActivity,url,"fav","uri",0)
                        }
-                       if (url.contains(uri.toString(), true)) {
-                           url = url.replace("," + uri.toString(), "")
+                       if (url.endsWith("," + uri.toString())) {
+                           url = url.removeSuffix("," + uri.toString())
                            ee.sharedPreference(this@MainActivity,url,"fav","uri",0)
                        }
                        runOnUiThread {

@@ -3,6 +3,7 @@ package com.brimelix.oneplayer
 import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
+import android.media.AudioManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -230,6 +231,13 @@ class GroupTest {
         PlayerClassGroup.player!!.seekTo(1500)
         idle()
         assertTrue(1500L in client)
+        // unmuting a screen opened silent gives sound, on both sides
+        val audio = app.getSystemService(AudioManager::class.java)
+        for ((screen, mute) in listOf(group to R.id.group_mute, join to R.id.client_mute)) {
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+            screen.findViewById<View>(mute).performClick()
+            assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0)
+        }
     }
 
     @Test

@@ -259,15 +259,18 @@ class MainScreenTest {
 
     @Test
     fun j3_missingFavouriteIsDroppedFromListAndStore() {
-        val (kept, gone) = twoFavourites()
+        val (gone, kept) = twoFavourites()
+        // .../12 starts like the missing last entry .../1 and stays whole
+        val twelve = (3..12).map { TestMedia.video("Clips", "v$it.mp4", 1) }.last()
+        prefs("fav").edit().putString("uri", "$kept,$twelve,$gone").commit()
         app.contentResolver.delete(gone, null, null)
         val main = start()
         main.click(R.id.fav_card)
         val rv = main.findViewById<RecyclerView>(R.id.recyclerView_videos)
         waitFor("the missing favourite dropped") { ShadowToast.getTextOfLatestToast() == "One item was deleted" }
-        waitFor("the list reloaded") { rv.childCount == 1 }
-        assertEquals(listOf("alpha.mp4"), rv.texts(R.id.list_title))
-        assertEquals(kept.toString(), prefs("fav").getString("uri", null))
+        waitFor("the list reloaded") { rv.childCount == 2 }
+        assertEquals(listOf("beta.mp4", "v12.mp4"), rv.texts(R.id.list_title))
+        assertEquals("$kept,$twelve", prefs("fav").getString("uri", null))
     }
 
     @Test

@@ -113,7 +113,8 @@ class PlayerTest {
 
     @Test fun j8_controls() {
         val v = TestMedia.video("Movies", "clip.mp4")
-        app.getSharedPreferences("fav", Context.MODE_PRIVATE).edit().putString("uri", "content://old").commit()
+        // ${v}0 is another video: a URI that is a prefix of a favourite is none itself
+        app.getSharedPreferences("fav", Context.MODE_PRIVATE).edit().putString("uri", "content://old,${v}0").commit()
         var act = launch(list("Clip", v))
         val looper = act.findViewById<ImageView>(R.id.looper)
         // Stored default is repeat-all; off -> all -> one -> off
@@ -136,11 +137,12 @@ class PlayerTest {
 
         val fav = act.findViewById<ImageView>(R.id.isFav)
         val favs = app.getSharedPreferences("fav", Context.MODE_PRIVATE)
+        assertEquals(R.drawable.favorite, icon(fav))
         fav.performClick()
-        assertEquals("$v,content://old", favs.getString("uri", ""))
+        assertEquals("$v,content://old,${v}0", favs.getString("uri", ""))
         assertEquals(R.drawable.favourite_filled, icon(fav))
         fav.performClick()
-        assertEquals("content://old", favs.getString("uri", ""))
+        assertEquals("content://old,${v}0", favs.getString("uri", ""))
 
         act.findViewById<View>(R.id.rotation).performClick()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, act.requestedOrientation)
@@ -162,6 +164,10 @@ class PlayerTest {
         act = launch(list("Clip", v))
         assertEquals(Player.REPEAT_MODE_ONE, PlayerClass.player.repeatMode)
         assertEquals(R.drawable.repeat_one, icon(act.findViewById(R.id.looper)))
+        // unmuting a player opened silent gives sound
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+        act.findViewById<View>(R.id.muter).performClick()
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0)
     }
 
     @Test fun j11_notificationActionsAndMediaSession() {
