@@ -650,8 +650,8 @@ class ActivityPlayer : AppCompatActivity() {
                 val removeTimes = sheetViewP.findViewById<ImageView>(R.id.repeat_remove)
                 val repeatNumber = sheetViewP.findViewById<EditText>(R.id.repeat_number)
                 val repeatDone = sheetViewP.findViewById<ImageView>(R.id.repeat_done)
-                addTimes.setOnClickListener(ActivityPlayerBack5(repeatTimes,repeatNumber ))
-                removeTimes.setOnClickListener(ActivityPlayerBack6(repeatTimes,repeatNumber))
+                addTimes.setOnClickListener(RepeatAddClickListener(repeatTimes,repeatNumber ))
+                removeTimes.setOnClickListener(RepeatRemoveClickListener(repeatTimes,repeatNumber))
                 repeatDone.setOnClickListener {
                     // A positive repeat count turns repeat mode off and restarts the video from 0.
                     // An empty field does nothing and keeps the sheet open. Zero or less shows a
@@ -675,7 +675,7 @@ class ActivityPlayer : AppCompatActivity() {
                 val timerPicker = sheetViewP.findViewById<NumberPicker>(R.id.picker)
                 val timerDone = sheetViewP.findViewById<ImageView>(R.id.timer_done)
                 // The picker shows these minute labels by index. maxValue is the last index, 6
-                // here, and ActivityPlayerBack8 reads the label at the chosen index.
+                // here, and SleepTimerDoneClickListener reads the label at the chosen index.
                 val render = arrayOf(
                     "30",
                     "45",
@@ -688,7 +688,7 @@ class ActivityPlayer : AppCompatActivity() {
 
                 timerPicker.maxValue = render.size - 1
                 timerPicker.displayedValues = render
-                timerDone.setOnClickListener(ActivityPlayerBack8(this,render, timerPicker,bottomSheetAdd))
+                timerDone.setOnClickListener(SleepTimerDoneClickListener(this,render, timerPicker,bottomSheetAdd))
 
 
                 // NOTCH SETTINGS
@@ -778,7 +778,7 @@ class ActivityPlayer : AppCompatActivity() {
 
                 })
 
-                fixDone.setOnClickListener(ActivityPlayerBack12(this, startTime,endTime,bottomSheetAdd))
+                fixDone.setOnClickListener(AbLoopDoneClickListener(this, startTime,endTime,bottomSheetAdd))
             }
             R.id.invite -> {
                 val lastUri = extensions.readSharedPreference(this,"last_upload","lastUri",0) as String?
@@ -795,7 +795,7 @@ class ActivityPlayer : AppCompatActivity() {
                 val templateView = sheetView.findViewById<TemplateView>(R.id.templateView)
                 extensions.showAds(this, templateView)
 
-                back.setOnClickListener(ActivityPlayerBack14(bottomSheet))
+                back.setOnClickListener(SheetBackClickListener(bottomSheet))
                 localIp.setOnClickListener {
                     startActivity(Intent(this, NsdHoster::class.java).putExtra("Uri", videoUri))
                     bottomSheet.dismiss()
@@ -804,7 +804,7 @@ class ActivityPlayer : AppCompatActivity() {
                     playerClass.release()
                     finishAndRemoveTask()
                 }
-                btn.setOnClickListener(ActivityPlayerBack16(this,bottomSheet,lastUri,port,pass))
+                btn.setOnClickListener(GroupUploadClickListener(this,bottomSheet,lastUri,port,pass))
                 upload2Btn.setOnClickListener {
                     bottomSheet.dismiss()
                     // A video that matches the last shared URI reuses its stored port and is
@@ -1031,7 +1031,7 @@ class ActivityPlayer : AppCompatActivity() {
 
     private fun loadVideos() {
         try {
-            ActivityPlayerLoadVideos1(this).start()
+            NextVideosLoader(this).start()
         }catch (e:Exception){
             Toast.makeText(this,"${e.message}, cause: ${e.localizedMessage} ",Toast.LENGTH_LONG).show()
         }

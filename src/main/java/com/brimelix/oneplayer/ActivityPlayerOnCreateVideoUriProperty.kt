@@ -6,7 +6,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * Property reference to the activity's videoUri; set rejects null.
  */
-class ActivityPlayerOnCreateProperty2(player: ActivityPlayer) :
+class ActivityPlayerOnCreateVideoUriProperty(player: ActivityPlayer) :
     MutablePropertyReference0Impl(player, ActivityPlayer::class.java, "videoUri", "getVideoUri()Landroid/net/Uri;", 0) {
     override fun get(): Any? {
         return (receiver as ActivityPlayer).videoUri

@@ -5,9 +5,9 @@ import android.view.View
 import android.widget.EditText
 
 /**
- * Minus button: reads the count from the field and lowers it by one, never below zero.
+ * Plus button: reads the current count from the field, adds one and writes it back.
  */
-class ActivityPlayerBack6(
+class RepeatAddClickListener(
     private val repeatTimes: kotlin.jvm.internal.Ref.IntRef,
     private val rn: EditText
 ) : View.OnClickListener {
@@ -15,15 +15,12 @@ class ActivityPlayerBack6(
         // An empty field counts as zero.
         repeatTimes.element =
             rn.text.toString().toIntOrNull() ?: 0
-        if (repeatTimes.element > 0) {
-
-            repeatTimes.element--
-            rn.setText(
-                SpannableStringBuilder(
-                    repeatTimes.element.toString()
-                )
+        repeatTimes.element++
+        rn.setText(
+            SpannableStringBuilder(
+                repeatTimes.element.toString()
             )
-        }
+        )
     }
 
 }

@@ -11,7 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  * Starts a sleep timer for the minutes chosen in the picker and shows the elapsed time in a
  * chronometer.
  */
-class ActivityPlayerBack8(
+class SleepTimerDoneClickListener(
     val player: ActivityPlayer,
     private val pickerVals: Array<String>,
     private val numPicker: NumberPicker,
@@ -30,20 +30,20 @@ class ActivityPlayerBack8(
         player.findViewById<Chronometer>(R.id.chronometer).start()
 
         // One-second interval; the countdown length comes from the chosen minutes.
-        player.sleepTimer = ActivityPlayerBack8Timer(
+        player.sleepTimer = SleepTimer(
             this, selectAudioOptions,
             player.extensions.minutesToMilli(selectAudioOptions),
             1000
         ).start()
 
         (player.findViewById<Chronometer>(R.id.chronometer)).setOnClickListener(
-            ActivityPlayerBack8Click(
+            SleepTimerClickListener(
                 this
             )
         )
 
         (player.findViewById<Chronometer>(R.id.chronometer)).setOnLongClickListener(
-            ActivityPlayerBack8LongClick(
+            SleepTimerLongClickListener(
                 this
             )
         )

@@ -4,10 +4,10 @@ import android.os.CountDownTimer
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
- * Property reference to the activity's countDownTimer, read and written through the KProperty
- * interface.
+ * Property reference to the activity's countDownTimer; get and set go straight to the activity
+ * field.
  */
-class ActivityPlayerCancelAllTimer1(player: ActivityPlayer) :
+class ActivityPlayerAbLoopDoneProperty(player: ActivityPlayer) :
     MutablePropertyReference0Impl(player, ActivityPlayer::class.java, "countDownTimer", "getCountDownTimer()Landroid/os/CountDownTimer;", 0) {
     override fun get(): Any? {
         return (receiver as ActivityPlayer).countDownTimer

@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Starts an A-B loop from the two seek bars, whose progress values are used as milliseconds.
  */
-class ActivityPlayerBack12(
+class AbLoopDoneClickListener(
     val player: ActivityPlayer,
     private val fixStart: SeekBar,
     private val fixEnd: SeekBar,
@@ -41,10 +41,10 @@ class ActivityPlayerBack12(
                         "->" + player.extensions.durationFormat(fixEnd.progress).toString()
             player.findViewById<TextView>(R.id.fixTimer).text = timer
             (player.findViewById<TextView>(R.id.fixTimer)).setOnClickListener(
-                ActivityPlayerBack12Click(this)
+                AbLoopClickListener(this)
             )
             (player.findViewById<TextView>(R.id.fixTimer)).setOnLongClickListener(
-                ActivityPlayerBack12LongClick(this)
+                AbLoopLongClickListener(this)
             )
             // The sheet stays open on bad input so the user can adjust the bars.
             dialog.dismiss()

@@ -8,8 +8,8 @@ import android.widget.TextView
 /**
  * Sleep timer: does nothing per tick and pauses playback when it runs out.
  */
-class ActivityPlayerBack8Timer(
-    private val back8: ActivityPlayerBack8,
+class SleepTimer(
+    private val timerDone: SleepTimerDoneClickListener,
     private val millis: Long,
     millisInFuture: Long,
     countDownInterval: Long
@@ -22,14 +22,14 @@ class ActivityPlayerBack8Timer(
     }
 
     override fun onFinish() {
-        back8.player.findViewById<Chronometer>(R.id.chronometer).stop()
+        timerDone.player.findViewById<Chronometer>(R.id.chronometer).stop()
         // Eight equals View.GONE.
-        back8.player.findViewById<Chronometer>(R.id.chronometer).visibility = 8
-        back8.player.playerClass.playSwitch(false)
+        timerDone.player.findViewById<Chronometer>(R.id.chronometer).visibility = 8
+        timerDone.player.playerClass.playSwitch(false)
         // A pending loop countdown is cancelled too and its label hidden.
-        if (back8.player.countDownTimer != null) {
-            back8.player.countDownTimer!!.cancel()
-            val FixTime = back8.player.findViewById<TextView>(R.id.fixTimer)
+        if (timerDone.player.countDownTimer != null) {
+            timerDone.player.countDownTimer!!.cancel()
+            val FixTime = timerDone.player.findViewById<TextView>(R.id.fixTimer)
             FixTime.visibility = View.GONE
         }
     }

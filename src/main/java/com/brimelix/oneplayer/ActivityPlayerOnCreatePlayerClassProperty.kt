@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * Property reference to the activity's playerClass; set rejects null.
  */
-class ActivityPlayerOnCreateProperty3(player: ActivityPlayer) :
+class ActivityPlayerOnCreatePlayerClassProperty(player: ActivityPlayer) :
     MutablePropertyReference0Impl(player, ActivityPlayer::class.java, "playerClass", "getPlayerClass()Lcom/brimelix/oneplayer/PlayerClass;", 0) {
     override fun get(): Any? {
         return (receiver as ActivityPlayer).playerClass

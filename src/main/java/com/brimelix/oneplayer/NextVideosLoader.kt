@@ -8,7 +8,7 @@ import com.brimelix.oneplayer.exrtas.ModelVideo
 /**
  * Background thread that fills Extensions.exlist from MediaStore videos, newest first.
  */
-class ActivityPlayerLoadVideos1(val player: ActivityPlayer) : Thread() {
+class NextVideosLoader(val player: ActivityPlayer) : Thread() {
     @SuppressLint("Recycle")
     override fun run() {
         super.run()
@@ -71,7 +71,7 @@ class ActivityPlayerLoadVideos1(val player: ActivityPlayer) : Thread() {
                                 filename, time, finalDuration
                             )
                         player.runOnUiThread(
-                            ActivityPlayerLoadVideos1Run(
+                            NextVideoAddRunnable(
                                 this, item
                             )
                         )

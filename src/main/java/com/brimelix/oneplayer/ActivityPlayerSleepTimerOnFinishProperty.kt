@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Property reference to the activity's countDownTimer, read and written through the KProperty
  * interface.
  */
-class ActivityPlayerBack8OnFinishProperty(player: ActivityPlayer) :
+class ActivityPlayerSleepTimerOnFinishProperty(player: ActivityPlayer) :
     MutablePropertyReference0Impl(player, ActivityPlayer::class.java, "countDownTimer", "getCountDownTimer()Landroid/os/CountDownTimer;", 0) {
     override fun get(): Any? {
         return (receiver as ActivityPlayer).countDownTimer

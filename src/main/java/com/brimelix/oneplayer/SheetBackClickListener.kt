@@ -6,7 +6,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Closes the bottom sheet without any other action.
  */
-class ActivityPlayerBack14(private val dialog: BottomSheetDialog) : View.OnClickListener {
+class SheetBackClickListener(private val dialog: BottomSheetDialog) : View.OnClickListener {
     override fun onClick(view: View) {
         dialog.dismiss()
     }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-class ActivityPlayerBack16(
+class GroupUploadClickListener(
     private val player: ActivityPlayer,
     private val dialog: BottomSheetDialog,
     private val last: String?,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Property reference to the activity's countDownTimer, so code can read and replace it through the
  * KProperty interface.
  */
-class ActivityPlayerAbortTimer1(player: ActivityPlayer) :
+class ActivityPlayerAbortTimerProperty(player: ActivityPlayer) :
     MutablePropertyReference0Impl(player, ActivityPlayer::class.java, "countDownTimer", "getCountDownTimer()Landroid/os/CountDownTimer;", 0) {
     override fun get(): Any? {
         return (receiver as ActivityPlayer).countDownTimer

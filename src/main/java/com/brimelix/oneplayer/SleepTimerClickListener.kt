@@ -6,9 +6,9 @@ import android.widget.Toast
 /**
  * Tap handler on the chronometer, which only hints that a long press stops the timer.
  */
-class ActivityPlayerBack8Click(private val back8: ActivityPlayerBack8) : View.OnClickListener {
+class SleepTimerClickListener(private val timerDone: SleepTimerDoneClickListener) : View.OnClickListener {
     override fun onClick(view: View) {
-        Toast.makeText(back8.player, "Long Click to Stop the Timer", Toast.LENGTH_SHORT)
+        Toast.makeText(timerDone.player, "Long Click to Stop the Timer", Toast.LENGTH_SHORT)
             .show()
     }
 

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * Property reference to the activity's sleepTimer, which may be null.
  */
-class ActivityPlayerOnDestroyProperty1(player: ActivityPlayer) :
+class ActivityPlayerOnDestroySleepTimerProperty(player: ActivityPlayer) :
     MutablePropertyReference0Impl(player, ActivityPlayer::class.java, "sleepTimer", "getSleepTimer()Landroid/os/CountDownTimer;", 0) {
     override fun get(): Any? {
         return (receiver as ActivityPlayer).sleepTimer
