@@ -102,7 +102,7 @@ class ActivityPlayer : AppCompatActivity() {
         notificationManager = NotificationManagerCompat.from(this)
         NotificationReceiver.activity = this
         window.apply {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 setDecorFitsSystemWindows(false)
             } else {
                 @Suppress("DEPRECATION")
@@ -191,12 +191,12 @@ class ActivityPlayer : AppCompatActivity() {
             // preference has no effect.
             showNotch = extensions.readSharedPreference(this@ActivityPlayer,"mediaControls","showNotch", 2) as Boolean
             if (showNotch) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     layoutInDisplayCutoutMode =
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     layoutInDisplayCutoutMode =
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER
                 }
@@ -386,7 +386,7 @@ class ActivityPlayer : AppCompatActivity() {
         mediaMetadataRetriever.setDataSource(this,videoUri)
         // The frame is scaled down to a 96 by 96 large icon. OPTIONS_RECYCLE_INPUT recycles the
         // full-size frame once the thumbnail is made.
-        val songImage = ThumbnailUtils.extractThumbnail(
+        val thumbnail = ThumbnailUtils.extractThumbnail(
             mediaMetadataRetriever.frameAtTime, 96, 96, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
         mediaMetadataRetriever.release()
 
@@ -408,13 +408,13 @@ class ActivityPlayer : AppCompatActivity() {
             PendingIntent.getBroadcast(this, 0, loopIntent, PendingIntent.FLAG_UPDATE_CURRENT) }
 
         // On clicking notification
-        val deleteIntent = Intent(this, NotificationReceiver::class.java).setAction("resume")
-        val deletePendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val contentIntent = Intent(this, NotificationReceiver::class.java).setAction("resume")
+        val contentPendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Tapping the notification sends "resume" and swiping it away sends "finish". The
             // receiver tells the two apart by the action string alone.
-            PendingIntent.getBroadcast(this,  0, deleteIntent, PendingIntent.FLAG_MUTABLE) }
+            PendingIntent.getBroadcast(this,  0, contentIntent, PendingIntent.FLAG_MUTABLE) }
         else {
-            PendingIntent.getBroadcast(this, 0, deleteIntent, 0) }
+            PendingIntent.getBroadcast(this, 0, contentIntent, 0) }
 
         // On clicking PIP button
         val pipIntent = Intent(this, NotificationReceiver::class.java).setAction("pip")
@@ -447,8 +447,8 @@ class ActivityPlayer : AppCompatActivity() {
             .setContentText(totalTime)
             .setOnlyAlertOnce(true)
             .setWhen(System.currentTimeMillis())
-            .setContentIntent(deletePendingIntent)
-            .setLargeIcon(songImage)
+            .setContentIntent(contentPendingIntent)
+            .setLargeIcon(thumbnail)
             .setOngoing(true)
             .setDeleteIntent(finishPendingIntent)
 
@@ -676,7 +676,7 @@ class ActivityPlayer : AppCompatActivity() {
                 val timerDone = sheetViewP.findViewById<ImageView>(R.id.timer_done)
                 // The picker shows these minute labels by index. maxValue is the last index, 6
                 // here, and SleepTimerDoneClickListener reads the label at the chosen index.
-                val render = arrayOf(
+                val minuteLabels = arrayOf(
                     "30",
                     "45",
                     "60",
@@ -686,18 +686,17 @@ class ActivityPlayer : AppCompatActivity() {
                     "1"
                 )
 
-                timerPicker.maxValue = render.size - 1
-                timerPicker.displayedValues = render
-                timerDone.setOnClickListener(SleepTimerDoneClickListener(this,render, timerPicker,bottomSheetAdd))
+                timerPicker.maxValue = minuteLabels.size - 1
+                timerPicker.displayedValues = minuteLabels
+                timerDone.setOnClickListener(SleepTimerDoneClickListener(this,minuteLabels, timerPicker,bottomSheetAdd))
 
 
                 // NOTCH SETTINGS
                 val notchSwitch = sheetViewP.findViewById<SwitchCompat>(R.id.show_notch)
                 notchSwitch.isChecked = showNotch
-                val window = window
                 window.run {
                     val params = attributes
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         // The notch switch is wired up only from API 28. Older devices hide the
                         // card, because cutout modes do not exist there.
                         notchSwitch.setOnCheckedChangeListener { _, b ->
@@ -1016,7 +1015,6 @@ class ActivityPlayer : AppCompatActivity() {
     }
 
     private fun touchListeners() {
-        val window = window
         val params = window.attributes
         findViewById<PlayerView>(R.id.playerView).setOnTouchListener(
             PlayerTouchListener(

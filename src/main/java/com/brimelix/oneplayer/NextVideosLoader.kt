@@ -35,40 +35,40 @@ class NextVideosLoader(val player: ActivityPlayer) : Thread() {
             while (cursor.moveToNext()) {
                 val id = cursor.getLong(Idcol)
                 val filename = cursor.getString(nameCol)
-                val bitrateSize = cursor.getString(sizeCol)
+                val size = cursor.getString(sizeCol)
                 var null_video: Boolean
 
                 // Rows lacking a size or a display name are skipped.
-                null_video = bitrateSize == null || filename == null
+                null_video = size == null || filename == null
                 if (!null_video) {
-                    val finalDuration = player.extensions.formater(player, bitrateSize.toLong())
+                    val formattedSize = player.extensions.formater(player, size.toLong())
                     val contentUri =
                         ContentUris.withAppendedId(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             id
                         )
-                    var imileSec = cursor.getInt(durationCol)
+                    var milliSec = cursor.getInt(durationCol)
                     // MediaStore reported no duration: read it from the file, skip the video if still zero
-                    if (imileSec == 0) {
+                    if (milliSec == 0) {
                         try {
-                            imileSec = player.extensions.duration(
+                            milliSec = player.extensions.duration(
                                 player, contentUri
                             )
                             // A failed read leaves zero but keeps the video, because null_video is
                             // only set on success.
-                            null_video = imileSec == 0
+                            null_video = milliSec == 0
                         } catch (e: RuntimeException) {
                             e.printStackTrace()
                         }
                     }
-                    val time = player.extensions.durationFormat(imileSec)
+                    val time = player.extensions.durationFormat(milliSec)
                     if (!null_video) {
                         // The item is built here; the UI thread adds it to the list and tells the
                         // adapter.
                         val item = ModelVideo(
                                 id,
                                 contentUri,
-                                filename, time, finalDuration
+                                filename, time, formattedSize
                             )
                         player.runOnUiThread(
                             NextVideoAddRunnable(

@@ -53,7 +53,6 @@ open class OnSwipeTouchListener(c: Context) : View.OnTouchListener {
             velocityX: Float,
             velocityY: Float
         ): Boolean {
-            val result = false
             try {
                 val diffY = e2.y - e1.y
                 val diffX = e2.x - e1.x
@@ -84,8 +83,8 @@ open class OnSwipeTouchListener(c: Context) : View.OnTouchListener {
                 exception.printStackTrace()
             }
 
-            // result is never changed, so a fling is always reported as not consumed.
-            return result
+            // A fling is always reported as not consumed.
+            return false
         }
 
     }

@@ -108,10 +108,7 @@ class PlayerTouchListener(
                             View.VISIBLE
                         val currentTime = PlayerClass.player.currentPosition.toInt()
                         playerTime = player.extensions.durationFormat(currentTime)
-
-                        val ft = "$playerTime / $videoTotal"
-
-                        player.findViewById<TextView>(R.id.progress_video_text).text = ft
+                        player.findViewById<TextView>(R.id.progress_video_text).text = "$playerTime / $videoTotal"
                         player.findViewById<ProgressBar>(R.id.progress_video).max =
                             PlayerClass.player.duration.toInt()
                         player.findViewById<ProgressBar>(R.id.progress_video).progress =
@@ -125,8 +122,7 @@ class PlayerTouchListener(
                             View.VISIBLE
                         val currentTime = PlayerClass.player.currentPosition.toInt()
                         playerTime = player.extensions.durationFormat(currentTime)
-                        val ft = "$playerTime / $videoTotal"
-                        player.findViewById<TextView>(R.id.progress_video_text).text = ft
+                        player.findViewById<TextView>(R.id.progress_video_text).text = "$playerTime / $videoTotal"
                         player.findViewById<ProgressBar>(R.id.progress_video).max =
                             PlayerClass.player.duration.toInt()
                         player.findViewById<ProgressBar>(R.id.progress_video).progress =

@@ -23,14 +23,12 @@ class SleepTimer(
 
     override fun onFinish() {
         timerDone.player.findViewById<Chronometer>(R.id.chronometer).stop()
-        // Eight equals View.GONE.
-        timerDone.player.findViewById<Chronometer>(R.id.chronometer).visibility = 8
+        timerDone.player.findViewById<Chronometer>(R.id.chronometer).visibility = View.GONE
         timerDone.player.playerClass.playSwitch(false)
         // A pending loop countdown is cancelled too and its label hidden.
         if (timerDone.player.countDownTimer != null) {
             timerDone.player.countDownTimer!!.cancel()
-            val FixTime = timerDone.player.findViewById<TextView>(R.id.fixTimer)
-            FixTime.visibility = View.GONE
+            timerDone.player.findViewById<TextView>(R.id.fixTimer).visibility = View.GONE
         }
     }
 

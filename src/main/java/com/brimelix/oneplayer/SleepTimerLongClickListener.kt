@@ -15,8 +15,7 @@ class SleepTimerLongClickListener(private val timerDone: SleepTimerDoneClickList
         timerDone.player.sleepTimer!!.cancel()
         Toast.makeText(timerDone.player, "Timer is Stopped", Toast.LENGTH_SHORT).show()
         timerDone.player.findViewById<Chronometer>(R.id.chronometer).stop()
-        // Eight equals View.GONE.
-        timerDone.player.findViewById<Chronometer>(R.id.chronometer).visibility = 8
+        timerDone.player.findViewById<Chronometer>(R.id.chronometer).visibility = View.GONE
         return true
     }
 
