@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
 
     fun main(view: View){
         when(view.id){
-            2131361883 ->{
+            R.id.list_card ->{
                 remove()
                 initializeViews()
             }
