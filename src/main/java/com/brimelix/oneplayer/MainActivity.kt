@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
     private var dialog: BottomSheetDialog? = null
     private var oldSelection : Int = 2
     var favList = ArrayList<ModelVideo>()
-    internal val ee=Extensions()
+    internal val extensions=Extensions()
     private var allVids=true
     private var previousPath = ""
     private var loader: Thread? = null
@@ -58,8 +58,8 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         window.statusBarColor=ContextCompat.getColor(this,R.color.app_default)
         // Layout preferences are read before initializeViews and the icon choice below use them.
-        isGrid= ee. readSharedPreference(this@MainActivity, "main_activity", "isList", 2)as Boolean
-        oldSelection=ee.readSharedPreference(this@MainActivity,"main_activity","selection",3)as Int
+        isGrid= extensions. readSharedPreference(this@MainActivity, "main_activity", "isList", 2)as Boolean
+        oldSelection=extensions.readSharedPreference(this@MainActivity,"main_activity","selection",3)as Int
         try {
             setContentView(R.layout.activity_main)
             setSupportActionBar(toolbar)
@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
                 // Opens the full video list only when storage permission is already held.
                 // Otherwise the request uses code 10, and onRequestPermissionsResult opens the
                 // list when it is granted.
-                if (ee.checkAndRequest(
+                if (extensions.checkAndRequest(
                         this@MainActivity,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         10
@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
                     )
                 }
             }
-            if (!ee.isInstalledViaGooglePlay(this)) {
+            if (!extensions.isInstalledViaGooglePlay(this)) {
                 main_status.text = resources.getString(R.string.not_installed)
             }
 
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
             Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
         }
         // Called outside the try block, so it runs even when the layout setup above failed.
-        ee.showAds(this,my_template)
+        extensions.showAds(this,my_template)
     }
 
     // Rebuilds the layout manager and adapter on the shared favList, as a vertical list or a
@@ -144,10 +144,10 @@ class MainActivity : AppCompatActivity() {
     // The list is not used. Only the up flag decides whether the floating button slides in or out.
     fun toast(up: Boolean, tobedeleted: java.util.ArrayList<Uri>) {
         if(up){
-            fab_main.startAnimation(ee.animation(this,R.anim.btmtotop))
+            fab_main.startAnimation(extensions.animation(this,R.anim.btmtotop))
             fab_main.visibility = View.VISIBLE
         }else{
-            fab_main.startAnimation(ee.animation(this,R.anim.toptobtm))
+            fab_main.startAnimation(extensions.animation(this,R.anim.toptobtm))
             fab_main.visibility=GONE
         }
 
@@ -239,13 +239,13 @@ class MainActivity : AppCompatActivity() {
                 dialog!!.setContentView(sheetView)
                 dialog?.show()
                     val link=sheetView.findViewById<TextInputEditText>(R.id.input_link)
-                    val btn=sheetView.findViewById<Button>(R.id.link_done)
-                    val button=sheetView.findViewById<Button>(R.id.link_clear)
+                    val doneButton=sheetView.findViewById<Button>(R.id.link_done)
+                    val clearButton=sheetView.findViewById<Button>(R.id.link_clear)
                     link.addTextChangedListener(object : TextWatcher {
                         override fun afterTextChanged(p0: Editable?) {
                             if(p0.toString()==""){
-                                btn.text=getString(R.string.past)
-                            }else btn.text=resources.getText(R.string.done)
+                                doneButton.text=getString(R.string.past)
+                            }else doneButton.text=resources.getText(R.string.done)
                         }
                         override fun beforeTextChanged(
                             p0: CharSequence?, p1: Int,
@@ -258,25 +258,25 @@ class MainActivity : AppCompatActivity() {
                         ) {
                         }
                     })
-                    button.setOnClickListener {
-                           link.setText(ee.editable(""))
+                    clearButton.setOnClickListener {
+                           link.setText(extensions.editable(""))
 
                     }
-                    btn.setOnClickListener {
+                    doneButton.setOnClickListener {
                         // An empty field makes the button paste the first clipboard item; an empty
                         // clipboard leaves it empty. A filled field opens a group for the link.
                         if(link.text.toString()=="") {
                             val clipBoard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                            val items = clipBoard.primaryClip?.getItemAt(0)?.text
-                            link.setText(ee.editable(items?.toString() ?: ""))
+                            val clipText = clipBoard.primaryClip?.getItemAt(0)?.text
+                            link.setText(extensions.editable(clipText?.toString() ?: ""))
                         }else{
                             val url: String = link.text.toString()
                             val uri = Uri.parse(url)
-                            var port= ee.readSharedPreference(this,"last_upload","port",0) as String
+                            var port= extensions.readSharedPreference(this,"last_upload","port",0) as String
                             // "no" means no stored group port, so a new random 9-character port is
                             // generated.
                             if(port=="no"){
-                                port=ee.getRandomString(9)
+                                port=extensions.getRandomString(9)
                             }
                             val goup = Intent(this, GroupActivity::class.java)
                             goup.putExtra("Uri", uri)
@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity() {
                 this.startActivity(Intent(this,ChooseActivity::class.java))
             }
             R.id.open_byte ->{
-            val lastPath = ee.readSharedPreference(this, "last_play", "last_uri", 0) as String
+            val lastPath = extensions.readSharedPreference(this, "last_play", "last_uri", 0) as String
             val intent = Intent(this, NsdHoster::class.java)
             intent.putExtra("Uri", Uri.parse(lastPath))
             // The port extra carries the same path string as the Uri.
@@ -314,12 +314,12 @@ class MainActivity : AppCompatActivity() {
                     initializeViews()
                     // The new layout choice is saved under "main_activity"/"isList" with type code
                     // 2, the same code used when it is read in onCreate.
-                    ee.sharedPreference(this,isGrid,"main_activity","isList",2)
+                    extensions.sharedPreference(this,isGrid,"main_activity","isList",2)
                     isList.setImageResource(R.drawable.list)
                 }else{
                     isGrid=false
                     initializeViews()
-                    ee.sharedPreference(this,isGrid,"main_activity","isList",2)
+                    extensions.sharedPreference(this,isGrid,"main_activity","isList",2)
                     isList.setImageResource(R.drawable.grid)
                 }
             }
@@ -346,13 +346,13 @@ class MainActivity : AppCompatActivity() {
     remove()
     val rv=findViewById<RecyclerView>(R.id.recyclerView_videos)
     favList.clear()
-    var url = ee.readSharedPreference(this,"fav","uri",0) as String
-    val uris =url.split(",")
-    if(url=="no"){
+    var storedFavs = extensions.readSharedPreference(this,"fav","uri",0) as String
+    val uris =storedFavs.split(",")
+    if(storedFavs=="no"){
         return true
     }
     findViewById<TextView>(R.id.all_vid_text).text=getString(R.string.fav)
-    findViewById<TextView>(R.id.all_vid_text).startAnimation(ee.animation(this,R.anim.lefttoright))
+    findViewById<TextView>(R.id.all_vid_text).startAnimation(extensions.animation(this,R.anim.lefttoright))
     if (!isGrid) {
         rv.layoutManager=LinearLayoutManager(
             this, LinearLayoutManager.VERTICAL, false)
@@ -369,16 +369,16 @@ class MainActivity : AppCompatActivity() {
         object : Thread() {
         override fun run() {
             super.run()
-            for(uri in uris){
-                Log.i("error",uri)
-                val uri = Uri.parse(uri)
+            for(entry in uris){
+                Log.i("error",entry)
+                val uri = Uri.parse(entry)
                 try {
-                val videoTitle = ee.fileName(this@MainActivity.contentResolver,uri)
+                val videoTitle = extensions.fileName(this@MainActivity.contentResolver,uri)
                 // fileName answers "na" for a video that is gone; it is dropped like an empty cursor.
                 if (videoTitle == "na") throw CursorIndexOutOfBoundsException("$uri is gone")
-                val duration = ee.duration(this@MainActivity,uri)
-                val videoDuration = ee.durationFormat(duration)
-                val size = ee.getFileSize(this@MainActivity,uri)
+                val duration = extensions.duration(this@MainActivity,uri)
+                val videoDuration = extensions.durationFormat(duration)
+                val size = extensions.getFileSize(this@MainActivity,uri)
                 // The item is built here; the list the adapter reads is appended on the UI thread.
                 val item = ModelVideo(0,uri,videoTitle,videoDuration,size)
                         if (!isGrid) {
@@ -394,22 +394,22 @@ class MainActivity : AppCompatActivity() {
                         }
                }catch (e: CursorIndexOutOfBoundsException){
                    val delete = uri.toString()
-                   if (url.contains(delete, true)) {
+                   if (storedFavs.contains(delete, true)) {
                        // With no comma left, this URI was the only entry, so the whole value falls
                        // back to the "no" marker.
-                       if (!url.contains(",",true)) {
-                           url = "no"
-                           ee.sharedPreference(this@MainActivity,"no","fav","uri",0)
+                       if (!storedFavs.contains(",",true)) {
+                           storedFavs = "no"
+                           extensions.sharedPreference(this@MainActivity,"no","fav","uri",0)
                        } else {
                            // Removing "uri," handles a first or middle entry. The check below
                            // handles a last entry, which has no trailing comma and is removed as
                            // ",uri". For example, "a,b" with b missing becomes "a".
-                           url = url.replace(uri.toString() + ",", "")
-                           ee.sharedPreference(this@MainActivity,url,"fav","uri",0)
+                           storedFavs = storedFavs.replace(uri.toString() + ",", "")
+                           extensions.sharedPreference(this@MainActivity,storedFavs,"fav","uri",0)
                        }
-                       if (url.endsWith("," + uri.toString())) {
-                           url = url.removeSuffix("," + uri.toString())
-                           ee.sharedPreference(this@MainActivity,url,"fav","uri",0)
+                       if (storedFavs.endsWith("," + uri.toString())) {
+                           storedFavs = storedFavs.removeSuffix("," + uri.toString())
+                           extensions.sharedPreference(this@MainActivity,storedFavs,"fav","uri",0)
                        }
                        runOnUiThread {
                            if (loader !== this) return@runOnUiThread
@@ -457,20 +457,20 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         try {
             Extensions.main=true
-            val lastUri = ee.readSharedPreference(
+            val lastUri = extensions.readSharedPreference(
                 this, "last_upload",
                 "lastUri", 0
             ) as String
-            val lastPort = ee.readSharedPreference(
+            val lastPort = extensions.readSharedPreference(
                 this, "last_upload",
                 "port", 0
             ) as String?
             if (lastPort == "no") {
-                val player = ee.readSharedPreference(
+                val lastPlayUri = extensions.readSharedPreference(
                     this@MainActivity,
                     "last_play", "last_uri", 0
                 ) as String
-                if (previousPath != player) {
+                if (previousPath != lastPlayUri) {
                     lastPlay(false)
                 }
 
@@ -481,7 +481,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }catch (e : Exception){
-            ee.sharedPreference(this,"no","last_play","last_uri",0)
+            extensions.sharedPreference(this,"no","last_play","last_uri",0)
             Toast.makeText(this@MainActivity, "Last playing video was deleted", Toast.LENGTH_SHORT).show()
             findViewById<CardView>(R.id.last_play).visibility= GONE
         }
@@ -493,45 +493,45 @@ class MainActivity : AppCompatActivity() {
      // key means nothing is stored, and the card is hidden.
      internal fun lastPlay(fromInvite: Boolean) {
          try {
-        val player = if (fromInvite) {
-            ee.readSharedPreference(
+        val storedPath = if (fromInvite) {
+            extensions.readSharedPreference(
                 this@MainActivity,
                 "last_upload", "lastUri", 0
             ) as String
         } else {
-            ee.readSharedPreference(
+            extensions.readSharedPreference(
                 this@MainActivity,
                 "last_play", "last_uri", 0
             ) as String
         }
 
-                        if (player != "no") {
+                        if (storedPath != "no") {
                             findViewById<CardView>(R.id.last_play).visibility = GONE
                             // previousPath is recorded before the worker thread runs. onResume and
                             // onBackPressed compare against it and skip reloading the card when
                             // the stored path has not changed.
-                            previousPath = player
+                            previousPath = storedPath
                             Thread {
-                                var uri = Uri.parse(player)
-                               val title = ee.fileName(this@MainActivity.contentResolver,uri)
+                                var uri = Uri.parse(storedPath)
+                               val title = extensions.fileName(this@MainActivity.contentResolver,uri)
                                     // A file name of "na" is treated as an unreadable URI. For a
                                     // group, the user is offered to delete the remote file and the
                                     // local card falls back to the last local playback. For a
                                     // local video, the stored path is reset to "no".
                                     if (title == "na") {
                                         if (fromInvite) {
-                                            val port = ee.readSharedPreference(
+                                            val port = extensions.readSharedPreference(
                                                 this@MainActivity,
                                                 "last_upload", "port", 0
                                             ) as String
                                             if(port != "no"){
                                                 runOnUiThread {
-                                                    val bottomSheetDialog = layoutInflater.inflate(R.layout.delete, null)
+                                                    val sheetView = layoutInflater.inflate(R.layout.delete, null)
                                                     val dialog = BottomSheetDialog(this@MainActivity)
-                                                    dialog.setContentView(bottomSheetDialog)
+                                                    dialog.setContentView(sheetView)
                                                     dialog.show()
-                                                    val delete_btn = bottomSheetDialog!!.findViewById<Button>(R.id.delete_btn)
-                                                    val text = bottomSheetDialog!!.findViewById<TextView>(R.id.delete_text)
+                                                    val delete_btn = sheetView!!.findViewById<Button>(R.id.delete_btn)
+                                                    val text = sheetView!!.findViewById<TextView>(R.id.delete_text)
                                                     text!!.text = getString(R.string.delete2)
                                                     delete_btn!!.setOnClickListener {
                                                         val storage = FirebaseStorage.getInstance()
@@ -544,14 +544,14 @@ class MainActivity : AppCompatActivity() {
                                                             .addOnSuccessListener(object :
                                                                 OnSuccessListener<Void?> {
                                                                 override fun onSuccess(unused: Void?) {
-                                                                    ee.sharedPreference(
+                                                                    extensions.sharedPreference(
                                                                         this@MainActivity,
                                                                         "no",
                                                                         "last_upload",
                                                                         "lastUri",
                                                                         0
                                                                     )
-                                                                    ee.sharedPreference(
+                                                                    extensions.sharedPreference(
                                                                         this@MainActivity,
                                                                         "no",
                                                                         "last_upload",
@@ -585,7 +585,7 @@ class MainActivity : AppCompatActivity() {
                                             // last-played entry either way.
                                             runOnUiThread { lastPlay(false) }
                                         } else {
-                                            ee.sharedPreference(
+                                            extensions.sharedPreference(
                                                 this@MainActivity,
                                                 "no",
                                                 "last_play",
@@ -604,7 +604,7 @@ class MainActivity : AppCompatActivity() {
 
                                 // The last position is read as a Long with type code 4. It is
                                 // passed on in that form, and converted to Int only for display.
-                                val lastPosition = ee.readSharedPreference(
+                                val lastPosition = extensions.readSharedPreference(
                                     this@MainActivity,
                                     "last_play", "last_position", 4
                                 ) as Long
@@ -624,7 +624,7 @@ class MainActivity : AppCompatActivity() {
                                 )
                                 runOnUiThread {
                                     last_time.text =
-                                        if (!fromInvite) ee.durationFormat(lastPosition.toInt()) else "Your previous video group is still alive."
+                                        if (!fromInvite) extensions.durationFormat(lastPosition.toInt()) else "Your previous video group is still alive."
 
                                     findViewById<CardView>(R.id.last_play).visibility = VISIBLE
                                     last_text.text = title
@@ -639,7 +639,7 @@ class MainActivity : AppCompatActivity() {
 
 
                                         if (fromInvite) {
-                                            val port = ee.readSharedPreference(
+                                            val port = extensions.readSharedPreference(
                                                 this@MainActivity,
                                                 "last_upload", "port", 0
                                             ) as String?
@@ -699,7 +699,7 @@ class MainActivity : AppCompatActivity() {
                     }catch (e : Exception){
                     // Only the local key is cleared on failure. The group keys under "last_upload"
                     // are left as they are.
-                    if (!fromInvite) ee.sharedPreference(this,"no","last_play","last_uri",0)
+                    if (!fromInvite) extensions.sharedPreference(this,"no","last_play","last_uri",0)
                     findViewById<CardView>(R.id.last_play).visibility= GONE
                 }
     }
@@ -714,25 +714,25 @@ class MainActivity : AppCompatActivity() {
             scroll_main.visibility==GONE){
             scroll_main.visibility=VISIBLE
             scroll_rv.visibility= GONE
-            val lastUri = ee.readSharedPreference(
+            val lastUri = extensions.readSharedPreference(
                 this@MainActivity, "last_play",
                 "last_uri", 0
             ) as String
             try {
-                val lastUri = ee.readSharedPreference(
+                val lastUri = extensions.readSharedPreference(
                     this@MainActivity, "last_upload",
                     "lastUri", 0
                 ) as String
-                val lastPort = ee.readSharedPreference(
+                val lastPort = extensions.readSharedPreference(
                     this@MainActivity, "last_upload",
                     "port", 0
                 ) as String?
                 if (lastPort == "no") {
-                    val player = ee.readSharedPreference(
+                    val lastPlayUri = extensions.readSharedPreference(
                         this@MainActivity,
                         "last_play", "last_uri", 0
                     ) as String
-                    if (previousPath != player) {
+                    if (previousPath != lastPlayUri) {
                         lastPlay(false)
                     }
 
@@ -742,7 +742,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }catch (e : Exception){
-                ee.sharedPreference(this,"no","last_play","last_uri",0)
+                extensions.sharedPreference(this,"no","last_play","last_uri",0)
                 Toast.makeText(this@MainActivity, "Last playing video was deleted", Toast.LENGTH_SHORT).show()
                 findViewById<CardView>(R.id.last_play).visibility= GONE
             }
