@@ -393,8 +393,7 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
                }catch (e: CursorIndexOutOfBoundsException){
-                   val delete = uri.toString()
-                   if (storedFavs.contains(delete, true)) {
+                   if (storedFavs.contains(uri.toString(), true)) {
                        // With no comma left, this URI was the only entry, so the whole value falls
                        // back to the "no" marker.
                        if (!storedFavs.contains(",",true)) {
