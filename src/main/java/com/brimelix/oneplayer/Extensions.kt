@@ -89,13 +89,13 @@ class Extensions {
         return isInstalledVia(ctx, "com.android.vending")
     }
 
-    fun logs(s: Any?) {
-        Log.e("extension", s.toString())
+    fun logs(message: Any?) {
+        Log.e("extension", message.toString())
     }
 
     private val ALLOWED_CHARACTERS = "0123456789qwertyuiopasdfghjklzxcvbnm"
-    fun formater(c: Context, it: Long): String {
-        return Formatter.formatFileSize(c, it)
+    fun formater(c: Context, bytes: Long): String {
+        return Formatter.formatFileSize(c, bytes)
     }
 
     fun getFileSize(c: Context, fileUri: Uri): String {
@@ -319,25 +319,25 @@ class Extensions {
         // formatted as "1:02:05"; under an hour 125000 ms gives "2:05".
         val seconds = duration / 1000 % 60
         val minutes = duration / (1000 * 60) % 60
-        val hoursSecond = duration / (1000 * 60 * 60)
+        val hours = duration / (1000 * 60 * 60)
 
         // Minutes are zero-padded only when an hour part is shown; seconds are always two digits.
         // The fixed locale keeps the digits ASCII whatever the device language.
-        return if (hoursSecond == 0)
+        return if (hours == 0)
             "$minutes:${String.format(Locale.UK,"%02d", seconds)}"
         else {
-            "$hoursSecond:${String.format(Locale.UK,"%02d", minutes)}:${String.format(Locale.UK,"%02d", seconds)}"
+            "$hours:${String.format(Locale.UK,"%02d", minutes)}:${String.format(Locale.UK,"%02d", seconds)}"
         }
 
     }
 
-    // apply selects the stored type: 0 String, 1 Float, 2 Boolean, 3 Int, 4 Long
+    // typeCode selects the stored type: 0 String, 1 Float, 2 Boolean, 3 Int, 4 Long
     fun sharedPreference(
         c: Context,
         valueToWrite: Any,
         fileName: String,
         valueName: String = "",
-        apply: Int
+        typeCode: Int
     ) {
 
         // Reads and writes share the same type codes, so a value written with one code must be
@@ -347,7 +347,7 @@ class Extensions {
 
             // The cast must match the code; a mismatch throws a ClassCastException before apply
             // runs, so nothing is stored. Any other code still calls apply with an empty edit.
-            when (apply) {
+            when (typeCode) {
                 0 -> {
                     putString(valueName, valueToWrite as String)
                 }
@@ -378,12 +378,12 @@ class Extensions {
         c: Context,
         fileName: String,
         valueName: String = "",
-        apply: Int
+        typeCode: Int
     ): Any? {
         val sharedPreferences: SharedPreferences = c.getSharedPreferences(fileName, Context.MODE_PRIVATE)
 
         // Missing keys give the defaults "no", 0f, false, 2 and 0L; an unknown code returns null.
-        return when (apply) {
+        return when (typeCode) {
             0 -> {
                 sharedPreferences.getString(valueName, "no")
             }
@@ -413,54 +413,54 @@ class Extensions {
         fun isMain() = main
         var exPosition = 0
         var exlist: ArrayList<ModelVideo> = ArrayList()
-        fun elog(s: Any?) {
-            Log.e("exxxxxxxxxxxx", s.toString())
+        fun elog(message: Any?) {
+            Log.e("exxxxxxxxxxxx", message.toString())
         }
 
 
     }
 
-    fun setPlayback(progress: Int, playerClass: PlayerClass, t: TextView) {
+    fun setPlayback(progress: Int, playerClass: PlayerClass, speedText: TextView) {
 
         // Maps seek bar positions 0 to 11 to speeds from 0.25x to 5x; any other value leaves speed
         // and label unchanged.
         when (progress) {
             0 -> {
-                playerClass.setSpeed(0.25f); t.text = "0.25X"
+                playerClass.setSpeed(0.25f); speedText.text = "0.25X"
             }
             1 -> {
-                playerClass.setSpeed(0.5f); t.text = "0.5X"
+                playerClass.setSpeed(0.5f); speedText.text = "0.5X"
             }
             2 -> {
-                playerClass.setSpeed(1f); t.text = "1X"
+                playerClass.setSpeed(1f); speedText.text = "1X"
             }
             3 -> {
-                playerClass.setSpeed(1.25f); t.text = "1.25X"
+                playerClass.setSpeed(1.25f); speedText.text = "1.25X"
 
             }
             4 -> {
-                playerClass.setSpeed(1.5f); t.text = "1.5X"
+                playerClass.setSpeed(1.5f); speedText.text = "1.5X"
             }
             5 -> {
-                playerClass.setSpeed(1.75f); t.text = "1.75X"
+                playerClass.setSpeed(1.75f); speedText.text = "1.75X"
             }
             6 -> {
-                playerClass.setSpeed(2f); t.text = "2X"
+                playerClass.setSpeed(2f); speedText.text = "2X"
             }
             7 -> {
-                playerClass.setSpeed(2.25f); t.text = "2.25X"
+                playerClass.setSpeed(2.25f); speedText.text = "2.25X"
             }
             8 -> {
-                playerClass.setSpeed(2.5f); t.text = "2.5X"
+                playerClass.setSpeed(2.5f); speedText.text = "2.5X"
             }
             9 -> {
-                playerClass.setSpeed(3f); t.text = "3X"
+                playerClass.setSpeed(3f); speedText.text = "3X"
             }
             10 -> {
-                playerClass.setSpeed(4f); t.text = "4X"
+                playerClass.setSpeed(4f); speedText.text = "4X"
             }
             11 -> {
-                playerClass.setSpeed(5f); t.text = "5X"
+                playerClass.setSpeed(5f); speedText.text = "5X"
             }
         }
 
@@ -487,7 +487,7 @@ class Extensions {
     @SuppressLint("InflateParams")
     fun showAds(
         c: AppCompatActivity,
-        id: TemplateView
+        template: TemplateView
 
     ) {
         if (!isInstalledViaGooglePlay(c)) {
@@ -499,7 +499,7 @@ class Extensions {
                     override fun onUnifiedNativeAdLoaded(unifiedNativeAd: UnifiedNativeAd?) {
                         // The view is made visible before the destroyed check, and a late load on
                         // a destroyed activity frees the ad instead of binding it.
-                        id.visibility = View.VISIBLE
+                        template.visibility = View.VISIBLE
                         if (c.isDestroyed) {
                             unifiedNativeAd!!.destroy()
                         } else {
@@ -511,14 +511,14 @@ class Extensions {
                                         )
                                     )
                                 ).build()
-                            id.setStyles(styles)
-                            id.setNativeAd(unifiedNativeAd)
+                            template.setStyles(styles)
+                            template.setNativeAd(unifiedNativeAd)
                         }
                     }
 
                     override fun onAdFailedToLoad(p0: LoadAdError?) {
                         // Hides the template so a failed load leaves no empty ad space.
-                        id.visibility = View.GONE
+                        template.visibility = View.GONE
 
                         super.onAdFailedToLoad(p0)
                     }
@@ -530,18 +530,18 @@ class Extensions {
     }
 
     /**
-     * Returns p as a whole percentage of l, rounded to nearest: l = 300, p = 50 gives 16.67, which
-     * rounds to 17. With l = 0 the float division gives infinity or NaN, and roundToInt throws on
-     * NaN.
+     * Returns part as a whole percentage of total, rounded to nearest: total = 300, part = 50
+     * gives 16.67, which rounds to 17. With total = 0 the float division gives infinity or NaN,
+     * and roundToInt throws on NaN.
      */
-    fun getPercentage(l: Long, p: Long) = ((p.toFloat() / l * 100).roundToInt())
+    fun getPercentage(total: Long, part: Long) = ((part.toFloat() / total * 100).roundToInt())
 
 
     /**
      * Converts minutes to milliseconds: 3 gives 180000. Done in Long, so large values do not
      * overflow as Int would.
      */
-    fun minutesToMilli(l: Long) = (l * 60 * 1000)
+    fun minutesToMilli(minutes: Long) = (minutes * 60 * 1000)
 
     /**
      * Code 2 and any unknown selection fall through to newest first by date_added. The strings are
