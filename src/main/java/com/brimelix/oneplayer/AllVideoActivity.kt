@@ -80,8 +80,8 @@ class AllVideoActivity : AppCompatActivity() {
         // tab.
         if (tab.selectedTabPosition == 0) {
             if (ListAdapter.selectedPositions.size > 0) {
-                for (in_ in ListAdapter.selectedPositions) {
-                    PlaceholderFragment.listAdapter?.notifyItemChanged(in_)
+                for (position in ListAdapter.selectedPositions) {
+                    PlaceholderFragment.listAdapter?.notifyItemChanged(position)
                 }
                 ListAdapter.selectedPositions.clear()
                 ListAdapter.selectedUri.clear()
@@ -114,9 +114,9 @@ class AllVideoActivity : AppCompatActivity() {
                         this@AllVideoActivity.contentResolver.delete(vdo.data, null, null)
                         // The index is taken before removal so notifyItemRemoved gets the row the
                         // item occupied.
-                        val p = PlaceholderFragment.videosList.indexOf(vdo)
+                        val row = PlaceholderFragment.videosList.indexOf(vdo)
                         PlaceholderFragment.videosList.remove(vdo)
-                        PlaceholderFragment.listAdapter?.notifyItemRemoved(p)
+                        PlaceholderFragment.listAdapter?.notifyItemRemoved(row)
                     }
                     ListAdapter.selectedPositions.clear()
                     ListAdapter.selectedUri.clear()
@@ -128,9 +128,9 @@ class AllVideoActivity : AppCompatActivity() {
             } else {
                 for ((pos, _) in ListAdapter.selectedPositions.withIndex()) {
                     val vdo = ListAdapter.selectedUri[pos]
-                    val p = PlaceholderFragment.videosList.indexOf(vdo)
+                    val row = PlaceholderFragment.videosList.indexOf(vdo)
                     PlaceholderFragment.videosList.remove(vdo)
-                    PlaceholderFragment.listAdapter?.notifyItemRemoved(p)
+                    PlaceholderFragment.listAdapter?.notifyItemRemoved(row)
                 }
                 ListAdapter.selectedPositions.clear()
                 ListAdapter.selectedUri.clear()
@@ -139,8 +139,8 @@ class AllVideoActivity : AppCompatActivity() {
         } else {
             // Any result other than RESULT_OK counts as cancel: rows are redrawn to drop their
             // highlight and the selection is discarded.
-            for (in_ in ListAdapter.selectedPositions) {
-                PlaceholderFragment.listAdapter?.notifyItemChanged(in_)
+            for (position in ListAdapter.selectedPositions) {
+                PlaceholderFragment.listAdapter?.notifyItemChanged(position)
             }
             ListAdapter.selectedPositions.clear()
             ListAdapter.selectedUri.clear()
@@ -151,7 +151,7 @@ class AllVideoActivity : AppCompatActivity() {
     }
 
     @SuppressLint("NotifyDataSetChanged", "SetTextI18n")
-    fun toast(b: Boolean) {
+    fun toast(show: Boolean) {
         findViewById<FloatingActionButton>(R.id.fab_delete).setOnClickListener {
             delete = true
             try {
@@ -160,9 +160,9 @@ class AllVideoActivity : AppCompatActivity() {
                 for ((pos, _) in ListAdapter.selectedPositions.withIndex()) {
                     val vdo = ListAdapter.selectedUri[pos]
                     this@AllVideoActivity.contentResolver.delete(vdo.data, null, null)
-                    val p = PlaceholderFragment.videosList.indexOf(vdo)
+                    val row = PlaceholderFragment.videosList.indexOf(vdo)
                     PlaceholderFragment.videosList.remove(vdo)
-                    PlaceholderFragment.listAdapter?.notifyItemRemoved(p)
+                    PlaceholderFragment.listAdapter?.notifyItemRemoved(row)
                 }
                 ListAdapter.selectedPositions.clear()
                 ListAdapter.selectedUri.clear()
@@ -234,7 +234,7 @@ class AllVideoActivity : AppCompatActivity() {
             ListAdapter.selectedUri.clear()
 
         }
-        if (b) {
+        if (show) {
             // The animation runs only when the visibility actually changes, so repeated calls do
             // not replay it.
             if (findViewById<LinearLayout>(R.id.fab_all).visibility == View.GONE) {
