@@ -49,7 +49,6 @@ class AllVideoActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).title = " "
         val mainColor = ContextCompat.getColor(this, R.color.app_default)
-        val window = window
         window.statusBarColor = mainColor
 
         val sectionsPagerAdapter = SectionsPagerAdapter(this, supportFragmentManager)
