@@ -17,8 +17,8 @@ class ChooseActivity : AppCompatActivity() {
         setContentView(R.layout.activity_choose)
         extensions.showAds(this, findViewById(R.id.ads_choose))
 
-        val crdO = findViewById<CardView>(R.id.choose_card_online)
-        crdO.setOnClickListener {
+        val onlineCard = findViewById<CardView>(R.id.choose_card_online)
+        onlineCard.setOnClickListener {
             // "no" is the value these settings hold when nothing was saved; a missing port gets a
             // new 9-character random one.
             val lastUri = extensions.readSharedPreference(
@@ -30,32 +30,32 @@ class ChooseActivity : AppCompatActivity() {
             if (port == "no") {
                 port = extensions.getRandomString(9)
             }
-            val i= Intent(this, GroupActivity::class.java)
-            i.putExtra("port", port)
-            i.putExtra("fromChoose", true)
+            val intent= Intent(this, GroupActivity::class.java)
+            intent.putExtra("port", port)
+            intent.putExtra("fromChoose", true)
             // With a saved Uri, GroupActivity is told to resume that earlier upload instead of
             // starting fresh.
             if (lastUri != "no") {
-                i.putExtra("isOld", true)
-                i.putExtra("Uri", Uri.parse(lastUri))
+                intent.putExtra("isOld", true)
+                intent.putExtra("Uri", Uri.parse(lastUri))
             }
-            startActivity(i)
+            startActivity(intent)
             // Each choice finishes this screen, so back does not return to the chooser.
             finish()
         }
 
-        val crdL = findViewById<CardView>(R.id.choose_card_local)
-        crdL.setOnClickListener {
-            val i = Intent(this, NsdHoster::class.java)
-            i.putExtra("fromChoose",true)
-            startActivity(i)
+        val localCard = findViewById<CardView>(R.id.choose_card_local)
+        localCard.setOnClickListener {
+            val intent = Intent(this, NsdHoster::class.java)
+            intent.putExtra("fromChoose",true)
+            startActivity(intent)
             finish()
         }
 
-        val crdLJ = findViewById<CardView>(R.id.choose_card_local_join)
-        crdLJ.setOnClickListener {
-            val i = Intent(this, NSDClienter::class.java)
-            startActivity(i)
+        val joinCard = findViewById<CardView>(R.id.choose_card_local_join)
+        joinCard.setOnClickListener {
+            val intent = Intent(this, NSDClienter::class.java)
+            startActivity(intent)
             finish()
         }
 
@@ -65,9 +65,9 @@ class ChooseActivity : AppCompatActivity() {
             // Only a substring check; any text containing this host part is accepted and passed as
             // the intent data.
             if (link.contains("www.oneplayer.com/")){
-                val i = Intent(this, ClientActivity::class.java)
-                i.data= Uri.parse(link)
-                startActivity(i)
+                val intent = Intent(this, ClientActivity::class.java)
+                intent.data= Uri.parse(link)
+                startActivity(intent)
                 finish()
             }
             else{
