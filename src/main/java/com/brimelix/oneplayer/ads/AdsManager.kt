@@ -33,10 +33,10 @@ class AdsManager(private val ctx: Context) {
      * the native ad and the load events.
      */
     fun createUnifiedAds(unitid: Int, listening: AdUnifiedListening) {
-        val build = AdLoader.Builder(ctx, ctx.getString(unitid))
-        build.forUnifiedNativeAd(listening)
-        build.withAdListener(listening)
-        build.build().loadAd(AdRequest.Builder().build())
+        val builder = AdLoader.Builder(ctx, ctx.getString(unitid))
+        builder.forUnifiedNativeAd(listening)
+        builder.withAdListener(listening)
+        builder.build().loadAd(AdRequest.Builder().build())
     }
 
     companion object {
