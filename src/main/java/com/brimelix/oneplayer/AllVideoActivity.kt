@@ -49,7 +49,6 @@ class AllVideoActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).title = " "
         val mainColor = ContextCompat.getColor(this, R.color.app_default)
-        val window = window
         window.statusBarColor = mainColor
 
         val sectionsPagerAdapter = SectionsPagerAdapter(this, supportFragmentManager)
@@ -80,8 +79,8 @@ class AllVideoActivity : AppCompatActivity() {
         // tab.
         if (tab.selectedTabPosition == 0) {
             if (ListAdapter.selectedPositions.size > 0) {
-                for (in_ in ListAdapter.selectedPositions) {
-                    PlaceholderFragment.listAdapter?.notifyItemChanged(in_)
+                for (position in ListAdapter.selectedPositions) {
+                    PlaceholderFragment.listAdapter?.notifyItemChanged(position)
                 }
                 ListAdapter.selectedPositions.clear()
                 ListAdapter.selectedUri.clear()
@@ -114,9 +113,9 @@ class AllVideoActivity : AppCompatActivity() {
                         this@AllVideoActivity.contentResolver.delete(vdo.data, null, null)
                         // The index is taken before removal so notifyItemRemoved gets the row the
                         // item occupied.
-                        val p = PlaceholderFragment.videosList.indexOf(vdo)
+                        val row = PlaceholderFragment.videosList.indexOf(vdo)
                         PlaceholderFragment.videosList.remove(vdo)
-                        PlaceholderFragment.listAdapter?.notifyItemRemoved(p)
+                        PlaceholderFragment.listAdapter?.notifyItemRemoved(row)
                     }
                     ListAdapter.selectedPositions.clear()
                     ListAdapter.selectedUri.clear()
@@ -128,9 +127,9 @@ class AllVideoActivity : AppCompatActivity() {
             } else {
                 for ((pos, _) in ListAdapter.selectedPositions.withIndex()) {
                     val vdo = ListAdapter.selectedUri[pos]
-                    val p = PlaceholderFragment.videosList.indexOf(vdo)
+                    val row = PlaceholderFragment.videosList.indexOf(vdo)
                     PlaceholderFragment.videosList.remove(vdo)
-                    PlaceholderFragment.listAdapter?.notifyItemRemoved(p)
+                    PlaceholderFragment.listAdapter?.notifyItemRemoved(row)
                 }
                 ListAdapter.selectedPositions.clear()
                 ListAdapter.selectedUri.clear()
@@ -139,8 +138,8 @@ class AllVideoActivity : AppCompatActivity() {
         } else {
             // Any result other than RESULT_OK counts as cancel: rows are redrawn to drop their
             // highlight and the selection is discarded.
-            for (in_ in ListAdapter.selectedPositions) {
-                PlaceholderFragment.listAdapter?.notifyItemChanged(in_)
+            for (position in ListAdapter.selectedPositions) {
+                PlaceholderFragment.listAdapter?.notifyItemChanged(position)
             }
             ListAdapter.selectedPositions.clear()
             ListAdapter.selectedUri.clear()
@@ -151,7 +150,7 @@ class AllVideoActivity : AppCompatActivity() {
     }
 
     @SuppressLint("NotifyDataSetChanged", "SetTextI18n")
-    fun toast(b: Boolean) {
+    fun toast(show: Boolean) {
         findViewById<FloatingActionButton>(R.id.fab_delete).setOnClickListener {
             delete = true
             try {
@@ -160,9 +159,9 @@ class AllVideoActivity : AppCompatActivity() {
                 for ((pos, _) in ListAdapter.selectedPositions.withIndex()) {
                     val vdo = ListAdapter.selectedUri[pos]
                     this@AllVideoActivity.contentResolver.delete(vdo.data, null, null)
-                    val p = PlaceholderFragment.videosList.indexOf(vdo)
+                    val row = PlaceholderFragment.videosList.indexOf(vdo)
                     PlaceholderFragment.videosList.remove(vdo)
-                    PlaceholderFragment.listAdapter?.notifyItemRemoved(p)
+                    PlaceholderFragment.listAdapter?.notifyItemRemoved(row)
                 }
                 ListAdapter.selectedPositions.clear()
                 ListAdapter.selectedUri.clear()
@@ -234,7 +233,7 @@ class AllVideoActivity : AppCompatActivity() {
             ListAdapter.selectedUri.clear()
 
         }
-        if (b) {
+        if (show) {
             // The animation runs only when the visibility actually changes, so repeated calls do
             // not replay it.
             if (findViewById<LinearLayout>(R.id.fab_all).visibility == View.GONE) {
