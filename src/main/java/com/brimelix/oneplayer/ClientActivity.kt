@@ -48,7 +48,7 @@ class ClientActivity : AppCompatActivity() {
     internal var brightnessValue = 0f
     var increment = 1
     internal var currentVol = 0
-    private var ee: Extensions = Extensions()
+    private var extensions: Extensions = Extensions()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,7 +97,7 @@ class ClientActivity : AppCompatActivity() {
         touchListeners()
         chatClassClient =
             ChatClassClient(this, port)
-        ee.showAds(this, findViewById(R.id.ads_small_client))
+        extensions.showAds(this, findViewById(R.id.ads_small_client))
 
     }
 
@@ -233,7 +233,7 @@ class ClientActivity : AppCompatActivity() {
                                         // stored in shared preferences.
                                         lp.screenBrightness = brightnessValue
                                         window.attributes = lp
-                                        ee.sharedPreference(
+                                        extensions.sharedPreference(
                                             cActivity,
                                             brightnessValue,
                                             "brightnessLevel",
@@ -257,7 +257,7 @@ class ClientActivity : AppCompatActivity() {
                                         findViewById<ProgressBar>(R.id.client_progressBar).progress = (brightnessValue*20).toInt()
                                         lp.screenBrightness = brightnessValue
                                         window.attributes = lp
-                                        ee.sharedPreference(
+                                        extensions.sharedPreference(
                                             cActivity,
                                             brightnessValue,
                                             "brightnessLevel",
@@ -316,10 +316,10 @@ class ClientActivity : AppCompatActivity() {
         // A fresh interstitial is requested when none exists or the previous one never finished
         // loading.
         if(fullPageAd == null){
-            fullPageAd = ee.autoShowFullAd(this)
+            fullPageAd = extensions.autoShowFullAd(this)
         }else{
             if(!fullPageAd!!.isLoaded){
-                fullPageAd = ee.autoShowFullAd(this)
+                fullPageAd = extensions.autoShowFullAd(this)
             }
 
         }

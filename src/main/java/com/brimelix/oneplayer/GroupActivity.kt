@@ -52,7 +52,7 @@ import com.brimelix.oneplayer.exrtas.ModelVideo
 
 class GroupActivity : AppCompatActivity(), Player.EventListener {
     //intents
-    private val ee = Extensions()
+    private val extensions = Extensions()
     private var port = ""
     private lateinit var chatClassGroup: ChatClassGroup
 
@@ -114,8 +114,8 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
         storage = FirebaseStorage.getInstance()
         storageReference = storage.getReference()
 
-        val notifyAlert = findViewById<TextView>(R.id.to_invite)
-        notifyAlert.isSelected = true
+        val inviteHint = findViewById<TextView>(R.id.to_invite)
+        inviteHint.isSelected = true
         // Three entry paths: creating from the chooser (reuse an old video, pick a link, or pick a
         // local file) or arriving with a Uri to upload directly.
         if (fromChose) {
@@ -151,9 +151,9 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
             }
         }
 
-        val bit = "www.oneplayer.com/p/$port"
+        val inviteLink = "www.oneplayer.com/p/$port"
         val portView = findViewById<TextView>(R.id.group_link)
-        portView.text = bit // setting invite link in chat
+        portView.text = inviteLink // setting invite link in chat
 
         // update the devices count
         database.reference.child("Parties").child(port).child("devices")
@@ -176,7 +176,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
 
         // chat clas
         chatClassGroup = ChatClassGroup(this, port)
-        ee.showAds(this,findViewById(R.id.ads_small_group))
+        extensions.showAds(this,findViewById(R.id.ads_small_group))
 
     }
 
@@ -245,7 +245,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                     }
                     MotionEvent.ACTION_MOVE -> {
                         currentPositionY = event.y
-                        val yfrom = startPositionY - currentPositionY
+                        val distance = startPositionY - currentPositionY
                         currentPositionX = event.x
                         val xfrom = currentPositionX
                         if (isYok) {
@@ -256,7 +256,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                                 // A vertical travel of more than 35 px counts as one step;
                                 // resetting startPositionY after each step lets a long drag
                                 // produce repeated steps.
-                                if (yfrom > 0 && yfrom > 35) {
+                                if (distance > 0 && distance > 35) {
                                     // Swipe up
                                     isXok = false
                                     findViewById<LinearLayout>(R.id.group_sliderContainer).visibility =
@@ -275,7 +275,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                                             currentVol
                                     }
                                     startPositionY = currentPositionY
-                                } else if (yfrom < 0 && yfrom < -35) {
+                                } else if (distance < 0 && distance < -35) {
                                     // Swipe down
                                     isXok = false
                                     findViewById<LinearLayout>(R.id.group_sliderContainer).visibility =
@@ -293,7 +293,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                                     startPositionY = currentPositionY
                                 }
                             } else {
-                                if (yfrom > 0 && yfrom > 35) {
+                                if (distance > 0 && distance > 35) {
                                     // Swipe up
                                     isXok = false
                                     findViewById<LinearLayout>(R.id.group_sliderContainer).visibility =
@@ -309,7 +309,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
 
                                         // Persists the new brightness so it can be restored
                                         // elsewhere through the same preference file and key.
-                                        ee.sharedPreference(
+                                        extensions.sharedPreference(
                                             this@GroupActivity,
                                             brightnessValue,
                                             "brightnessLevel",
@@ -319,7 +319,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                                     }
                                     startPositionY = currentPositionY
 
-                                } else if (yfrom < 0 && yfrom < -35) {
+                                } else if (distance < 0 && distance < -35) {
                                     // Swipe down
                                     isXok = false
                                     findViewById<LinearLayout>(R.id.group_sliderContainer).visibility =
@@ -333,7 +333,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                                             (brightnessValue * 20).toInt()
                                         mLayoutParams.screenBrightness = brightnessValue
                                         window.attributes = mLayoutParams
-                                        ee.sharedPreference(
+                                        extensions.sharedPreference(
                                             this@GroupActivity,
                                             brightnessValue,
                                             "brightnessLevel",
@@ -353,7 +353,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                         // Hides the slider only if a swipe showed it, so a plain tap does not run
                         // the fade-out.
                         if (findViewById<LinearLayout>(R.id.group_sliderContainer).visibility == View.VISIBLE) {
-                            val slideUpAnimation =
+                            val fadeOutAnimation =
                                 AnimationUtils.loadAnimation(
                                     this@GroupActivity,
                                     R.anim.fadeout
@@ -361,7 +361,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                             findViewById<LinearLayout>(R.id.group_sliderContainer).visibility =
                                 View.GONE
                             findViewById<LinearLayout>(R.id.group_sliderContainer).startAnimation(
-                                slideUpAnimation
+                                fadeOutAnimation
                             )
                         }
                     }
@@ -383,21 +383,21 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
         // Builds a second player for the same Uri; onCreate already made one before calling this
         // method.
         playerClassGroup = PlayerClassGroup(this, mainPlayerGroup, videoPath)
-        val bit = "www.oneplayer.com/p/$port"
+        val inviteLink = "www.oneplayer.com/p/$port"
         val portView = findViewById<TextView>(R.id.group_link)
-        portView.text = bit
+        portView.text = inviteLink
         Toast.makeText(this, getString(R.string.to_invite), Toast.LENGTH_SHORT).show()
     }
 
     private fun upload() {
         // upload the video to db
-        val mRef: StorageReference = storageReference.child(port).child("video").child("name")
-        val task = mRef.putFile(videoPath)
+        val videoRef: StorageReference = storageReference.child(port).child("video").child("name")
+        val task = videoRef.putFile(videoPath)
 
 
-        val notificationLayout = AlertDialog.Builder(this)
+        val dialogBuilder = AlertDialog.Builder(this)
             .setView(R.layout.progress)
-        val alertDialog: AlertDialog = notificationLayout.create()
+        val alertDialog: AlertDialog = dialogBuilder.create()
 
 
         alertDialog.setTitle("Uploading")
@@ -443,25 +443,25 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
         task.addOnSuccessListener {
             // The storage reference from the upload metadata gives the download URL that other
             // devices will stream from.
-            val getUrl = it.metadata!!.reference!!.downloadUrl
+            val downloadUrl = it.metadata!!.reference!!.downloadUrl
             // url
-            getUrl.addOnSuccessListener { task ->
+            downloadUrl.addOnSuccessListener { url ->
                 // upload to local preference
-                ee.sharedPreference(
+                extensions.sharedPreference(
                     this,
                     videoPath.toString(),
                     "last_upload",
                     "lastUri",
                     0
                 )
-                ee.sharedPreference(
+                extensions.sharedPreference(
                     this,
                     port,
                     "last_upload",
                     "port",
                     0
                 )
-                videoLink = task.toString()
+                videoLink = url.toString()
                 // The download URL, not the local Uri, is what goes into the party node, since
                 // other devices cannot read this device's Uri.
                 myRef.setValue(DataStructure(videoLink, devices))
@@ -470,21 +470,21 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                 // Replaces the player created before the upload, with the same local Uri; a closed
                 // screen leaves the player to the screen reopened from the notification.
                 if (!isDestroyed) playerClassGroup = PlayerClassGroup(this, mainPlayerGroup, videoPath)
-                val bit = "www.oneplayer.com/p/$port"
+                val inviteLink = "www.oneplayer.com/p/$port"
                 val portView = findViewById<TextView>(R.id.group_link)
-                portView.text = bit
+                portView.text = inviteLink
 
                 Toast.makeText(this, getString(R.string.to_invite), Toast.LENGTH_SHORT).show()
 
                 // share link
                 val shareIntent = Intent()
                 shareIntent.action = Intent.ACTION_SEND
-                val bitText =
-                    getString(R.string.intent_text) + " \n " + "$bit" + "\n" + getString(R.string.app_link) + "\n" +
+                val inviteText =
+                    getString(R.string.intent_text) + " \n " + "$inviteLink" + "\n" + getString(R.string.app_link) + "\n" +
                             getString(R.string.link)
                 shareIntent.putExtra(
                     Intent.EXTRA_TEXT,
-                    bitText
+                    inviteText
                 )
                 shareIntent.type = "text/plain"
                 val shareIntentOpen =
@@ -521,7 +521,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
             }
         }
         task.addOnProgressListener {
-            val prog =
+            val progressText =
                 Formatter.formatFileSize(
                     this@GroupActivity,
                     it.bytesTransferred
@@ -532,17 +532,17 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                         )
             // Gives a percent from 0 to 100; 50 MB of 200 MB transferred gives 25. If
             // totalByteCount is 0 the result is NaN, and toInt() turns it into 0.
-            val progre =
+            val percent =
                 it.bytesTransferred.toFloat() / it.totalByteCount.toFloat() * 100
 
-            alertDialog.setTitle("Uploading: $prog")
-            builder.setContentText("Upload progress: $prog")
+            alertDialog.setTitle("Uploading: $progressText")
+            builder.setContentText("Upload progress: $progressText")
                 .setContentTitle("Uploading")
                 .setAutoCancel(true)
                 .setOngoing(true)
                 .setContentIntent(onTapPending)
                 .setSmallIcon(R.drawable.abc_upload)
-                .setProgress(100, progre.toInt(), false)
+                .setProgress(100, percent.toInt(), false)
             builder.build()
             notificationManager.notify(2, builder.build())
 
@@ -564,10 +564,10 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
     }
 
     // handler for upload choose case
-    fun uploadHelper(u: Uri) {
+    fun uploadHelper(uri: Uri) {
         // Closes the chooser sheet before starting the upload of the picked file.
         dialog?.dismiss()
-        videoPath = u
+        videoPath = uri
         upload()
         val mainPlayerGroup = findViewById<PlayerView>(R.id.group_player)
         playerClassGroup = PlayerClassGroup(this, mainPlayerGroup, videoPath)
@@ -585,13 +585,13 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
             dialog = BottomSheetDialog(this)
             dialog!!.setContentView(sheetView)
             dialog!!.show()
-            val videosLL: RecyclerView = sheetView.findViewById(R.id.bottom_recycler_view)
+            val videosRecycler: RecyclerView = sheetView.findViewById(R.id.bottom_recycler_view)
             val layoutManager: RecyclerView.LayoutManager
             layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-            videosLL.layoutManager = layoutManager
+            videosRecycler.layoutManager = layoutManager
             listAdapter =
                 GroupListAdapter(this, videosList)
-            videosLL.adapter = listAdapter
+            videosRecycler.adapter = listAdapter
             sheetView.findViewById<ImageView>(R.id.refresh).setOnClickListener {
                 // Clears the list before reloading so refresh does not add duplicates.
                 videosList.clear()
@@ -600,7 +600,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                 // Request code 12 identifies this storage-permission request; when it is not yet
                 // granted, nothing loads until refresh is tapped again.
                 val permission =
-                    ee.checkAndRequest(
+                    extensions.checkAndRequest(
                         this,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         12
@@ -609,7 +609,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                     loadVideos()
             }
             val permission =
-                ee.checkAndRequest(
+                extensions.checkAndRequest(
                     this,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     12
@@ -656,14 +656,14 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                         .delete()
                         .addOnSuccessListener {
                             // upload to local preference
-                            ee.sharedPreference(
+                            extensions.sharedPreference(
                                 this,
                                 "no",
                                 "last_upload",
                                 "lastUri",
                                 0
                             )
-                            ee.sharedPreference(
+                            extensions.sharedPreference(
                                 this,
                                 "no",
                                 "last_upload",
@@ -694,15 +694,15 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                 finish()
             }
             R.id.group_frd -> {
-                val bit = "www.oneplayer.com/p/$port"
+                val inviteLink = "www.oneplayer.com/p/$port"
                 val shareIntent = Intent()
                 shareIntent.action = Intent.ACTION_SEND
-                val bitText =
-                    getString(R.string.intent_text) + " \n " + "$bit" + "\n" + getString(R.string.app_link) + "\n" +
+                val inviteText =
+                    getString(R.string.intent_text) + " \n " + "$inviteLink" + "\n" + getString(R.string.app_link) + "\n" +
                             getString(R.string.link)
                 shareIntent.putExtra(
                     Intent.EXTRA_TEXT,
-                    bitText
+                    inviteText
                 )
                 shareIntent.type = "text/plain"
                 val shareIntentOpen =
@@ -712,15 +712,15 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
             }
 
             R.id.group_invite -> {
-                val bit = "www.oneplayer.com/p/$port"
+                val inviteLink = "www.oneplayer.com/p/$port"
                 val shareIntent = Intent()
                 shareIntent.action = Intent.ACTION_SEND
-                val bitText =
-                    getString(R.string.intent_text) + " \n " + "$bit" + "\n" + getString(R.string.app_link) + "\n" +
+                val inviteText =
+                    getString(R.string.intent_text) + " \n " + "$inviteLink" + "\n" + getString(R.string.app_link) + "\n" +
                             getString(R.string.link)
                 shareIntent.putExtra(
                     Intent.EXTRA_TEXT,
-                    bitText
+                    inviteText
                 )
                 shareIntent.type = "text/plain"
                 startActivity(Intent.createChooser(shareIntent, "Share invite link to add people"))
@@ -745,7 +745,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
             R.id.group_play -> {
                 // Writes the play state to the database first so every device gets it; the local
                 // player starts only after the write completes.
-                ee.databaseUpdate(myRef, "playing", true)
+                extensions.databaseUpdate(myRef, "playing", true)
                     .addOnCompleteListener {
                         val postWorker = Handler(Looper.getMainLooper())
                         // Starts this device 160 ms late, presumably to line up with the other
@@ -756,7 +756,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                     }
             }
             R.id.group_pause -> {
-                ee.databaseUpdate(myRef, "playing", false)
+                extensions.databaseUpdate(myRef, "playing", false)
                     .addOnCompleteListener {
                         PlayerClassGroup.player?.playWhenReady = false
                     }
@@ -764,8 +764,8 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
             R.id.group_snap_taker -> {
                 // Works only when the PlayerView uses a TextureView surface; with a SurfaceView
                 // this cast throws.
-                val rare = findViewById<PlayerView>(R.id.group_player).videoSurfaceView as TextureView
-                val bitmap = rare.bitmap
+                val textureView = findViewById<PlayerView>(R.id.group_player).videoSurfaceView as TextureView
+                val bitmap = textureView.bitmap
                 findViewById<ImageView>(R.id.group_snapshot).setImageBitmap(bitmap)
                 val zoomOut = AnimationUtils.loadAnimation(this,
                     R.anim.zoomout
@@ -786,7 +786,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                         // TextureView.bitmap is null when no frame is available, so nothing is
                         // saved in that case.
                         if (bitmap != null) {
-                            ee.saveToGallery(this@GroupActivity, bitmap, "one player")
+                            extensions.saveToGallery(this@GroupActivity, bitmap, "one player")
                         }
                     }
 
@@ -835,10 +835,10 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
     override fun onResume() {
         // Reloads the full-screen ad when none is loaded, so each resume can show a new one.
         if (fullPageAd == null) {
-            fullPageAd = ee.autoShowFullAd(this)
+            fullPageAd = extensions.autoShowFullAd(this)
         }else{
             if (!fullPageAd!!.isLoaded) {
-                fullPageAd = ee.autoShowFullAd(this)
+                fullPageAd = extensions.autoShowFullAd(this)
             }
         }
         // Marks this user present in chat; onPause reverses this with isPause = true and an
@@ -895,11 +895,11 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                 if (it.value != null) {
                     // Throws if devices is stored as a non-Long, for example a Double; that path
                     // is not handled.
-                    var d: Long = it.value as Long
+                    var deviceCount: Long = it.value as Long
                     val devicesRef = myRef.child("devices")
-                    d--
-                    devicesRef.setValue(d)
-                    val info = "Devices: $d"
+                    deviceCount--
+                    devicesRef.setValue(deviceCount)
+                    val info = "Devices: $deviceCount"
                     findViewById<TextView>(R.id.group_info).text = info
                 }
             }
@@ -925,14 +925,14 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                         .delete()
                         .addOnSuccessListener {
                             // upload to local preference
-                            ee.sharedPreference(
+                            extensions.sharedPreference(
                                 this,
                                 "no",
                                 "last_upload",
                                 "lastUri",
                                 0
                             )
-                            ee.sharedPreference(
+                            extensions.sharedPreference(
                                 this,
                                 "no",
                                 "last_upload",
@@ -1003,36 +1003,36 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                     if (cursor != null) {
                         val idColumn =
                             cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
-                        val name =
+                        val nameColumn =
                             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)
-                        val duration =
+                        val durationColumn =
                             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)
-                        val size =
+                        val sizeColumn =
                             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
                         while (cursor.moveToNext()) {
 
                             val id: Long = cursor.getLong(idColumn)
-                            val titles = cursor.getString(name)
-                            val sizes = cursor.getString(size)
+                            val title = cursor.getString(nameColumn)
+                            val size = cursor.getString(sizeColumn)
                             var isSkipable = false
                             // Rows with no size or name are skipped.
-                            if (sizes == null || titles == null) {
+                            if (size == null || title == null) {
                                 isSkipable = true
                             }
                             if (!isSkipable) {
-                                val sizing =
-                                    ee.formater(activityRef, sizes.toLong())
+                                val sizeText =
+                                    extensions.formater(activityRef, size.toLong())
                                 val contentUri = ContentUris.withAppendedId(
                                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                     id
                                 )
-                                var dur = cursor.getInt(duration)
+                                var dur = cursor.getInt(durationColumn)
                                 // A stored duration of 0 is re-read from the file; if that still
                                 // gives 0 or the file cannot be read, the file is treated as
                                 // corrupt and skipped.
                                 if (dur == 0) {
                                     try {
-                                        dur = ee.duration(activityRef, contentUri)
+                                        dur = extensions.duration(activityRef, contentUri)
                                         if (dur == 0) {
                                             // corrupted
                                             isSkipable = true
@@ -1042,15 +1042,15 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                                         isSkipable = true
                                     }
                                 }
-                                val duration1 = ee.durationFormat(dur)
+                                val durationText = extensions.durationFormat(dur)
                                 if (!isSkipable) {
                                     val item =
                                         ModelVideo(
                                             id,
                                             contentUri,
-                                            titles,
-                                            duration1,
-                                            sizing
+                                            title,
+                                            durationText,
+                                            sizeText
                                         )
                                     activityRef.runOnUiThread {
                                         if (loader !== this) return@runOnUiThread

@@ -22,7 +22,7 @@ import java.io.File
  * Wraps one SimpleExoPlayer that streams mp4Url through a disk cache and reports play state back
  * to the activity.
  */
-class PlayerClassClient(var c: ClientActivity, var mp4Url:String, var playerView: PlayerView){
+class PlayerClassClient(var activity: ClientActivity, var mp4Url:String, var playerView: PlayerView){
     companion object {
         lateinit var myRef: DatabaseReference
         @SuppressLint("StaticFieldLeak")
@@ -37,9 +37,9 @@ class PlayerClassClient(var c: ClientActivity, var mp4Url:String, var playerView
         playerView.setControllerVisibilityListener { visibility ->
             if (visibility == View.GONE){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    c.window.setDecorFitsSystemWindows(false)
+                    activity.window.setDecorFitsSystemWindows(false)
                 } else {
-                    c.window.decorView.systemUiVisibility =
+                    activity.window.decorView.systemUiVisibility =
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 }
             }
@@ -55,17 +55,17 @@ class PlayerClassClient(var c: ClientActivity, var mp4Url:String, var playerView
             }
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 playerView.keepScreenOn = isPlaying
-                c.isPlayerPlaying = isPlaying
+                activity.isPlayerPlaying = isPlaying
                 super.onIsPlayingChanged(isPlaying)
             }
         })
     }
     private fun initializePlayer() {
-        player = SimpleExoPlayer.Builder(c).build()
+        player = SimpleExoPlayer.Builder(activity).build()
         playerView.player = player
         player.playWhenReady = false
         playerView.keepScreenOn = true
-        val cacheDir = c.cacheDir
+        val cacheDir = activity.cacheDir
         val offlineMedia = File(cacheDir, "media")
         // Caps the cache at 1 GiB (1024 * 1024 * 1024 = 1,073,741,824 bytes); least recently used
         // spans are evicted past that.

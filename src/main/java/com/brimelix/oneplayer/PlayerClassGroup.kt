@@ -46,7 +46,7 @@ class PlayerClassGroup(var context: GroupActivity, var playerView: PlayerView, v
 
     }
 
-    val ee = Extensions()
+    val extensions = Extensions()
 
     private fun events() {
         player?.addListener(object: Player.EventListener{
