@@ -18,7 +18,7 @@ import com.brimelix.oneplayer.R
  * Chat adapter with three row styles: a message from another device, a message from this device,
  * or a status line.
  */
-class ChatClassAdapter(private var moviesList: List<MsgModel>, private val c:Context) :
+class ChatClassAdapter(private var messages: List<MsgModel>, private val context:Context) :
     RecyclerView.Adapter<ChatClassAdapter.MyViewHolder>() {
     private var deviceName:String?=null
     var msgSent:LinearLayout?=null
@@ -36,7 +36,7 @@ class ChatClassAdapter(private var moviesList: List<MsgModel>, private val c:Con
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         // The local device name is read whenever a holder is created. It is therefore set before
         // any binding compares against it.
-        deviceName= Extensions().deviceName(c)
+        deviceName= Extensions().deviceName(context)
         val itemView =
             LayoutInflater.from(parent.context).inflate(R.layout.msg_item, parent, false)
         return MyViewHolder(itemView)
@@ -44,20 +44,20 @@ class ChatClassAdapter(private var moviesList: List<MsgModel>, private val c:Con
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val movie = moviesList[position]
-        Log.i("extension",movie.status)
+        val message = messages[position]
+        Log.i("extension",message.status)
         // A status of "status" marks an ordinary chat message. Any other value is shown as a
         // "device: status" notice instead of a bubble.
-        if (movie.status=="status"){
+        if (message.status=="status"){
             // Messages from other devices use the first layout. Messages whose sender matches this
             // device use the second.
-            if (movie.deviceName!=deviceName){
+            if (message.deviceName!=deviceName){
                 holder.linear.visibility=VISIBLE
                 holder.linear2.visibility=GONE
                 holder.status.visibility= GONE
 
-                holder.msg.text = movie.msg
-                holder.deviceName.text = movie.deviceName
+                holder.msg.text = message.msg
+                holder.deviceName.text = message.deviceName
 
 
 
@@ -68,15 +68,15 @@ class ChatClassAdapter(private var moviesList: List<MsgModel>, private val c:Con
                 // that one view, which may already be recycled.
                 msgSent=holder.linear2
                 holder.status.visibility= GONE
-                holder.msg2.text = movie.msg
-                holder.deviceName2.text = movie.deviceName
+                holder.msg2.text = message.msg
+                holder.deviceName2.text = message.deviceName
 
 
             }
         }else{
             holder.linear.visibility=GONE
             holder.linear2.visibility=GONE
-            holder.status.text=movie.deviceName+": "+movie.status
+            holder.status.text=message.deviceName+": "+message.status
             holder.status.visibility= VISIBLE
         }
     }
@@ -85,11 +85,11 @@ class ChatClassAdapter(private var moviesList: List<MsgModel>, private val c:Con
     * Does nothing until at least one own message has been bound.
     */
    fun changeColor(){
-       msgSent?.background=ContextCompat.getDrawable(c,R.drawable.gradient_text_item_reversed)
+       msgSent?.background=ContextCompat.getDrawable(context,R.drawable.gradient_text_item_reversed)
    }
 
 
     override fun getItemCount(): Int {
-        return moviesList.size
+        return messages.size
     }
 }

@@ -43,8 +43,8 @@ class ChatClassClient(private val activity : ClientActivity, val port : String) 
             val data = p0.getValue(MsgStructure::class.java)
             if (data != null) {
                 extensions.logs(data.msg)
-                movieList.add(0, MsgModel(data.msg, data.deviceName, data.status))
-                moviesAdapter.notifyItemInserted(0)
+                messageList.add(0, MsgModel(data.msg, data.deviceName, data.status))
+                chatAdapter.notifyItemInserted(0)
                 activity.findViewById<RecyclerView>(R.id.recyclerView_client_chat).scrollToPosition(0)
                 val frameLayout = activity.findViewById<FrameLayout>(R.id.client_chat_frame)
                 // Only messages with status "status" raise a snackbar, and only while the chat
@@ -70,24 +70,24 @@ class ChatClassClient(private val activity : ClientActivity, val port : String) 
     /**
      * Declared after dataChange but before init runs, so it exists before the listener can fire.
      */
-    private val movieList = ArrayList<MsgModel>()
+    private val messageList = ArrayList<MsgModel>()
 
-    private lateinit var moviesAdapter: ChatClassAdapter
+    private lateinit var chatAdapter: ChatClassAdapter
 
     init {
         val database = FirebaseDatabase.getInstance()
         // Clients sharing the same port read and write the same node.
         myRef = database.reference.child("Messages").child(port)
         registerSend()
-        // The listener is attached before moviesAdapter is assigned below; this relies on Firebase
+        // The listener is attached before chatAdapter is assigned below; this relies on Firebase
         // delivering callbacks later on the main thread, after init has finished.
         myRef.addValueEventListener(dataChange)
 
-        val mRecyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView_client_chat)
-        moviesAdapter = ChatClassAdapter(movieList, activity)
-        mRecyclerView.layoutManager = LinearLayoutManager(activity)
-        mRecyclerView.itemAnimator = DefaultItemAnimator()
-        mRecyclerView.adapter = moviesAdapter
+        val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView_client_chat)
+        chatAdapter = ChatClassAdapter(messageList, activity)
+        recyclerView.layoutManager = LinearLayoutManager(activity)
+        recyclerView.itemAnimator = DefaultItemAnimator()
+        recyclerView.adapter = chatAdapter
 
     }
 
@@ -95,15 +95,15 @@ class ChatClassClient(private val activity : ClientActivity, val port : String) 
 
         @SuppressLint("RestrictedApi")
         activity.findViewById<ImageView>(R.id.client_send_btn).setOnClickListener {
-            val type = activity.findViewById<TextInputEditText>(R.id.client_edit_text).text.toString()
+            val text = activity.findViewById<TextInputEditText>(R.id.client_edit_text).text.toString()
             // Empty input is rejected, but the field is still cleared and the keyboard hidden
             // below.
-            if (type != ""){
-                val video = MsgStructure(msg = type, deviceName = deviceName, status = "status")
+            if (text != ""){
+                val message = MsgStructure(msg = text, deviceName = deviceName, status = "status")
                 // The local list is not updated here; the sender's own message comes back through
                 // dataChange like everyone else's.
-                myRef.setValue(video).addOnSuccessListener{
-                    moviesAdapter.changeColor()
+                myRef.setValue(message).addOnSuccessListener{
+                    chatAdapter.changeColor()
                 }
             } else{
                 Toast.makeText(activity, "You cannot send empty message", Toast.LENGTH_SHORT).show()

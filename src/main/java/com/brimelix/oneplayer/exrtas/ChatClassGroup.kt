@@ -46,8 +46,8 @@ class ChatClassGroup(private val activity : GroupActivity, val port : String) {
             val data = p0.getValue(MsgStructure::class.java)
             if (data != null) {
                 extensions.logs(data.msg)
-                movieList.add(0, MsgModel(data.msg, data.deviceName, data.status))
-                moviesAdapter.notifyItemInserted(0)
+                messageList.add(0, MsgModel(data.msg, data.deviceName, data.status))
+                chatAdapter.notifyItemInserted(0)
                 activity.findViewById<RecyclerView>(R.id.recyclerView_group_chat).scrollToPosition(0)
                 val frameLayout = activity.findViewById<FrameLayout>(R.id.group_chat_frame)
                 // A snackbar appears when the frame is hidden or the activity is paused, and only
@@ -70,22 +70,22 @@ class ChatClassGroup(private val activity : GroupActivity, val port : String) {
         }
     }
 
-    private val movieList = ArrayList<MsgModel>()
+    private val messageList = ArrayList<MsgModel>()
 
-    private lateinit var moviesAdapter: ChatClassAdapter
+    private lateinit var chatAdapter: ChatClassAdapter
 
     init {
         val database = FirebaseDatabase.getInstance()
         myRef = database.reference.child("Messages").child(port)
         registerSend()
-        // Callbacks arrive after init completes, so moviesAdapter is assigned before dataChange
+        // Callbacks arrive after init completes, so chatAdapter is assigned before dataChange
         // uses it.
         myRef.addValueEventListener(dataChange)
-        val mRecyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView_group_chat)
-        moviesAdapter = ChatClassAdapter(movieList, activity)
-        mRecyclerView.layoutManager = LinearLayoutManager(activity)
-        mRecyclerView.itemAnimator = DefaultItemAnimator()
-        mRecyclerView.adapter = moviesAdapter
+        val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView_group_chat)
+        chatAdapter = ChatClassAdapter(messageList, activity)
+        recyclerView.layoutManager = LinearLayoutManager(activity)
+        recyclerView.itemAnimator = DefaultItemAnimator()
+        recyclerView.adapter = chatAdapter
 
     }
 
@@ -93,13 +93,13 @@ class ChatClassGroup(private val activity : GroupActivity, val port : String) {
 
         @SuppressLint("RestrictedApi")
         activity.findViewById<ImageView>(R.id.group_send_btn).setOnClickListener {
-            val type = activity.findViewById<TextInputEditText>(R.id.group_edit_text).text.toString()
-            if (type != ""){
+            val text = activity.findViewById<TextInputEditText>(R.id.group_edit_text).text.toString()
+            if (text != ""){
                 // Positional arguments here rely on MsgStructure's own default for status, unlike
                 // the client, which passes "status" explicitly.
-                val video = MsgStructure(type, deviceName)
-                myRef.setValue(video).addOnSuccessListener {
-                    moviesAdapter.changeColor()
+                val message = MsgStructure(text, deviceName)
+                myRef.setValue(message).addOnSuccessListener {
+                    chatAdapter.changeColor()
                 }
             } else{
                 Toast.makeText(activity, "You cannot send empty message", Toast.LENGTH_SHORT).show()

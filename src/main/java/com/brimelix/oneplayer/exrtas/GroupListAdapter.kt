@@ -16,7 +16,7 @@ import com.brimelix.oneplayer.R
  * Binds each video row to the owning GroupActivity; a tap hands the row's Uri to that activity
  * instead of opening the player.
  */
-class GroupListAdapter(var context: GroupActivity, var userList: ArrayList<ModelVideo>) : RecyclerView.Adapter<GroupListAdapter.MyViewHolder>() {
+class GroupListAdapter(var context: GroupActivity, var videoList: ArrayList<ModelVideo>) : RecyclerView.Adapter<GroupListAdapter.MyViewHolder>() {
     private val extensions = Extensions()
     class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var imgViewthumbnail: ImageView
@@ -38,7 +38,7 @@ class GroupListAdapter(var context: GroupActivity, var userList: ArrayList<Model
     init{
         // Reassigns the constructor value to itself, so the list stays the caller's instance and
         // outside changes show after a notify.
-        this.userList = userList
+        this.videoList = videoList
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -47,24 +47,24 @@ class GroupListAdapter(var context: GroupActivity, var userList: ArrayList<Model
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        // Position must be below userList.size, which getItemCount reports.
-        val mp: ModelVideo = userList.get(position)
-        holder.textViewDuration.text = mp.duration
-        holder.textViewTitle.text = mp.title
-        holder.textViewPath.text = extensions.absoultePath(context, mp.data)
-        holder.textViewSize.text = mp.size
+        // Position must be below videoList.size, which getItemCount reports.
+        val video: ModelVideo = videoList.get(position)
+        holder.textViewDuration.text = video.duration
+        holder.textViewTitle.text = video.title
+        holder.textViewPath.text = extensions.absoultePath(context, video.data)
+        holder.textViewSize.text = video.size
         // Glide loads a thumbnail from the video Uri; RESOURCE caches only the decoded, resized
         // image on disk.
-        Glide.with(context).load(mp.data).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(holder.imgViewthumbnail)
+        Glide.with(context).load(video.data).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(holder.imgViewthumbnail)
         holder.itemView.setOnClickListener {
 
-            // mp is captured per bind, so a recycled holder uploads the item it was last bound to.
-            context.uploadHelper(mp.data)
+            // video is captured per bind, so a recycled holder uploads the item it was last bound to.
+            context.uploadHelper(video.data)
         }
 
     }
 
     override fun getItemCount(): Int {
-        return userList.size
+        return videoList.size
     }
 }
