@@ -63,7 +63,6 @@ class ClientActivity : AppCompatActivity() {
                 fullPageAd?.show()
             }
         }
-        val intent: Intent = getIntent()
         val data: Uri? = intent.data
         if (data != null) {
             // The party id is taken from the last path segment of the opening link, and it names
@@ -71,8 +70,7 @@ class ClientActivity : AppCompatActivity() {
             // further down throws.
             this.port = data.pathSegments[data.pathSegments.size - 1]
             val dlLink: String = "www.oneplayer.com/p/" + this.port
-            val textP: TextView = findViewById(R.id.client_status)
-            textP.text = dlLink
+            findViewById<TextView>(R.id.client_status).text = dlLink
         }
         val firebaseInstance: FirebaseDatabase = FirebaseDatabase.getInstance()
         myRef =
@@ -84,12 +82,11 @@ class ClientActivity : AppCompatActivity() {
         // videoLink is normally empty at this point, so the player is usually first built when
         // onDataChange delivers a link.
         if (this.videoLink != "") {
-            val videoLink: String = this.videoLink
             val playerView = findViewById<PlayerView>(R.id.client_player)
             playerClassClient =
                 PlayerClassClient(
                     this,
-                    videoLink, playerView
+                    this.videoLink, playerView
                 )
         }
         // touchListeners also assigns audioManager, which onPostResume reads. Moving this call
@@ -457,17 +454,16 @@ class ClientActivity : AppCompatActivity() {
                 requestedOrientation =  if (isPortrait) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
             R.id.client_mute ->{
-                val  audio = audioManager
                 // The volume is muted only when it is not already 0. The counter value is kept so
                 // that the next press can restore it.
-                if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) != 0) {
+                if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0) {
                     rememberVol = currentVol //saves current volume
-                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0) //reduce the music stream to mute
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0) //reduce the music stream to mute
                     findViewById<ImageView>(R.id.client_muter).setImageResource(R.drawable.mute)
                     currentVol = 0
                 } else {
                     if (rememberVol == 0) rememberVol = increment // opened silent: one step up
-                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, rememberVol, 0) //raise the music stream to previous vol
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, rememberVol, 0) //raise the music stream to previous vol
                     findViewById<ImageView>(R.id.client_muter).setImageResource(R.drawable.volume)
                     currentVol = rememberVol
                 }
@@ -492,8 +488,7 @@ class ClientActivity : AppCompatActivity() {
                         // The counter is read and then written back one lower, the reverse of the
                         // increment in onResume.
                         myRef.child("devices").setValue(devicess + -1)
-                        val str = "Devices: " + (devicess + -1L).toString()
-                        findViewById<TextView>(R.id.client_info).text = str
+                        findViewById<TextView>(R.id.client_info).text = "Devices: " + (devicess + -1L).toString()
                     }
                 })
             this.myRef.removeEventListener(this.eventListener)

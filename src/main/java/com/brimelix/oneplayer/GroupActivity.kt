@@ -164,14 +164,12 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                     // This shadows the local devices declared in onCreate, not the field that
                     // upload() writes.
                     devices = it.value as Long
-                    val info = "Devices: $devices"
-                    findViewById<TextView>(R.id.group_info).text = info
+                    findViewById<TextView>(R.id.group_info).text = "Devices: $devices"
                 }
             }
         // Runs before the get() above completes, so the text first shows "Devices: 0" and is
         // replaced once the read succeeds.
-        val info = "Devices: $devices"
-        findViewById<TextView>(R.id.group_info).text = info
+        findViewById<TextView>(R.id.group_info).text = "Devices: $devices"
         touchListeners()
 
         // chat clas
@@ -247,12 +245,11 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                         currentPositionY = event.y
                         val distance = startPositionY - currentPositionY
                         currentPositionX = event.x
-                        val xfrom = currentPositionX
                         if (isYok) {
                             // The side is re-tested on every move using the current x, so a drag
                             // that crosses the middle switches from volume to brightness
                             // mid-gesture.
-                            if (xfrom > totalX / 2) {
+                            if (currentPositionX > totalX / 2) {
                                 // A vertical travel of more than 35 px counts as one step;
                                 // resetting startPositionY after each step lets a long drag
                                 // produce repeated steps.
@@ -866,8 +863,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                 // Errors while showing the count are ignored, so a bad snapshot leaves the old
                 // text.
                 try {
-                    val msg = "Devices: " + p0.value.toString()
-                    findViewById<TextView>(R.id.group_info).text = msg
+                    findViewById<TextView>(R.id.group_info).text = "Devices: " + p0.value.toString()
                 } catch (e: Exception) {
                 }
             }
@@ -899,8 +895,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                     val devicesRef = myRef.child("devices")
                     deviceCount--
                     devicesRef.setValue(deviceCount)
-                    val info = "Devices: $deviceCount"
-                    findViewById<TextView>(R.id.group_info).text = info
+                    findViewById<TextView>(R.id.group_info).text = "Devices: $deviceCount"
                 }
             }
         super.onPause()

@@ -65,8 +65,7 @@ class PlayerClassClient(var activity: ClientActivity, var mp4Url:String, var pla
         playerView.player = player
         player.playWhenReady = false
         playerView.keepScreenOn = true
-        val cacheDir = activity.cacheDir
-        val offlineMedia = File(cacheDir, "media")
+        val offlineMedia = File(activity.cacheDir, "media")
         // Caps the cache at 1 GiB (1024 * 1024 * 1024 = 1,073,741,824 bytes); least recently used
         // spans are evicted past that.
         val size: Long = 1024 * 1024 * 1024

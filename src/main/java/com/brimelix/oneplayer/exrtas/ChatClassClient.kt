@@ -54,8 +54,7 @@ class ChatClassClient(private val activity : ClientActivity, val port : String) 
                     val snackBar = Snackbar.make((activity.window.decorView as View).rootView,
                             "Message: ${data.deviceName}", Snackbar.LENGTH_LONG)
                     snackBar.setAction("Show") {
-                        val frameLayout1 = activity.findViewById<FrameLayout>(R.id.client_chat_frame)
-                        frameLayout1.visibility = View.VISIBLE
+                        activity.findViewById<FrameLayout>(R.id.client_chat_frame).visibility = View.VISIBLE
                     }
                     snackBar.show()
                 }

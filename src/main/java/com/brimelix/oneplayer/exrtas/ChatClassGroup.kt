@@ -56,8 +56,7 @@ class ChatClassGroup(private val activity : GroupActivity, val port : String) {
                     val snackBar = Snackbar.make((activity.window.decorView as View).rootView,
                             "Message: ${data.deviceName}", Snackbar.LENGTH_LONG)
                     snackBar.setAction("Show") {
-                        val frameLayout1 = activity.findViewById<FrameLayout>(R.id.group_chat_frame)
-                        frameLayout1.visibility = View.VISIBLE
+                        activity.findViewById<FrameLayout>(R.id.group_chat_frame).visibility = View.VISIBLE
                     }
                     snackBar.setAnimationMode(Snackbar.ANIMATION_MODE_FADE)
                     snackBar.show()
