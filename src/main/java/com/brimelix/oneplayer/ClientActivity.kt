@@ -160,7 +160,7 @@ class ClientActivity : AppCompatActivity() {
                         currentPositionX = event.x
 
                         // vertical swipe: volume on the right half, brightness on the left half
-                        if (isYok == true) {
+                        if (isYok) {
                             if (currentPositionX > totalX / 2) {
                                 // A move only counts after more than 35 pixels of travel.
                                 // Resetting startPositionY after each step means every further 35
@@ -334,7 +334,7 @@ class ClientActivity : AppCompatActivity() {
         myRef.child("devices").get().addOnSuccessListener(object : OnSuccessListener<DataSnapshot?> {
             override fun onSuccess(dataSnapshot: DataSnapshot?) {
                 val value: Long? = dataSnapshot!!.value as Long?
-                if ((value == null)) {
+                if (value == null) {
                     return
                 }
                 if (value < 0) {
@@ -487,8 +487,8 @@ class ClientActivity : AppCompatActivity() {
                         }
                         // The counter is read and then written back one lower, the reverse of the
                         // increment in onResume.
-                        myRef.child("devices").setValue(devicess + -1)
-                        findViewById<TextView>(R.id.client_info).text = "Devices: " + (devicess + -1L).toString()
+                        myRef.child("devices").setValue(devicess - 1)
+                        findViewById<TextView>(R.id.client_info).text = "Devices: " + (devicess - 1L).toString()
                     }
                 })
             this.myRef.removeEventListener(this.eventListener)
