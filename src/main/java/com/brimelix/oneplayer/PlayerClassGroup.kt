@@ -52,9 +52,9 @@ class PlayerClassGroup(var context: GroupActivity, var playerView: PlayerView, v
         player?.addListener(object: Player.EventListener{
 
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-                // 4 is the ENDED state: the player rewinds, pauses and sets "playing" false
+                // At the end of playback the player rewinds, pauses and sets "playing" false
                 // remotely.
-                if (playbackState == 4) {
+                if (playbackState == Player.STATE_ENDED) {
                     stateEnded = true
                     // Player state is ENDED
                     player?.seekTo(0)
