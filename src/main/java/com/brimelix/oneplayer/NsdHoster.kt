@@ -57,7 +57,7 @@ class NsdHoster : AppCompatActivity() {
 
     var increment = 1
 
-    val ee = Extensions()
+    val extensions = Extensions()
 
     companion object {
         // This lives in the companion, so it is shared by every instance and outlives this
@@ -70,7 +70,7 @@ class NsdHoster : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_nsd_host)
         val adsView = findViewById<TemplateView>(R.id.ads_nsd_host)
-        ee.showAds(this,adsView)
+        extensions.showAds(this,adsView)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             window.setDecorFitsSystemWindows(false)
@@ -114,11 +114,11 @@ class NsdHoster : AppCompatActivity() {
         touchListeners()
     }
 
-    fun adapterHelper(u: Uri) {
+    fun adapterHelper(uri: Uri) {
         // The first pick opens the device list. A later pick reloads the player paused and sends
         // 999 through sayHello instead.
         if (videoUri == null){
-            videoUri = u
+            videoUri = uri
             dialog?.dismiss()
             if (nsd == null) nsd = NsdPlayerClassHost(
                 this,
@@ -130,7 +130,7 @@ class NsdHoster : AppCompatActivity() {
             NsdPlayerClassHost.player.playWhenReady = false
             showAvailable()
         }else{
-            videoUri = u
+            videoUri = uri
             dialog?.dismiss()
             if (nsd == null) nsd = NsdPlayerClassHost(
                 this,
@@ -150,11 +150,11 @@ class NsdHoster : AppCompatActivity() {
 
             }
 
-            override fun showRelax(b : Boolean) {
+            override fun showRelax(show : Boolean) {
                 // Dialog work must happen on the main thread, and this callback can come from the
                 // discovery thread.
                 runOnUiThread {
-                    if (b){
+                    if (show){
                         val view = layoutInflater.inflate(R.layout.bottom_relax, null)
                         relaxDialog = BottomSheetDialog(this@NsdHoster)
                         // The dialog cannot be cancelled, so it stays up until showRelax(false)
@@ -197,7 +197,7 @@ class NsdHoster : AppCompatActivity() {
             val clientImage = view.findViewById<ImageView>(R.id.client_image_template)
             val adsTemplate = view.findViewById<TemplateView>(R.id.host_ads)
 
-            ee.showAds(this,adsTemplate)
+            extensions.showAds(this,adsTemplate)
 
 
             val nsdList = view.findViewById<RecyclerView>(R.id.nsd_client_list)
@@ -232,7 +232,7 @@ class NsdHoster : AppCompatActivity() {
 
             // Videos load right away only when the permission is already granted. Otherwise the
             // request goes out with code 12 and onRequestPermissionsResult loads them once granted.
-            if (ee.checkAndRequest(this, Manifest.permission.READ_EXTERNAL_STORAGE,12)){
+            if (extensions.checkAndRequest(this, Manifest.permission.READ_EXTERNAL_STORAGE,12)){
                 loadVideos()
             }
         }else  dialog?.show()
@@ -356,8 +356,8 @@ class NsdHoster : AppCompatActivity() {
     /**
      * true shows the pause icon and false shows the play icon.
      */
-    fun change(b : Boolean){
-        if (!b) {
+    fun change(isPlaying : Boolean){
+        if (!isPlaying) {
             findViewById<ImageView>(R.id.nsd_exo_play).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.nsd_exo_pause).visibility = View.GONE
         } else {
@@ -471,7 +471,7 @@ class NsdHoster : AppCompatActivity() {
                                         mywindow.attributes = layoutParam
                                         // The new level is stored under
                                         // "brightnessLevel"/"brightness" on every step.
-                                        ee.sharedPreference(this@NsdHoster,brightnessValue,"brightnessLevel","brightness",1)
+                                        extensions.sharedPreference(this@NsdHoster,brightnessValue,"brightnessLevel","brightness",1)
                                     }
                                     startPositionY = currentPositionY
                                 } else if (diffY < 0 && diffY < -35) {
@@ -484,7 +484,7 @@ class NsdHoster : AppCompatActivity() {
                                         findViewById<ProgressBar>(R.id.nsd_host_progressBar).progress = (brightnessValue * 20).toInt()
                                         layoutParam.screenBrightness = brightnessValue
                                         mywindow.attributes = layoutParam
-                                        ee.sharedPreference(this@NsdHoster,brightnessValue,"brightnessLevel","brightness",1)
+                                        extensions.sharedPreference(this@NsdHoster,brightnessValue,"brightnessLevel","brightness",1)
                                     }
                                     startPositionY = currentPositionY
                                 }
@@ -534,9 +534,9 @@ class NsdHoster : AppCompatActivity() {
                         MediaStore.Video.VideoColumns.DURATION
                     )
 
-                    val query = application.contentResolver
+                    val cursor = application.contentResolver
                         .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Video.VideoColumns.DATE_ADDED + " DESC")
-                    query?.let {
+                    cursor?.let {
                         val idC = it.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
                         val titleC = it.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)
                         val durationC = it.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)
@@ -552,29 +552,29 @@ class NsdHoster : AppCompatActivity() {
                             if (size == null || title == null){
                                 continue
                             }
-                            val fileSize = ee.formater(this@NsdHoster,size.toLong())
-                            val path = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,id)
+                            val fileSize = extensions.formater(this@NsdHoster,size.toLong())
+                            val contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,id)
                             var duration = it.getInt(durationC)
                             // videos whose duration still reads as zero are left out
                             var skip = false
-                            // A zero duration from MediaStore is probed again through ee.duration.
-                            // If that throws, the row is kept with zero duration, but if it
-                            // returns 0 the row is skipped.
+                            // A zero duration from MediaStore is probed again through
+                            // extensions.duration. If that throws, the row is kept with zero
+                            // duration, but if it returns 0 the row is skipped.
                             if (duration == 0){
                                 try {
-                                    duration = ee.duration(this@NsdHoster, path)
+                                    duration = extensions.duration(this@NsdHoster, contentUri)
                                     if (duration == 0) skip = true
                                 }catch (e:RuntimeException ){
                                     e.printStackTrace()
                                 }
                             }
-                            val formattedDuration = ee.durationFormat(duration)
+                            val formattedDuration = extensions.durationFormat(duration)
 
                             if (!skip) {
                                 // The row is built on this worker thread; adding it and notifying
                                 // the adapter happen together on the UI thread, and rows from a
                                 // loader that a refresh has replaced are dropped.
-                                val item = ModelVideo(id,path,title,formattedDuration,fileSize)
+                                val item = ModelVideo(id,contentUri,title,formattedDuration,fileSize)
 
                                 runOnUiThread {
                                     if (loader !== this) return@runOnUiThread

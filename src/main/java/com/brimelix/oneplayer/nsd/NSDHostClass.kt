@@ -78,13 +78,13 @@ class NSDHostClass(
                 try {
                     // Assumes serviceListName, serviceList and deviceList share one index order,
                     // as onServiceResolved appends to all three together.
-                    val indexOf = serviceListName.indexOf(service.serviceName)
+                    val index = serviceListName.indexOf(service.serviceName)
                     // indexOf gives -1 for an unknown name, so removeAt throws
                     // IndexOutOfBoundsException and the toast below is shown.
-                    serviceListName.removeAt(indexOf)
-                    serviceList.removeAt(indexOf)
+                    serviceListName.removeAt(index)
+                    serviceList.removeAt(index)
                     logss("service lost $serviceList")
-                    mContext.getDeviceList().removeAt(indexOf)
+                    mContext.getDeviceList().removeAt(index)
                     mContext.getDeviceAdapter()?.notifyDataSetChanged()
 
                 }
@@ -159,10 +159,10 @@ class NSDHostClass(
         // Keeps finalServiceListName, hostList and portList index-aligned: a repeat name drops its
         // old host and port before the new ones are appended.
         if (finalServiceListName.contains(serviceInfo.serviceName)) {
-            val indexOf = finalServiceListName.indexOf(serviceInfo.serviceName)
-            finalServiceListName.removeAt(indexOf)
-            hostList.removeAt(indexOf)
-            portList.removeAt(indexOf)
+            val index = finalServiceListName.indexOf(serviceInfo.serviceName)
+            finalServiceListName.removeAt(index)
+            hostList.removeAt(index)
+            portList.removeAt(index)
         }
         finalServiceListName.add(serviceInfo.serviceName)
 
@@ -225,21 +225,21 @@ class NSDHostClass(
         var mSocket: Socket? = null
         fun  sayHello(host:String,port:Int,longMsg:Long) {
             // Network I/O runs on its own thread since sockets may not be used on the main thread.
-            val currentThread = Thread {
+            val connectionThread = Thread {
                 mSocket = Socket()
                 val address: SocketAddress = InetSocketAddress(host, port)
                 try {
                     mSocket!!.connect(address)
                     Log.e("TrackingFlow", "Trying to connect to: " + mSocket!!.port)
                     val os = DataOutputStream(mSocket!!.getOutputStream())
-                    val stream1 = DataInputStream(
+                    val socketInput = DataInputStream(
                         this.mSocket!!.getInputStream()
                     )
                     // Each connection decides from its own value: 999 sends the file.
                     if(longMsg==999L){
                         try {
-                            val myfilenamedb = NsdHoster.videoUri?.let { Extensions().absoultePath(mContext, it) }
-                            val myFile = File(myfilenamedb!!)
+                            val videoPath = NsdHoster.videoUri?.let { Extensions().absoultePath(mContext, it) }
+                            val myFile = File(videoPath!!)
                             val input = DataInputStream(FileInputStream(myFile))
                             val buffer = ByteArray(8192)
                             // Frame: the file length as an 8-byte long, then the raw bytes, so the
@@ -268,8 +268,8 @@ class NSDHostClass(
                     }
                   // Blocks until the peer answers with one long: -1000 means the file arrived, -1
                   // means start playback.
-                  val input = stream1.readLong()
-                    if(input==-1000L){
+                  val reply = socketInput.readLong()
+                    if(reply==-1000L){
 
 
                         mContext.runOnUiThread{
@@ -281,7 +281,7 @@ class NSDHostClass(
                             os.close()
                         }
                     }
-                    else if(input==-1L){
+                    else if(reply==-1L){
 
                        mContext.runOnUiThread {
                            try {
@@ -310,7 +310,7 @@ class NSDHostClass(
                     mSocket?.close()
                 }
             }
-            currentThread.start()
+            connectionThread.start()
         }
         /**
          * Closes the socket of the latest connection held in sc; earlier ones close when their
@@ -329,8 +329,8 @@ class NSDHostClass(
             e.printStackTrace()
        }
     }
-    private fun logss(s:Any){
-        Log.e("MyFlow",s.toString())
+    private fun logss(msg:Any){
+        Log.e("MyFlow",msg.toString())
     }
     /**
      * Callback to the hosting screen; showRelax(true) is sent when a send to all hosts begins and
@@ -338,7 +338,7 @@ class NSDHostClass(
      */
     interface DiscoveryListener {
         fun serviceDiscovered(host:String,port: Int)
-        fun showRelax(b:Boolean)
+        fun showRelax(show:Boolean)
     }
     companion object {
         const val TAG = "MyFlow"

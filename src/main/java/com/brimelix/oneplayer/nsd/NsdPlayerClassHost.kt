@@ -78,7 +78,7 @@ class NsdPlayerClassHost(var context: NsdHoster, var playerView: PlayerView, vid
         })
     }
 
-    val ee = Extensions()
+    val extensions = Extensions()
     fun initializePlayer(uri: Uri) {
         playerView.player = player
         player.clearMediaItems()
@@ -87,11 +87,11 @@ class NsdPlayerClassHost(var context: NsdHoster, var playerView: PlayerView, vid
         player.prepare()
         player.playWhenReady = false
         playerView.keepScreenOn =true
-        val ap = AudioAttributes.Builder()
+        val audioAttributes = AudioAttributes.Builder()
             .setUsage(C.USAGE_MEDIA)
             .setContentType(C.CONTENT_TYPE_MOVIE)
             .build()
-        player.setAudioAttributes(ap, true)
+        player.setAudioAttributes(audioAttributes, true)
         // Each call adds the same listener again, so calling it twice delivers events twice.
         player.addListener(eventListener)
     }
