@@ -25,7 +25,7 @@ class NSDClienter : AppCompatActivity() {
     var brightnessValue = 0f
     private lateinit var audioManager: AudioManager
     @JvmField
-    val ee = Extensions()
+    val extensions = Extensions()
     @JvmField
     var currentVol = 0
     private var rememberVol = 0
@@ -284,7 +284,7 @@ class NSDClienter : AppCompatActivity() {
                                         // Reassigning the attributes is what applies the change;
                                         // changing the field alone has no effect.
                                         window.attributes = attributes
-                                        ee.sharedPreference(this@NSDClienter,brightnessValue,"brightnessLevel","brightness",1)
+                                        extensions.sharedPreference(this@NSDClienter,brightnessValue,"brightnessLevel","brightness",1)
                                     }
                                     startPositionY = currentPositionY
                                 } else if (valueY < 0 && valueY < -35) {
@@ -298,7 +298,7 @@ class NSDClienter : AppCompatActivity() {
                                         findViewById<ProgressBar>(R.id.nsd_client_progressBar).progress = (brightnessValue * 20).toInt()
                                         attributes.screenBrightness = brightnessValue
                                         window.attributes = attributes
-                                        ee.sharedPreference(this@NSDClienter,brightnessValue,"brightnessLevel","brightness",1)
+                                        extensions.sharedPreference(this@NSDClienter,brightnessValue,"brightnessLevel","brightness",1)
                                     }
                                     startPositionY = currentPositionY
                                 }

@@ -149,12 +149,12 @@ class NSDClientClass(val mContext: NSDClienter) {
         fun listenForMessages() {
             if (isReady && socketInput != null) {
                 try {
-                    var _ml = socketInput!!.readLong()
-                    Log.e(TAG, _ml.toInt().toString())
+                    var message = socketInput!!.readLong()
+                    Log.e(TAG, message.toInt().toString())
                     var fileSize : Long = 0
 
                     // A positive value is the size of an incoming file
-                    if (_ml > 0) {
+                    if (message > 0) {
                         mContext.runOnUiThread {
                             Extensions.elog("client..............////////////")
                             exoplayer?.playWhenReady = false
@@ -187,10 +187,10 @@ class NSDClientClass(val mContext: NSDClienter) {
                         while (socketInput!!.read(buffer).also { count = it } > 0) {
                             fos.write(buffer, 0, count)
                             fileSize += count
-                            val _prog = extensions.getPercentage(_ml, fileSize)
+                            val progress = extensions.getPercentage(message, fileSize)
                             mContext.runOnUiThread {
                                 val clientReceiveProgressBar = mContext.findViewById<ProgressBar>(R.id.client_receive)
-                                clientReceiveProgressBar.progress = _prog
+                                clientReceiveProgressBar.progress = progress
                             }
                         }
                         fos.close()
@@ -213,18 +213,18 @@ class NSDClientClass(val mContext: NSDClienter) {
                     }
 
                     // -1 resumes playback, -2 pauses it, any other negative value is a seek position
-                    else if (_ml == -1L) {
+                    else if (message == -1L) {
                         Handler(mContext.mainLooper).post { exoplayer?.playWhenReady = true }
                         socketOutput!!.writeLong(-1L)
                         socketOutput!!.flush()
                     }
-                    else if (_ml ==-2L) {
+                    else if (message ==-2L) {
                         Handler(mContext.mainLooper).post { exoplayer?.playWhenReady = false }
                     }
                     else {
                         Handler(mContext.mainLooper).post {
                             exoplayer?.playWhenReady = false
-                            exoplayer?.seekTo(_ml * -1)
+                            exoplayer?.seekTo(message * -1)
                         }
                     }
                 }

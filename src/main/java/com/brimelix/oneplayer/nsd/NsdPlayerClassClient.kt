@@ -15,9 +15,9 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.brimelix.oneplayer.NSDClienter
 import com.brimelix.oneplayer.R
 
-class NsdPlayerClassClient(val c: NSDClienter){
+class NsdPlayerClassClient(val activity: NSDClienter){
     init{
-        exoplayer = SimpleExoPlayer.Builder(c).build()
+        exoplayer = SimpleExoPlayer.Builder(activity).build()
     }
 
     /**
@@ -29,11 +29,11 @@ class NsdPlayerClassClient(val c: NSDClienter){
     }
 
     fun prepareExoPlayerFromFileUri(uri: Uri) {
-        val linear = c.findViewById<LinearLayout>(R.id.nsd_main_linear)
+        val linear = activity.findViewById<LinearLayout>(R.id.nsd_main_linear)
         linear.visibility = View.GONE
-        val frame = c.findViewById<FrameLayout>(R.id.nsd_client_video_container)
+        val frame = activity.findViewById<FrameLayout>(R.id.nsd_client_video_container)
         frame.visibility = View.VISIBLE
-        val nsdPlayer = c.findViewById<PlayerView>(R.id.nsd_main_playerView)
+        val nsdPlayer = activity.findViewById<PlayerView>(R.id.nsd_main_playerView)
         nsdPlayer.player = exoplayer
         // Clearing first keeps the playlist to exactly this one URI when the method is called
         // again.
@@ -41,7 +41,7 @@ class NsdPlayerClassClient(val c: NSDClienter){
         exoplayer?.addMediaItem(MediaItem.fromUri(uri))
         exoplayer?.prepare()
         exoplayer?.playWhenReady = false
-        c.findViewById<PlayerView>(R.id.nsd_main_playerView).keepScreenOn =true
+        activity.findViewById<PlayerView>(R.id.nsd_main_playerView).keepScreenOn =true
         // A new listener is added on every call, so repeated calls stack duplicate callbacks.
         exoplayer?.addListener(object : Player.EventListener{
             override fun onPlaybackStateChanged(state: Int) {
@@ -56,7 +56,7 @@ class NsdPlayerClassClient(val c: NSDClienter){
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 // The screen stays on only while playback runs, overriding the unconditional true
                 // set before.
-                c.findViewById<PlayerView>(R.id.nsd_main_playerView).keepScreenOn = isPlaying
+                activity.findViewById<PlayerView>(R.id.nsd_main_playerView).keepScreenOn = isPlaying
                 try {
                     Log.e("MyFlow", " ${exoplayer?.currentPosition}")
                 }
@@ -65,11 +65,11 @@ class NsdPlayerClassClient(val c: NSDClienter){
             }
 
         })
-        val ap = AudioAttributes.Builder()
+        val audioAttributes = AudioAttributes.Builder()
             .setUsage(C.USAGE_MEDIA)
             .setContentType(C.CONTENT_TYPE_MOVIE)
             .build()
         // Passing true lets the player manage audio focus for these media attributes.
-        exoplayer?.setAudioAttributes(ap, true)
+        exoplayer?.setAudioAttributes(audioAttributes, true)
     }
 }
