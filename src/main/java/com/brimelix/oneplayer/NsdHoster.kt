@@ -100,8 +100,7 @@ class NsdHoster : AppCompatActivity() {
 
         // Service discovery runs off the main thread. Its callbacks may arrive on any thread,
         // which is why showRelax posts back to the UI.
-        val runnable = Runnable { mNSDHostClass.discoverServices() }
-        Thread(runnable).start()
+        Thread { mNSDHostClass.discoverServices() }.start()
 
         findViewById<TextView>(R.id.group_dialog).setOnClickListener {
             chooseVideo()
@@ -406,8 +405,7 @@ class NsdHoster : AppCompatActivity() {
 
                         // right half controls volume, left half controls brightness
                         if (startPositionX > totalX / 2) {
-                            val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                            findViewById<ProgressBar>(R.id.nsd_host_progressBar).max = max
+                            findViewById<ProgressBar>(R.id.nsd_host_progressBar).max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                             findViewById<ProgressBar>(R.id.nsd_host_progressBar).progress = currentVol
                             findViewById<ImageView>(R.id.nsd_host_sliderImage).setImageResource(R.drawable.volume)
                         } else {

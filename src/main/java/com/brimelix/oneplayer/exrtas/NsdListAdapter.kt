@@ -27,14 +27,12 @@ class NsdListAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(R.layout.group_list_video,parent, false)
-        return MyViewHolder(inflater)
+        return MyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.group_list_video,parent, false))
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val videoPlayModel = userList[position]
-        val duration : String? = videoPlayModel.duration
-        holder.textViewDuration.text = duration
+        holder.textViewDuration.text = videoPlayModel.duration
         holder.textViewTitle.text = videoPlayModel.title
         // Shows a resolved path rather than the raw data string held by the model.
         holder.textViewPath.text = extensions.absoultePath(context,videoPlayModel.data)

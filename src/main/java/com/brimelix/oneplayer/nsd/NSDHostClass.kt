@@ -256,8 +256,7 @@ class NSDHostClass(
                             mListener?.showRelax(false)
                         }
                         catch (e:OutOfMemoryError){
-                            val mainLooper = mContext.mainLooper
-                            Handler(mainLooper).post {
+                            Handler(mContext.mainLooper).post {
                                 Toast.makeText(mContext,e.message.toString(),Toast.LENGTH_SHORT).show()
                             }
                         }

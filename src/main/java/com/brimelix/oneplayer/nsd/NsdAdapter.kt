@@ -14,8 +14,7 @@ class NsdAdapter(private val context:NsdHoster, private val title:ArrayList<Stri
      * title.
      */
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
-         val layoutInflater = context.layoutInflater
-         val rowView = layoutInflater.inflate(R.layout.custom_list,parent,false)
+         val rowView = context.layoutInflater.inflate(R.layout.custom_list,parent,false)
          val textview = rowView.findViewById<TextView>(R.id.nsd_list_title)
          // position indexes the same list the base adapter was given, so title changes show after
          // notifyDataSetChanged.

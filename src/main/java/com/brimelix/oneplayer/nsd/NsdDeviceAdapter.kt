@@ -25,8 +25,7 @@ class NsdDeviceAdapter(
         this.userList = userList
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
-        val v:View = LayoutInflater.from(parent.context).inflate(R.layout.custom_list,parent,false)
-        return MyViewHolder(v)
+        return MyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.custom_list,parent,false))
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {

@@ -82,8 +82,7 @@ class NsdPlayerClassHost(var context: NsdHoster, var playerView: PlayerView, vid
     fun initializePlayer(uri: Uri) {
         playerView.player = player
         player.clearMediaItems()
-        val mediaItem = MediaItem.fromUri(uri)
-        player.addMediaItem(mediaItem)
+        player.addMediaItem(MediaItem.fromUri(uri))
         player.prepare()
         player.playWhenReady = false
         playerView.keepScreenOn =true
