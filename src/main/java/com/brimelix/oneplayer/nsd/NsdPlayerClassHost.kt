@@ -43,9 +43,9 @@ class NsdPlayerClassHost(var context: NsdHoster, var playerView: PlayerView, vid
 
         override fun onPositionDiscontinuity(reason: Int) {
             player.playWhenReady = false
-            // Reason 1 is the seek discontinuity reason, so only user seeks are sent; for example
-            // position 5000 is sent as -5000.
-            if(reason == 1){
+            // Only seek discontinuities are sent, as the negated position; for example position
+            // 5000 is sent as -5000.
+            if(reason == Player.DISCONTINUITY_REASON_SEEK){
                 context.mNSDHostClass.sayHello(-1 * player.currentPosition)
             }
             super.onPositionDiscontinuity(reason)
