@@ -83,7 +83,7 @@ class NSDClientClass(val mContext: NSDClienter) {
         val nsd_client_device_name = mContext.findViewById<TextView>(R.id.nsd_client_device_name)
         nsd_client_device_name.text = discoveryServiceName
         logss(discoveryServiceName)
-        serviceInfo.serviceType = "_oneplayer._tcp."
+        serviceInfo.serviceType = Constants.SERVICE_TYPE
         currentRegistrationStatus = RegistrationStat.REGISTERED
         nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener)
     }
