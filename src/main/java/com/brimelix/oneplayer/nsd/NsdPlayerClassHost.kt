@@ -43,9 +43,9 @@ class NsdPlayerClassHost(var context: NsdHoster, var playerView: PlayerView, vid
 
         override fun onPositionDiscontinuity(reason: Int) {
             player.playWhenReady = false
-            // Reason 1 is the seek discontinuity reason, so only user seeks are sent; for example
-            // position 5000 is sent as -5000.
-            if(reason == 1){
+            // Only seek discontinuities are sent, as the negated position; for example position
+            // 5000 is sent as -5000.
+            if(reason == Player.DISCONTINUITY_REASON_SEEK){
                 context.mNSDHostClass.sayHello(-1 * player.currentPosition)
             }
             super.onPositionDiscontinuity(reason)
@@ -78,20 +78,19 @@ class NsdPlayerClassHost(var context: NsdHoster, var playerView: PlayerView, vid
         })
     }
 
-    val ee = Extensions()
+    val extensions = Extensions()
     fun initializePlayer(uri: Uri) {
         playerView.player = player
         player.clearMediaItems()
-        val mediaItem = MediaItem.fromUri(uri)
-        player.addMediaItem(mediaItem)
+        player.addMediaItem(MediaItem.fromUri(uri))
         player.prepare()
         player.playWhenReady = false
         playerView.keepScreenOn =true
-        val ap = AudioAttributes.Builder()
+        val audioAttributes = AudioAttributes.Builder()
             .setUsage(C.USAGE_MEDIA)
             .setContentType(C.CONTENT_TYPE_MOVIE)
             .build()
-        player.setAudioAttributes(ap, true)
+        player.setAudioAttributes(audioAttributes, true)
         // Each call adds the same listener again, so calling it twice delivers events twice.
         player.addListener(eventListener)
     }
