@@ -30,7 +30,7 @@ import java.util.ArrayList
 class PlayerClass(
     var playerView: PlayerView,
     var context: ActivityPlayer,
-    var videoId: ArrayList<Uri>
+    var videoUris: ArrayList<Uri>
     ) : Service(){
 
     /**
@@ -82,8 +82,8 @@ class PlayerClass(
         events()
         playerView.setControllerVisibilityListener(PlayerControlView.VisibilityListener {
             if (it == View.GONE) {
-                val lay: LinearLayout = this.context.findViewById(R.id.name_container)
-                lay.visibility = View.GONE
+                val nameContainer: LinearLayout = this.context.findViewById(R.id.name_container)
+                nameContainer.visibility = View.GONE
                 val fav: LinearLayout = this.context.findViewById(R.id.fav_container)
                 fav.visibility = View.GONE
 
@@ -102,12 +102,12 @@ class PlayerClass(
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 }
             } else {
-                val lay: LinearLayout = this.context.findViewById(R.id.name_container)
-                lay.visibility = View.VISIBLE
-                val landScape: Int = this.context.resources.configuration.orientation
+                val nameContainer: LinearLayout = this.context.findViewById(R.id.name_container)
+                nameContainer.visibility = View.VISIBLE
+                val orientation: Int = this.context.resources.configuration.orientation
                 // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. The small ad is shown only
                 // in portrait and only for Play installs.
-                if (landScape == 1 && Extensions().isInstalledViaGooglePlay(this.context)) {
+                if (orientation == 1 && Extensions().isInstalledViaGooglePlay(this.context)) {
                     val ad = this.context.findViewById<TemplateView>(R.id.ads_small_player)
                     ad.visibility = View.VISIBLE
                 }
@@ -162,30 +162,30 @@ class PlayerClass(
 
                 // loop2 stays the icon for any mode other than off or one, which here means
                 // repeat-all.
-                var infinity = R.drawable.loop2
+                var loopIcon = R.drawable.loop2
                 if (!isPlaying) {
                     try {
                         when (getswitchRepeatMode()) {
                             Player.REPEAT_MODE_OFF -> {
-                                infinity = R.drawable.loop
+                                loopIcon = R.drawable.loop
                             }
                             Player.REPEAT_MODE_ONE -> {
-                                infinity = R.drawable.repeat_one
+                                loopIcon = R.drawable.repeat_one
                             }
                         }
-                        context.mediaNotification(R.drawable.play_noti, infinity)
+                        context.mediaNotification(R.drawable.play_noti, loopIcon)
                     }catch (e: Exception) {
                         e.printStackTrace()
                     }
                     // The position is read on this thread before the background thread starts.
                     // Only the preference writes run off it.
-                    val tme = player.currentPosition
+                    val position = player.currentPosition
                     Thread {
                         val uri = context.videoUri
                         Extensions().sharedPreference(context, "$uri", "last_play", "last_uri", 0)
                         Extensions().sharedPreference(
                             context,
-                            tme,
+                            position,
                             "last_play",
                             "last_position",
                             4
@@ -197,13 +197,13 @@ class PlayerClass(
                     try {
                         when (getswitchRepeatMode()) {
                             Player.REPEAT_MODE_OFF -> {
-                                infinity = R.drawable.loop
+                                loopIcon = R.drawable.loop
                             }
                             Player.REPEAT_MODE_ONE -> {
-                                infinity = R.drawable.repeat_one
+                                loopIcon = R.drawable.repeat_one
                             }
                         }
-                        context.mediaNotification(R.drawable.pause_noti, infinity)
+                        context.mediaNotification(R.drawable.pause_noti, loopIcon)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -216,8 +216,8 @@ class PlayerClass(
 
                 if (mediaItem != null) {
                     val name = Extensions().fileName(context.contentResolver, mediaItem.playbackProperties!!.uri)
-                    val nmv: TextView = context.findViewById(R.id.controller_name)
-                    nmv.text = name
+                    val nameView: TextView = context.findViewById(R.id.controller_name)
+                    nameView.text = name
                     context.videoName = name
 
                     val ur = mediaItem.playbackProperties!!.uri
@@ -236,14 +236,14 @@ class PlayerClass(
         })
     }
 
-    fun log(s: Any){
-        Log.e("ByteTime", s.toString())
+    fun log(message: Any){
+        Log.e("ByteTime", message.toString())
     }
 
     private fun initializePlayer(){
         player = SimpleExoPlayer.Builder(context).build()
         playerView.player = player
-        for (uri in this.videoId){
+        for (uri in this.videoUris){
             player.addMediaItem(MediaItem.fromUri(uri))
         }
         player.prepare()
@@ -342,9 +342,9 @@ class PlayerClass(
 
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val state = this.getState()
+        val isPlaying = this.getState()
         try {
-            val infinity = when (getswitchRepeatMode()) {
+            val loopIcon = when (getswitchRepeatMode()) {
                 Player.REPEAT_MODE_OFF -> {
                     R.drawable.loop
                 }
@@ -358,10 +358,10 @@ class PlayerClass(
             // If building the notification throws, startForeground is skipped and the error is
             // only printed.
             startForeground(
-                111, if (state) {
-                    this.context.mediaNotification(R.drawable.pause_noti, infinity)
+                111, if (isPlaying) {
+                    this.context.mediaNotification(R.drawable.pause_noti, loopIcon)
                 } else {
-                    this.context.mediaNotification(R.drawable.play_noti, infinity)
+                    this.context.mediaNotification(R.drawable.play_noti, loopIcon)
                 }
             )
         }catch (e: Exception){
