@@ -5,12 +5,12 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
 /**
- * Holds the section index of one tab; PlaceholderFragment observes it through text.
+ * Holds the section index of one tab; PlaceholderFragment observes it through sectionIndex.
  */
 class PageViewModel : ViewModel() {
 
     private val index = MutableLiveData<Int>()
-    val text: LiveData<Int> = index
+    val sectionIndex: LiveData<Int> = index
 
     fun setIndex(index: Int) {
         this.index.value = index

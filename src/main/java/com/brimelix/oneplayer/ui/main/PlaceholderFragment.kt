@@ -40,7 +40,7 @@ class PlaceholderFragment : Fragment() {
 
     private lateinit var pageViewModel: PageViewModel
     var oldSelection = 2
-    val ee = Extensions()
+    val extensions = Extensions()
     var favList : ArrayList<ModelVideo> = ArrayList()
     var folderList : ArrayList<String> = ArrayList()
     var isGrid = false
@@ -86,20 +86,20 @@ class PlaceholderFragment : Fragment() {
         val root = inflater.inflate(R.layout.fragment_zempo, container, false)
         val textView: TextView = root.findViewById(R.id.all_vid_text)
         val recyclerView: RecyclerView = root.findViewById(R.id.recyclerView_videos)
-        val lv: LottieAnimationView = root.findViewById(R.id.empty_lottie)
+        val emptyAnimation: LottieAnimationView = root.findViewById(R.id.empty_lottie)
         val sortView: ImageView = root.findViewById(R.id.sortOrder)
         val isListView: ImageView = root.findViewById(R.id.isList)
          // The list-or-grid choice is stored under "main_activity"/"isList". The trailing 2 is the
          // type code that makes the read return a Boolean, so it must match the code used when
          // writing.
-         isGrid = ee.readSharedPreference(requireContext(), "main_activity", "isList", 2) as Boolean
+         isGrid = extensions.readSharedPreference(requireContext(), "main_activity", "isList", 2) as Boolean
 
-        pageViewModel.text.observe(viewLifecycleOwner, object : Observer<Int>{
-            override fun onChanged(integer: Int?) {
-                ee.logs(integer)
+        pageViewModel.sectionIndex.observe(viewLifecycleOwner, object : Observer<Int>{
+            override fun onChanged(sectionIndex: Int?) {
+                extensions.logs(sectionIndex)
                 // The observed value is the section index. Each branch rebuilds the layout manager
                 // and adapter, because tabs reuse the same RecyclerView.
-                if (integer != null && integer == 0){
+                if (sectionIndex != null && sectionIndex == 0){
                     textView.text = resources.getString(R.string.all_videos)
                     textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.abc_playlist, 0, 0, 0)
                     if (isGrid){
@@ -119,7 +119,7 @@ class PlaceholderFragment : Fragment() {
                     // Querying again on every view creation would append duplicates to the shared
                     // list. Loading only when it is empty prevents that.
                     if (videosList.isEmpty()){
-                        loadVideos(lv,false)
+                        loadVideos(emptyAnimation,false)
                     }
                     sortView.visibility = View.VISIBLE
                     isListView.visibility = View.VISIBLE
@@ -136,7 +136,7 @@ class PlaceholderFragment : Fragment() {
                             // other tabs and the next launch pick up the same mode.
                             if (isGrid){
                                 isGrid = false
-                                ee.sharedPreference(requireContext(), isGrid, "main_activity", "isList",2)
+                                extensions.sharedPreference(requireContext(), isGrid, "main_activity", "isList",2)
                                 isListView.setImageResource(R.drawable.grid)
                                 recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                                 listAdapter = ListAdapter(requireActivity(),videosList)
@@ -144,7 +144,7 @@ class PlaceholderFragment : Fragment() {
 
                             }else{
                                 isGrid = true
-                                ee.sharedPreference(requireContext(), isGrid, "main_activity", "isList",2)
+                                extensions.sharedPreference(requireContext(), isGrid, "main_activity", "isList",2)
                                 isListView.setImageResource(R.drawable.list)
                                 recyclerView.layoutManager = GridLayoutManager(requireContext(), 3)
                                 adapterVideoGrid = AdapterVideoGrid(requireContext(), videosList)
@@ -154,7 +154,7 @@ class PlaceholderFragment : Fragment() {
 
                         }
                     })
-                }else if (integer != null && integer == 1){
+                }else if (sectionIndex != null && sectionIndex == 1){
                     textView.text = resources.getString(R.string.favourite)
                     textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.favourite_filled, 0, 0, 0)
                     if (isGrid){
@@ -176,7 +176,7 @@ class PlaceholderFragment : Fragment() {
 
                             if (!isGrid){
                                 isGrid = true
-                                ee.sharedPreference(requireContext(), isGrid, "main_activity", "isList",2)
+                                extensions.sharedPreference(requireContext(), isGrid, "main_activity", "isList",2)
                                 isListView.setImageResource(R.drawable.list)
                                 recyclerView.layoutManager = GridLayoutManager(requireContext(), 3)
                                 favAdapterVideoGrid = AdapterVideoGrid(requireActivity(), favList)
@@ -184,7 +184,7 @@ class PlaceholderFragment : Fragment() {
 
                             }else{
                                 isGrid = false
-                                ee.sharedPreference(requireContext(), isGrid, "main_activity", "isList",2)
+                                extensions.sharedPreference(requireContext(), isGrid, "main_activity", "isList",2)
                                 isListView.setImageResource(R.drawable.grid)
                                 recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                                 favListAdapter = ListAdapter(requireActivity(),favList)
@@ -198,11 +198,11 @@ class PlaceholderFragment : Fragment() {
                     // loadMyFav returns true only when no favourites are stored. In that case the
                     // empty-state animation is shown.
                     if (loadMyFav()){
-                        lv.visibility = View.VISIBLE
+                        emptyAnimation.visibility = View.VISIBLE
                     }else{
-                        lv.visibility = View.GONE
+                        emptyAnimation.visibility = View.GONE
                     }
-                }else if (integer != null && integer == 2){
+                }else if (sectionIndex != null && sectionIndex == 2){
                     textView.text = resources.getString(R.string.tab_text_2)
                     textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.abc_folder, 0, 0, 0)
                     // Folders always use a two-column grid and ignore the list/grid preference.
@@ -228,7 +228,7 @@ class PlaceholderFragment : Fragment() {
      * folderList, depending on loadFolder. Each row is added on the UI thread, so items appear
      * one at a time while the cursor is still being read.
      */
-    private fun loadVideos(lv : LottieAnimationView? = null, loadFolder: Boolean = false){
+    private fun loadVideos(emptyAnimation : LottieAnimationView? = null, loadFolder: Boolean = false){
         val extensions = Extensions()
         // The sort code is stored with type code 3, which yields an Int. Its range is 0 to 5,
         // matching the buttons in sortOrder().
@@ -317,12 +317,12 @@ class PlaceholderFragment : Fragment() {
                                                 adapterVideoGrid!!.notifyItemInserted(videosList.size - 1)
                                             }
                                             // Each insert also refreshes the empty-state
-                                            // animation. lv is null when the caller passes no
+                                            // animation. emptyAnimation is null when the caller passes no
                                             // animation view.
                                             if (videosList.isEmpty()){
-                                                lv?.visibility = View.VISIBLE
+                                                emptyAnimation?.visibility = View.VISIBLE
                                             }else{
-                                                lv?.visibility = View.GONE
+                                                emptyAnimation?.visibility = View.GONE
                                             }
                                         }
 
@@ -350,29 +350,29 @@ class PlaceholderFragment : Fragment() {
      */
     fun loadMyFav() : Boolean{
         favList.clear()
-        var favUri = ee.readSharedPreference(requireContext(),"fav", "uri", 0) as String
+        var favUri = extensions.readSharedPreference(requireContext(),"fav", "uri", 0) as String
         // Splitting happens before the "no" check. The result is simply unused in that case.
-        val uri = favUri.split(",")
+        val uris = favUri.split(",")
         if (favUri == "no"){
             return true
         }
         object : Thread(){
             override fun run() {
                 super.run()
-                for (i in uri){
-                    Log.i("error", i)
-                    val u = Uri.parse(i)
+                for (uriString in uris){
+                    Log.i("error", uriString)
+                    val uri = Uri.parse(uriString)
                     try {
-                        val name = ee.fileName(requireContext().contentResolver, u)
-                        val duration = ee.duration(requireContext(), u)
-                        val durationFormat = ee.durationFormat(duration)
-                        val size = ee.getFileSize(requireContext(), u)
+                        val name = extensions.fileName(requireContext().contentResolver, uri)
+                        val duration = extensions.duration(requireContext(), uri)
+                        val durationFormat = extensions.durationFormat(duration)
+                        val size = extensions.getFileSize(requireContext(), uri)
                         // A name of "na" means the URI could no longer be resolved. Such entries
                         // are removed from the stored list instead of being shown.
                         if (name != "na"){
                             // Favourites carry id 0, because they are rebuilt from URIs rather
                             // than from a MediaStore row id.
-                            val favModel = ModelVideo(0,u,name,durationFormat,size)
+                            val favModel = ModelVideo(0,uri,name,durationFormat,size)
                             requireActivity().runOnUiThread {
                               favList.add(favModel)
                               if (isGrid){
@@ -383,21 +383,21 @@ class PlaceholderFragment : Fragment() {
                             }
                         }else{
 
-                            if (favUri.contains(u.toString(), true)){
+                            if (favUri.contains(uri.toString(), true)){
                                 // With no comma, this URI is the only entry, so the whole value
                                 // resets to "no".
                                 if (!favUri.contains(",", true)){
-                                    ee.sharedPreference(requireContext(),"no","fav","uri",0)
+                                    extensions.sharedPreference(requireContext(),"no","fav","uri",0)
                                 }else{
-                                    // Removing "u," covers entries that are first or in the
-                                    // middle. The following ",u" pass covers the last entry. For
+                                    // Removing "uri," covers entries that are first or in the
+                                    // middle. The following ",uri" pass covers the last entry. For
                                     // example, removing c from "a,b,c" leaves "a,b".
-                                    favUri = favUri.replace("${u}" + ",", "")
-                                    ee.sharedPreference(requireContext(),favUri,"fav","uri",0)
+                                    favUri = favUri.replace("${uri}" + ",", "")
+                                    extensions.sharedPreference(requireContext(),favUri,"fav","uri",0)
                                 }
-                                if (favUri.endsWith(",$u")){
-                                    favUri = favUri.removeSuffix(",$u")
-                                    ee.sharedPreference(requireContext(),favUri,"fav","uri",0)
+                                if (favUri.endsWith(",$uri")){
+                                    favUri = favUri.removeSuffix(",$uri")
+                                    extensions.sharedPreference(requireContext(),favUri,"fav","uri",0)
                                 }
                                 requireActivity().runOnUiThread {
                                     Toast.makeText(requireContext(),"One item was deleted",Toast.LENGTH_SHORT).show()
@@ -408,16 +408,16 @@ class PlaceholderFragment : Fragment() {
                     }catch (e : CursorIndexOutOfBoundsException){
                         // An unreadable cursor is treated like a missing file: the entry is
                         // removed the same way.
-                        if (favUri.contains(u.toString(), true)){
+                        if (favUri.contains(uri.toString(), true)){
                             if (!favUri.contains(",", true)){
-                                ee.sharedPreference(requireContext(),"no","fav","uri",0)
+                                extensions.sharedPreference(requireContext(),"no","fav","uri",0)
                             }else{
-                                favUri = favUri.replace("${u}" + ",", "")
-                                ee.sharedPreference(requireContext(),favUri,"fav","uri",0)
+                                favUri = favUri.replace("${uri}" + ",", "")
+                                extensions.sharedPreference(requireContext(),favUri,"fav","uri",0)
                             }
-                            if (favUri.endsWith(",$u")){
-                                favUri = favUri.removeSuffix(",$u")
-                                ee.sharedPreference(requireContext(),favUri,"fav","uri",0)
+                            if (favUri.endsWith(",$uri")){
+                                favUri = favUri.removeSuffix(",$uri")
+                                extensions.sharedPreference(requireContext(),favUri,"fav","uri",0)
                             }
                             requireActivity().runOnUiThread {
                                 Toast.makeText(requireContext(),"One item was deleted",Toast.LENGTH_SHORT).show()
@@ -455,23 +455,23 @@ class PlaceholderFragment : Fragment() {
      */
     fun sortOrder(){
         var newSelection = 0
-        oldSelection = ee.readSharedPreference(requireContext(),"main_activity","selection",3) as Int
+        oldSelection = extensions.readSharedPreference(requireContext(),"main_activity","selection",3) as Int
         // Apply without a tap keeps the stored order, the one highlighted below.
         newSelection = oldSelection
-        val v = layoutInflater.inflate(R.layout.sort_and_filter, requireView().findViewById<LinearLayout>(R.id.sort_parent))
+        val sheetView = layoutInflater.inflate(R.layout.sort_and_filter, requireView().findViewById<LinearLayout>(R.id.sort_parent))
         val dialog = BottomSheetDialog(requireContext())
-        dialog.setContentView(v)
+        dialog.setContentView(sheetView)
         dialog.show()
         //finds views
-        val aToz = v.findViewById<TextView>(R.id.a_z)
-        val zToa = v.findViewById<TextView>(R.id.z_a)
-        val latestFirst = v.findViewById<TextView>(R.id.latest)
-        val oldestFirst = v.findViewById<TextView>(R.id.oldest)
-        val largestFirst = v.findViewById<TextView>(R.id.largest)
-        val smallestFirst = v.findViewById<TextView>(R.id.smallest)
-        val apply = v.findViewById<TextView>(R.id.apply)
-        val restore = v.findViewById<TextView>(R.id.restore)
-        val sortClose = v.findViewById<ImageView>(R.id.sort_close)
+        val aToz = sheetView.findViewById<TextView>(R.id.a_z)
+        val zToa = sheetView.findViewById<TextView>(R.id.z_a)
+        val latestFirst = sheetView.findViewById<TextView>(R.id.latest)
+        val oldestFirst = sheetView.findViewById<TextView>(R.id.oldest)
+        val largestFirst = sheetView.findViewById<TextView>(R.id.largest)
+        val smallestFirst = sheetView.findViewById<TextView>(R.id.smallest)
+        val apply = sheetView.findViewById<TextView>(R.id.apply)
+        val restore = sheetView.findViewById<TextView>(R.id.restore)
+        val sortClose = sheetView.findViewById<ImageView>(R.id.sort_close)
         // viewText always holds the button currently highlighted, so the next tap can clear its
         // highlight through removeSelection.
         var viewText = aToz
@@ -513,7 +513,7 @@ class PlaceholderFragment : Fragment() {
             override fun onClick(p0: View?) {
                 // The previous highlight is cleared first, so exactly one button looks selected at
                 // a time.
-                ee.removeSelection(viewText, requireContext())
+                extensions.removeSelection(viewText, requireContext())
                 aToz.background = ContextCompat.getDrawable(requireContext(), R.drawable.sort_button_selected)
                 aToz.setTextColor(ContextCompat.getColor(requireContext(),R.color.app_default_dark))
                 newSelection = 0
@@ -523,7 +523,7 @@ class PlaceholderFragment : Fragment() {
 
         zToa.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                ee.removeSelection(viewText, requireContext())
+                extensions.removeSelection(viewText, requireContext())
                 zToa.background = ContextCompat.getDrawable(requireContext(), R.drawable.sort_button_selected)
                 zToa.setTextColor(ContextCompat.getColor(requireContext(),R.color.app_default_dark))
                 viewText = zToa
@@ -533,7 +533,7 @@ class PlaceholderFragment : Fragment() {
 
         largestFirst.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                ee.removeSelection(viewText, requireContext())
+                extensions.removeSelection(viewText, requireContext())
                 largestFirst.background = ContextCompat.getDrawable(requireContext(), R.drawable.sort_button_selected)
                 largestFirst.setTextColor(ContextCompat.getColor(requireContext(),R.color.app_default_dark))
                 viewText = largestFirst
@@ -543,7 +543,7 @@ class PlaceholderFragment : Fragment() {
 
         smallestFirst.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                ee.removeSelection(viewText, requireContext())
+                extensions.removeSelection(viewText, requireContext())
                 smallestFirst.background = ContextCompat.getDrawable(requireContext(), R.drawable.sort_button_selected)
                 smallestFirst.setTextColor(ContextCompat.getColor(requireContext(),R.color.app_default_dark))
                 viewText = smallestFirst
@@ -553,7 +553,7 @@ class PlaceholderFragment : Fragment() {
 
         oldestFirst.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                ee.removeSelection(viewText, requireContext())
+                extensions.removeSelection(viewText, requireContext())
                 oldestFirst.background = ContextCompat.getDrawable(requireContext(), R.drawable.sort_button_selected)
                 oldestFirst.setTextColor(ContextCompat.getColor(requireContext(),R.color.app_default_dark))
                 viewText = oldestFirst
@@ -563,7 +563,7 @@ class PlaceholderFragment : Fragment() {
 
         latestFirst.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                ee.removeSelection(viewText, requireContext())
+                extensions.removeSelection(viewText, requireContext())
                 latestFirst.background = ContextCompat.getDrawable(requireContext(), R.drawable.sort_button_selected)
                 latestFirst.setTextColor(ContextCompat.getColor(requireContext(),R.color.app_default_dark))
                 viewText = latestFirst
@@ -576,7 +576,7 @@ class PlaceholderFragment : Fragment() {
                 // newSelection starts at the stored order, so pressing Apply without tapping an
                 // option keeps it.
                 oldSelection = newSelection
-                ee.sharedPreference(requireContext(),oldSelection,"main_activity","selection",3)
+                extensions.sharedPreference(requireContext(),oldSelection,"main_activity","selection",3)
                 dialog.cancel()
                 // The shared list is cleared, and the adapter is notified before reloading, so the
                 // adapter never points past the emptied list while new rows arrive.
@@ -595,7 +595,7 @@ class PlaceholderFragment : Fragment() {
             override fun onClick(p0: View?) {
                     // Restore always resets to code 2, then reloads just like Apply.
                     oldSelection = 2
-                ee.sharedPreference(requireContext(),oldSelection,"main_activity","selection",3)
+                extensions.sharedPreference(requireContext(),oldSelection,"main_activity","selection",3)
                 dialog.cancel()
                 videosList.clear()
                 if (isGrid){
