@@ -19,14 +19,14 @@ import com.brimelix.oneplayer.Extensions
 import com.brimelix.oneplayer.R
 
 /**
- * Lists folder names; tapping one swaps rv to that folder's videos and wires textView as a back
- * button and il as the list or grid toggle.
+ * Lists folder names; tapping one swaps recyclerView to that folder's videos and wires textView as
+ * a back button and isListView as the list or grid toggle.
  */
 class AdapterFolder(
     var context: Activity,
     var folderList: ArrayList<String>,
-    private val rv: RecyclerView,
-    private val il: ImageView,
+    private val recyclerView: RecyclerView,
+    private val isListView: ImageView,
     private val textView: TextView
 ) : RecyclerView.Adapter<AdapterFolder.MyViewHolder>() {
 
@@ -68,52 +68,52 @@ class AdapterFolder(
             // Back restores a two-column grid of folders with a fresh adapter over the same folder
             // list.
             textView.setOnClickListener {
-                il.visibility = View.GONE
+                isListView.visibility = View.GONE
                 textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.abc_folder, 0, 0, 0)
                 textView.text = context.resources.getString(R.string.tab_text_2)
-                rv.layoutManager = GridLayoutManager(context, 2)
-                rv.adapter = AdapterFolder(context, folderList, rv, il, textView)
+                recyclerView.layoutManager = GridLayoutManager(context, 2)
+                recyclerView.adapter = AdapterFolder(context, folderList, recyclerView, isListView, textView)
             }
 
 
-            il.visibility = View.VISIBLE
+            isListView.visibility = View.VISIBLE
             // Toggles layout, saves the choice and rebinds the existing videoList, so loaded
             // videos stay.
-            il.setOnClickListener {
+            isListView.setOnClickListener {
                 if (!isGrid) {
                     isGrid = true
                     extensions.sharedPreference(context, isGrid, "main_activity", "isList", 2)
-                    il.setImageResource(R.drawable.list)
-                    rv.layoutManager = GridLayoutManager(context, 3)
+                    isListView.setImageResource(R.drawable.list)
+                    recyclerView.layoutManager = GridLayoutManager(context, 3)
                     adapterVideoGrid = AdapterVideoGrid(context, videoList)
-                    rv.adapter = adapterVideoGrid
+                    recyclerView.adapter = adapterVideoGrid
                 } else {
                     isGrid = false
                     extensions.sharedPreference(context, isGrid, "main_activity", "isList", 2)
-                    il.setImageResource(R.drawable.grid)
-                    rv.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+                    isListView.setImageResource(R.drawable.grid)
+                    recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                     listAdapter = ListAdapter(context, videoList)
-                    rv.adapter = listAdapter
+                    recyclerView.adapter = listAdapter
                 }
             }
 
             // The icon shows the layout the toggle would switch to, not the current one.
             if (isGrid) {
-                il.setImageResource(R.drawable.list)
+                isListView.setImageResource(R.drawable.list)
             } else {
-                il.setImageResource(R.drawable.grid)
+                isListView.setImageResource(R.drawable.grid)
             }
 
             // The adapter is installed before loadVideos fills videoList, so rows appear as the
             // background thread hands them over.
             if (!isGrid) {
-                rv.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+                recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                 listAdapter = ListAdapter(context, videoList)
-                rv.adapter = listAdapter
+                recyclerView.adapter = listAdapter
             } else {
-                rv.layoutManager = GridLayoutManager(context, 3)
+                recyclerView.layoutManager = GridLayoutManager(context, 3)
                 adapterVideoGrid = AdapterVideoGrid(context, videoList)
-                rv.adapter = adapterVideoGrid
+                recyclerView.adapter = adapterVideoGrid
 
             }
 
@@ -162,27 +162,27 @@ class AdapterFolder(
                     )
                     if (cursor != null) {
                         val idColmn: Int = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
-                        val displayName: Int =
+                        val nameColumn: Int =
                             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)
-                        val durartion: Int =
+                        val durationColumn: Int =
                             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)
-                        val size: Int = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
+                        val sizeColumn: Int = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
 
                         while (cursor.moveToNext()) {
                             val id: Long = cursor.getLong(idColmn)
-                            val name: String = cursor.getString(displayName)
-                            val dr: String? = cursor.getString(size)
+                            val name: String = cursor.getString(nameColumn)
+                            val size: String? = cursor.getString(sizeColumn)
                             // rows without a size are skipped
-                            if (dr != null) {
+                            if (size != null) {
                                 var skip = false
-                                val s: String = extensions.formater(context, dr.toLong())
+                                val fileSize: String = extensions.formater(context, size.toLong())
                                 val uri: Uri = ContentUris.withAppendedId(
                                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                     id
                                 )
 
                                 // MediaStore can report 0 for duration when it has not indexed it.
-                                var duration: Int = cursor.getInt(durartion)
+                                var duration: Int = cursor.getInt(durationColumn)
 
                                 if (duration == 0) {
                                     // fall back to reading the duration from the file itself
@@ -199,9 +199,9 @@ class AdapterFolder(
                                     }
                                 }
 
-                                val duration1 = extensions.durationFormat(duration)
+                                val formattedDuration = extensions.durationFormat(duration)
                                 if (!skip) {
-                                    val item = ModelVideo(id, uri, name, duration1, s)
+                                    val item = ModelVideo(id, uri, name, formattedDuration, fileSize)
                                     extensions.logs(name)
                                     context.runOnUiThread {
                                         // Rows of a loader that a later load replaced are dropped.

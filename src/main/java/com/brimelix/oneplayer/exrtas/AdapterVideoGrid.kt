@@ -26,7 +26,7 @@ import com.brimelix.oneplayer.R
 class AdapterVideoGrid(context: Context, videosList: ArrayList<ModelVideo>): RecyclerView.Adapter<AdapterVideoGrid.MyViewHolder>() {
     var context = context
     var videosList = videosList
-    val ee=Extensions()
+    val extensions=Extensions()
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val itemView=LayoutInflater.from(parent.context).inflate(R.layout.row_video,parent,false)
         return  MyViewHolder(itemView)
@@ -48,13 +48,13 @@ class AdapterVideoGrid(context: Context, videosList: ArrayList<ModelVideo>): Rec
         Glide.with(context).load(modelVideo.data).diskCacheStrategy(
             DiskCacheStrategy.RESOURCE).into(holder.imgView_thumbnail)
         holder.itemView.setOnClickListener {
-            val uri= ArrayList<Uri>()
-            uri.add(modelVideo.data)
+            val uris= ArrayList<Uri>()
+            uris.add(modelVideo.data)
             val intent= Intent(it.context,ActivityPlayer::class.java)
             intent.putExtra("videoId",modelVideo.id)
             intent.putExtra("videoTitle",modelVideo.title
             )
-            intent.putParcelableArrayListExtra("uri",uri)
+            intent.putParcelableArrayListExtra("uri",uris)
             it.context.startActivity(intent)
             // The whole list and the tapped position are copied into shared state after the player
             // is started. The player can then move through neighbouring videos.
@@ -66,37 +66,37 @@ class AdapterVideoGrid(context: Context, videosList: ArrayList<ModelVideo>): Rec
             override fun onLongClick(view: View?): Boolean {
                 holder.more.visibility=View.VISIBLE
                 holder.grid.setBackgroundResource(R.drawable.rv_golden)
-                holder.more.startAnimation(ee.animation(context,R.anim.lefttoright))
+                holder.more.startAnimation(extensions.animation(context,R.anim.lefttoright))
                 // Favourites are one comma-separated string of URIs under "fav"/"uri". The value
                 // "no" means the list is empty.
-                val fav=ee.readSharedPreference(context,"fav","uri",MODE_PRIVATE) as String
+                val fav=extensions.readSharedPreference(context,"fav","uri",MODE_PRIVATE) as String
                 if (fav.split(",").contains(modelVideo.data.toString())){
                     holder.fav.setImageResource(R.drawable.favourite_filled)
                 }else{
                     holder.fav.setImageResource(R.drawable.abc_fav)
                 }
                 holder.fav.setOnClickListener{
-                    val favour = ee.readSharedPreference(context, "fav", "uri", MODE_PRIVATE) as String
+                    val favour = extensions.readSharedPreference(context, "fav", "uri", MODE_PRIVATE) as String
                     if (favour.split(",").contains(modelVideo.data.toString())) {
                        // A single stored entry has no comma. Removing it writes the "no" marker
                        // rather than an empty string.
-                       val v= if (!favour.contains(",",true)&&favour.contains(modelVideo.data.toString(),false)){
-                            val v = favour.replace(modelVideo.data.toString(), "", false)
-                            ee.sharedPreference(context, "no", "fav", "uri", MODE_PRIVATE)
-                            v
+                       val remaining= if (!favour.contains(",",true)&&favour.contains(modelVideo.data.toString(),false)){
+                            val remaining = favour.replace(modelVideo.data.toString(), "", false)
+                            extensions.sharedPreference(context, "no", "fav", "uri", MODE_PRIVATE)
+                            remaining
                         } else {
                             // This removes the "uri," form, which covers every entry except the
                             // last. Example: removing a from "a,b" gives "b".
-                            val v = favour.replace(modelVideo.data.toString() + ",", "", false)
-                            ee.sharedPreference(context, v, "fav", "uri", MODE_PRIVATE)
-                            v
+                            val remaining = favour.replace(modelVideo.data.toString() + ",", "", false)
+                            extensions.sharedPreference(context, remaining, "fav", "uri", MODE_PRIVATE)
+                            remaining
                         }
                         // The last entry has no trailing comma, so it is removed as ",uri".
                         // Example: removing b from "a,b" leaves "a,b" after the previous step,
                         // then "a" here.
-                        if (v.endsWith(","+modelVideo.data.toString())) {
-                            val v=v.removeSuffix(","+modelVideo.data.toString())
-                            ee.sharedPreference(context,v,"fav","uri", MODE_PRIVATE)
+                        if (remaining.endsWith(","+modelVideo.data.toString())) {
+                            val v=remaining.removeSuffix(","+modelVideo.data.toString())
+                            extensions.sharedPreference(context,v,"fav","uri", MODE_PRIVATE)
                         }
                         holder.fav.setImageResource(R.drawable.abc_fav)
                         try {
@@ -122,12 +122,12 @@ class AdapterVideoGrid(context: Context, videosList: ArrayList<ModelVideo>): Rec
                         // The "no" marker is overwritten rather than prefixed, so it never ends up
                         // inside the list.
                         if (favour=="no"){
-                            ee.sharedPreference(context, modelVideo.data.toString(),"fav","uri", MODE_PRIVATE)
+                            extensions.sharedPreference(context, modelVideo.data.toString(),"fav","uri", MODE_PRIVATE)
 
                         }else {
                             // New favourites are prepended. Later entries therefore keep the
                             // "uri," form that the removal branch expects.
-                            ee.sharedPreference(context, modelVideo.data.toString() + "," + favour, "fav", "uri", MODE_PRIVATE)
+                            extensions.sharedPreference(context, modelVideo.data.toString() + "," + favour, "fav", "uri", MODE_PRIVATE)
 
 
                         }

@@ -21,7 +21,7 @@ import com.brimelix.oneplayer.OnSwipeTouchListener
 import com.brimelix.oneplayer.R
 
 class ListAdapter(
-    var context: Activity, var userList: ArrayList<ModelVideo>) : RecyclerView.Adapter<ListAdapter.MyViewHolder>() {
+    var context: Activity, var videoList: ArrayList<ModelVideo>) : RecyclerView.Adapter<ListAdapter.MyViewHolder>() {
     private val extensions = Extensions()
     companion object{
         // Shared across all instances; selectedPositions and selectedUri are parallel lists and
@@ -59,16 +59,16 @@ class ListAdapter(
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val mp: ModelVideo = userList.get(position)
+        val video: ModelVideo = videoList.get(position)
         holder.detail.visibility = View.VISIBLE
         // Clears the highlight a recycled holder may carry before it is set again below.
         holder.golden.setBackgroundResource(0)
 
-        holder.textViewDuration.text = mp.duration
-        holder.textViewTitle.text = mp.title
-        holder.textViewPath.text = extensions.absoultePath(context, mp.data)
-        holder.textViewSize.text = mp.size
-        Glide.with(context).load(mp.data).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(holder.imgViewthumbnail)
+        holder.textViewDuration.text = video.duration
+        holder.textViewTitle.text = video.title
+        holder.textViewPath.text = extensions.absoultePath(context, video.data)
+        holder.textViewSize.text = video.size
+        Glide.with(context).load(video.data).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(holder.imgViewthumbnail)
 
         // adapterPosition can differ from the bound position while layout is pending, or be -1,
         // which never matches.
@@ -84,7 +84,7 @@ class ListAdapter(
                 // A long press on an already selected row does nothing, so no position is added
                 // twice.
                 if(!selectedPositions.contains(holder.adapterPosition)){
-                    moreOptions(holder, mp, holder.adapterPosition)
+                    moreOptions(holder, video, holder.adapterPosition)
                 }
                 super.onLongClick()
             }
@@ -96,18 +96,18 @@ class ListAdapter(
                         unselect(holder, holder.adapterPosition)
                     }
                     else{
-                        moreOptions(holder, mp, holder.adapterPosition)
+                        moreOptions(holder, video, holder.adapterPosition)
                     }
                 }
                 else{
                     // REORDER_TO_FRONT reuses an existing player activity rather than stacking a
                     // new one.
                     val play = Intent(context, ActivityPlayer::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                    play.putExtra("videoId", mp.id)
-                    play.putExtra("videoTitle", mp.title)
-                    val uri = arrayListOf<Uri>()
-                    uri.add(mp.data)
-                    play.putParcelableArrayListExtra("uri", uri)
+                    play.putExtra("videoId", video.id)
+                    play.putExtra("videoTitle", video.title)
+                    val uris = arrayListOf<Uri>()
+                    uris.add(video.data)
+                    play.putParcelableArrayListExtra("uri", uris)
                     play.putExtra("position", holder.adapterPosition)
                     context.startActivity(play)
                     // The shared list is filled on a background thread after the player starts, so
@@ -115,7 +115,7 @@ class ListAdapter(
                     object: Thread(){
                         override fun run() {
                             Extensions.exlist.clear()
-                            Extensions.exlist.addAll(userList)
+                            Extensions.exlist.addAll(videoList)
                             Extensions.exPosition = holder.adapterPosition
                             super.run()
                         }
@@ -130,10 +130,10 @@ class ListAdapter(
     fun unselect(holder: MyViewHolder, position: Int) {
         // Index is looked up before removal so the matching entry in selectedUri can be dropped;
         // position is an Int, so remove(position) deletes by value here. If position is not
-        // selected, p is -1 and removeAt throws.
-        val p = selectedPositions.indexOf(position)
+        // selected, index is -1 and removeAt throws.
+        val index = selectedPositions.indexOf(position)
         selectedPositions.remove(position)
-        selectedUri.removeAt(p)
+        selectedUri.removeAt(index)
         holder.golden.setBackgroundResource(0)
         // When the last selection goes, the AllVideoActivity is told the selection mode ended.
         if(selectedPositions.size == 0){
@@ -150,10 +150,10 @@ class ListAdapter(
      * Marks the row selected and appends to both lists; the context must be AllVideoActivity
      * unless isMain() is true, or the cast fails.
      */
-    fun moreOptions(holder: MyViewHolder, mp: ModelVideo, position: Int) {
+    fun moreOptions(holder: MyViewHolder, video: ModelVideo, position: Int) {
         holder.golden.setBackgroundResource(R.drawable.rv_golden)
         selectedPositions.add(position)
-        selectedUri.add(mp)
+        selectedUri.add(video)
         if(!Extensions.isMain()){
             (context as AllVideoActivity).toast(true)
         }
@@ -163,6 +163,6 @@ class ListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return userList.size
+        return videoList.size
     }
 }
