@@ -2,6 +2,7 @@ package com.brimelix.oneplayer
 
 import android.app.Service
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
 import android.os.IBinder
@@ -105,9 +106,8 @@ class PlayerClass(
                 val nameContainer: LinearLayout = this.context.findViewById(R.id.name_container)
                 nameContainer.visibility = View.VISIBLE
                 val orientation: Int = this.context.resources.configuration.orientation
-                // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. The small ad is shown only
-                // in portrait and only for Play installs.
-                if (orientation == 1 && Extensions().isInstalledViaGooglePlay(this.context)) {
+                // The small ad is shown only in portrait and only for Play installs.
+                if (orientation == Configuration.ORIENTATION_PORTRAIT && Extensions().isInstalledViaGooglePlay(this.context)) {
                     val ad = this.context.findViewById<TemplateView>(R.id.ads_small_player)
                     ad.visibility = View.VISIBLE
                 }

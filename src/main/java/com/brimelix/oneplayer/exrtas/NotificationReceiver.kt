@@ -8,6 +8,7 @@ import android.widget.Toast
 import com.brimelix.oneplayer.ActivityPlayer
 import com.brimelix.oneplayer.PlayerClass
 import com.brimelix.oneplayer.R
+import com.google.android.exoplayer2.Player
 
 class NotificationReceiver: BroadcastReceiver() {
     companion object{
@@ -54,10 +55,10 @@ class NotificationReceiver: BroadcastReceiver() {
             }
             "loop" ->{
                 PlayerClass.switchRepeatModeOne()
-                // 0 = repeat off, 1 = repeat one, otherwise repeat all
+                // Any mode other than off or one is repeat all.
                 val loop =when (PlayerClass.getswitchRepeatMode()) {
-                    0 -> R.drawable.loop
-                    1 -> R.drawable.repeat_one
+                    Player.REPEAT_MODE_OFF -> R.drawable.loop
+                    Player.REPEAT_MODE_ONE -> R.drawable.repeat_one
                     else -> R.drawable.loop2
                 }
                 // Reposts the notification so its loop icon reflects the new mode while the
