@@ -220,8 +220,7 @@ class PlayerClass(
                     nameView.text = name
                     context.videoName = name
 
-                    val ur = mediaItem.playbackProperties!!.uri
-                    context.videoUri = ur
+                    context.videoUri = mediaItem.playbackProperties!!.uri
                 }
 
                 super.onMediaItemTransition(mediaItem, reason)
@@ -279,8 +278,7 @@ class PlayerClass(
     }
 
     fun setSpeed(speed: Float) {
-        val playbackParameters = PlaybackParameters(speed)
-        player.playbackParameters = playbackParameters
+        player.playbackParameters = PlaybackParameters(speed)
     }
     fun playSwitch(play: Boolean){
         player.playWhenReady = play

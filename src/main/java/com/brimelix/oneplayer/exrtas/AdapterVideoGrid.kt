@@ -95,8 +95,7 @@ class AdapterVideoGrid(context: Context, videosList: ArrayList<ModelVideo>): Rec
                         // Example: removing b from "a,b" leaves "a,b" after the previous step,
                         // then "a" here.
                         if (remaining.endsWith(","+modelVideo.data.toString())) {
-                            val v=remaining.removeSuffix(","+modelVideo.data.toString())
-                            extensions.sharedPreference(context,v,"fav","uri", MODE_PRIVATE)
+                            extensions.sharedPreference(context,remaining.removeSuffix(","+modelVideo.data.toString()),"fav","uri", MODE_PRIVATE)
                         }
                         holder.fav.setImageResource(R.drawable.abc_fav)
                         try {

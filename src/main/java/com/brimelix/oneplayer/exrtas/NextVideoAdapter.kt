@@ -29,8 +29,7 @@ class NextVideoAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(R.layout.item_next,parent, false)
-        return MyViewHolder(inflater)
+        return MyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_next,parent, false))
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
