@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J20: ads only for copies installed from the Play store; the stand-in network never fills. */
+/** Ads only for copies installed from the Play store; the stand-in network never fills. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -30,7 +30,7 @@ class AdsTest {
     }
 
     @Test
-    fun j20_copyNotFromPlayRequestsNoAd() {
+    fun copyNotFromPlayRequestsNoAd() {
         val (main, template) = askForNativeAd()
         assertEquals(main.getString(R.string.not_installed), main.findViewById<TextView>(R.id.main_status).text.toString())
         shadowOf(Looper.getMainLooper()).idle()
@@ -39,7 +39,7 @@ class AdsTest {
     }
 
     @Test
-    fun j20_playInstallRequestsNativeAdAndHidesTemplateOnNoFill() {
+    fun playInstallRequestsNativeAdAndHidesTemplateOnNoFill() {
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
         val (main, template) = askForNativeAd()
         assertEquals("More apps on Google Play", main.findViewById<TextView>(R.id.main_status).text.toString())

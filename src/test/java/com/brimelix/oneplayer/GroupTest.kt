@@ -97,7 +97,7 @@ class GroupTest {
     }
 
     @Test
-    fun j12_createGroupUploadsPublishesAndDeletes() {
+    fun createGroupUploadsPublishesAndDeletes() {
         val video = TestMedia.video("Movies", "party.mp4", seconds = 5)
         val (group, port) = createGroup()
         // first 64 KiB step of 80 KB: progress in the dialog and in notification 2
@@ -145,7 +145,7 @@ class GroupTest {
     }
 
     @Test
-    fun j12_linkAndOldGroupsUploadNothing() {
+    fun linkAndOldGroupsUploadNothing() {
         val video = TestMedia.video("Movies", "old.mp4")
         val linkScreen = Robolectric.buildActivity(GroupActivity::class.java, Intent(app, GroupActivity::class.java).putExtra("port", "link12")
             .putExtra("fromChoose", true).putExtra("isLink", true).putExtra("Uri", video)).setup()
@@ -182,7 +182,7 @@ class GroupTest {
     }
 
     @Test
-    fun j12_uploadNotificationReopensClosedGroup() {
+    fun uploadNotificationReopensClosedGroup() {
         val video = TestMedia.video("Movies", "note.mp4")
         val (_, port, screen) = createGroup()
         while (shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2) == null)
@@ -200,7 +200,7 @@ class GroupTest {
     }
 
     @Test
-    fun j13_joinByLinkFollowsHost() {
+    fun joinByLinkFollowsHost() {
         TestMedia.video("Movies", "join.mp4")
         val (group, port) = createGroup()
         idle()
@@ -241,7 +241,7 @@ class GroupTest {
     }
 
     @Test
-    fun j13_deadLinkReturnsToMain() {
+    fun deadLinkReturnsToMain() {
         val dead = Robolectric.buildActivity(ClientActivity::class.java,
             Intent(app, ClientActivity::class.java).setData(Uri.parse("www.oneplayer.com/p/deadJ13"))).setup().get()
         idle()
@@ -259,7 +259,7 @@ class GroupTest {
     }
 
     @Test
-    fun j14_chatOnBothSides() {
+    fun chatOnBothSides() {
         Settings.Secure.putString(app.contentResolver, "bluetooth_name", "Host phone")
         val host = Robolectric.buildActivity(GroupActivity::class.java, Intent(app, GroupActivity::class.java).putExtra("port", "chat14")
             .putExtra("fromChoose", true).putExtra("isLink", true).putExtra("Uri", TestMedia.video("Movies", "chat.mp4"))).setup().get()

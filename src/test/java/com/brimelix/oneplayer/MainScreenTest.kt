@@ -58,7 +58,7 @@ internal fun Activity.click(id: Int) {
 
 internal fun Activity.nextStarted(): Intent = shadowOf(this).nextStartedActivity!!
 
-/** J1–J4: the start and the main screen, driven through MainActivity's own views. */
+/** The start and the main screen, driven through MainActivity's own views. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -72,7 +72,7 @@ class MainScreenTest {
     private fun Activity.iconRes(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
 
     @Test
-    fun j1_launcherOpensMainScreenAndChannelsExist() {
+    fun launcherOpensMainScreenAndChannelsExist() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
         val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
@@ -86,7 +86,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j2_listGridToggleIsSavedAndReadOnNextStart() {
+    fun listGridToggleIsSavedAndReadOnNextStart() {
         val main = start()
         val rv = main.findViewById<RecyclerView>(R.id.recyclerView_videos)
         assertFalse(rv.layoutManager is GridLayoutManager)
@@ -102,7 +102,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j2_linksOpenTheirScreens() {
+    fun linksOpenTheirScreens() {
         val main = start()
         main.click(R.id.tutorial)
         assertEquals(TutoActivity::class.java.name, main.nextStarted().component!!.className)
@@ -123,7 +123,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j2_pasteALinkSheetPastesThenOpensGroup() {
+    fun pasteALinkSheetPastesThenOpensGroup() {
         val link = "https://www.watchparty.example/abc123xyz"
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("link", link))
         val main = start()
@@ -151,7 +151,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j2_openByteHostsLastPlayedAndListCardShowsList() {
+    fun openByteHostsLastPlayedAndListCardShowsList() {
         TestMedia.setUp()
         val main = start()
         val last = TestMedia.video("Movies", "host.mp4").toString()
@@ -183,7 +183,7 @@ class MainScreenTest {
     private fun RecyclerView.texts(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }.sorted()
 
     @Test
-    fun j3_favouritesCardListsStoredVideos() {
+    fun favouritesCardListsStoredVideos() {
         twoFavourites()
         val main = start()
         main.click(R.id.fav_card)
@@ -198,7 +198,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j3_favouritesInGridLayout() {
+    fun favouritesInGridLayout() {
         twoFavourites()
         val main = start()
         main.click(R.id.isList)
@@ -210,7 +210,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j3_noFavouritesShowsAnimationAndHint() {
+    fun noFavouritesShowsAnimationAndHint() {
         val main = start()
         main.click(R.id.fav_card)
         assertTrue(main.findViewById<View>(R.id.main_empty_lottie).isShown)
@@ -219,7 +219,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j4_lastPlayedCardResumesAtSavedPosition() {
+    fun lastPlayedCardResumesAtSavedPosition() {
         TestMedia.setUp()
         val uri = TestMedia.video("Movies", "clip.mp4", 70)
         prefs("last_play").edit().putString("last_uri", uri.toString()).putLong("last_position", 65000L).commit()
@@ -238,7 +238,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j4_liveGroupShowsInsteadAndReopensIt() {
+    fun liveGroupShowsInsteadAndReopensIt() {
         TestMedia.setUp()
         val uri = TestMedia.video("Movies", "party.mp4")
         prefs("last_play").edit().putString("last_uri", TestMedia.video("Movies", "solo.mp4").toString()).commit()
@@ -258,7 +258,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j3_missingFavouriteIsDroppedFromListAndStore() {
+    fun missingFavouriteIsDroppedFromListAndStore() {
         val (gone, kept) = twoFavourites()
         // .../12 starts like the missing last entry .../1 and stays whole
         val twelve = (3..12).map { TestMedia.video("Clips", "v$it.mp4", 1) }.last()
@@ -274,7 +274,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j3_firstFavouriteMissingListsTheRestOnce() {
+    fun firstFavouriteMissingListsTheRestOnce() {
         val (gone, kept) = twoFavourites()
         app.contentResolver.delete(gone, null, null)
         val main = start()
@@ -288,7 +288,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j4_deletedLastVideoHidesCardAndClearsIt() {
+    fun deletedLastVideoHidesCardAndClearsIt() {
         TestMedia.setUp()
         val uri = TestMedia.video("Movies", "old.mp4")
         app.contentResolver.delete(uri, null, null)
@@ -299,7 +299,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j4_tapWhileAVideoPlaysBringsThePlayerForward() {
+    fun tapWhileAVideoPlaysBringsThePlayerForward() {
         TestMedia.setUp()
         val uri = TestMedia.video("Movies", "clip.mp4")
         prefs("last_play").edit().putString("last_uri", uri.toString()).putLong("last_position", 65000L).commit()

@@ -97,7 +97,7 @@ class NsdTest {
     fun hostSendsVideoToJoiningDeviceWhichPlaysAndFollows() {
         TestMedia.video("Movies", "beach.mp4", 20, 2000)
         val second = TestMedia.video("Movies", "party.mp4", 2, 1000)
-        // J16: the joining device registers under its own name and waits
+        // The joining device registers under its own name and waits
         deviceName("Ann's phone")
         val joining = fromChooser(R.id.choose_card_local_join, NSDClienter::class.java)
         val joiner = joining.get()
@@ -105,7 +105,7 @@ class NsdTest {
         assertEquals("Ann's phone", joiner.findViewById<TextView>(R.id.nsd_client_device_name).text.toString())
         assertEquals(View.VISIBLE, joiner.findViewById<View>(R.id.nsd_main_linear).visibility)
 
-        // J15: the host picks a video, sees the device and taps it
+        // The host picks a video, sees the device and taps it
         deviceName("Bob's phone")
         val host = fromChooser(R.id.choose_card_local, NsdHoster::class.java).get()
         tap(R.id.bottom_recycler_view, "beach.mp4")
@@ -115,7 +115,7 @@ class NsdTest {
         tap(R.id.nsd_client_list, "Ann's phone")
         waitFor("File Sending Complete") { ShadowToast.showedToast("File Sending Complete") }
 
-        // J16: the joiner stored exactly the sent bytes and shows its player with that file
+        // The joiner stored exactly the sent bytes and shows its player with that file
         waitFor("joiner's player") { joiner.findViewById<View>(R.id.nsd_client_video_container).visibility == View.VISIBLE }
         assertArrayEquals(TestMedia.wav(20), received(joiner).readBytes())
         assertEquals(100, joiner.findViewById<ProgressBar>(R.id.client_receive).progress)

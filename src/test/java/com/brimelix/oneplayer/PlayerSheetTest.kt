@@ -63,7 +63,7 @@ class PlayerSheetTest {
     }
 
 
-    @Test fun j9_speedNotchAndSleepTimer() {
+    @Test fun speedNotchAndSleepTimer() {
         val act = launch(TestMedia.video("Movies", "clip.mp4"))
         val d = sheet(act)
         val label = d.findViewById<TextView>(R.id.text_progress)
@@ -95,7 +95,7 @@ class PlayerSheetTest {
         assertEquals(View.GONE, chrono.visibility)
     }
 
-    @Test fun j9_repeatTimesAbLoopAndTimerCancel() {
+    @Test fun repeatTimesAbLoopAndTimerCancel() {
         val v = TestMedia.video("Movies", "clip.mp4", 1)
         val act = launch(v)
         var d = sheet(act)
@@ -169,7 +169,7 @@ class PlayerSheetTest {
     private fun touch(v: View, action: Int, x: Float, y: Float, at: Long = SystemClock.uptimeMillis()) =
         v.dispatchTouchEvent(MotionEvent.obtain(at, at, action, x, y, 0))
 
-    @Test fun j10_gesturesAndKeys() {
+    @Test fun gesturesAndKeys() {
         app.sendStickyBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
         prefs("brightnessLevel").edit().putFloat("brightness", 0.5f).commit()
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)

@@ -67,7 +67,7 @@ class PlayerTest {
 
     private fun icon(v: ImageView) = shadowOf(v.drawable).createdFromResId
 
-    @Test fun j7_listTapPlaysQueueAndNextStripPlaysTappedVideo() {
+    @Test fun listTapPlaysQueueAndNextStripPlaysTappedVideo() {
         val a = TestMedia.video("Movies", "alpha.mp4", 30, 100)
         val b = TestMedia.video("Movies", "beta.mp4", 30, 200)
         val act = launch(list("alpha.mp4", a, b))
@@ -91,7 +91,7 @@ class PlayerTest {
         assertTrue(PlayerClass.player.isPlaying)
     }
 
-    @Test fun j7_openWithAndShareIntents() {
+    @Test fun openWithAndShareIntents() {
         val v = TestMedia.video("Download", "clip.mkv")
         val file = File(app.getExternalFilesDir(null), "Download/clip.mkv")
         for (intent in listOf(
@@ -111,7 +111,7 @@ class PlayerTest {
         assertTrue(act.isFinishing)
     }
 
-    @Test fun j8_controls() {
+    @Test fun controls() {
         val v = TestMedia.video("Movies", "clip.mp4")
         // ${v}0 is another video: a URI that is a prefix of a favourite is none itself
         app.getSharedPreferences("fav", Context.MODE_PRIVATE).edit().putString("uri", "content://old,${v}0").commit()
@@ -170,7 +170,7 @@ class PlayerTest {
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0)
     }
 
-    @Test fun j11_notificationActionsAndMediaSession() {
+    @Test fun notificationActionsAndMediaSession() {
         val v = TestMedia.video("Movies", "clip.mp4", 3)
         val controller = Robolectric.buildActivity(ActivityPlayer::class.java, list("clip.mp4", v).setClass(app, ActivityPlayer::class.java)).setup()
         val act = controller.get()
@@ -212,7 +212,7 @@ class PlayerTest {
         assertTrue(act.isFinishing)
     }
 
-    @Test fun j7_j11_newListOnOpenPlayerBackgroundPlayAndPipAction() {
+    @Test fun newListOnOpenPlayerBackgroundPlayAndPipAction() {
         val a = TestMedia.video("Movies", "alpha.mp4", 30)
         val b = TestMedia.video("Movies", "beta.mp4", 30)
         val controller = Robolectric.buildActivity(ActivityPlayer::class.java, list("alpha.mp4", a).setClass(app, ActivityPlayer::class.java)).setup()

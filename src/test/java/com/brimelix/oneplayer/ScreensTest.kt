@@ -20,13 +20,13 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J17 tutorial, J18 feedback, J19 settings. */
+/** Tutorial, feedback and settings. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
-    fun j17_tutorialShowsThreePagesThenCloses() {
+    fun tutorialShowsThreePagesThenCloses() {
         val tuto = Robolectric.buildActivity(TutoActivity::class.java).setup().get()
         val pages = tuto.findViewById<ViewAnimator>(R.id.animator)
         assertEquals(3, pages.childCount)
@@ -52,7 +52,7 @@ class ScreensTest {
     }
 
     @Test
-    fun j18_feedbackFromSettingsRefusesEmptyAndStoresTextUnderTime() {
+    fun feedbackFromSettingsRefusesEmptyAndStoresTextUnderTime() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.click(R.id.settings)
         val settings = Robolectric.buildActivity(SettingActivity::class.java, main.nextStarted()).setup().get()
@@ -84,7 +84,7 @@ class ScreensTest {
     }
 
     @Test
-    fun j19_settingsSwitchesShowAndWriteWhatTheScreensRead() {
+    fun settingsSwitchesShowAndWriteWhatTheScreensRead() {
         prefs("mediaControls").edit().putBoolean("showNotch", true).commit()
         val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         val grid = settings.findViewById<SwitchCompat>(R.id.setting_grid)
