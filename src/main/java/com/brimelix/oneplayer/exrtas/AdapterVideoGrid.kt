@@ -1,7 +1,6 @@
 package com.brimelix.oneplayer.exrtas
 
 import android.content.Context
-import android.content.Context.MODE_PRIVATE
 import android.content.Intent
 import android.net.Uri
 import android.view.LayoutInflater
@@ -69,33 +68,33 @@ class AdapterVideoGrid(context: Context, videosList: ArrayList<ModelVideo>): Rec
                 holder.more.startAnimation(extensions.animation(context,R.anim.lefttoright))
                 // Favourites are one comma-separated string of URIs under "fav"/"uri". The value
                 // "no" means the list is empty.
-                val fav=extensions.readSharedPreference(context,"fav","uri",MODE_PRIVATE) as String
+                val fav=extensions.readSharedPreference(context,"fav","uri",0) as String
                 if (fav.split(",").contains(modelVideo.data.toString())){
                     holder.fav.setImageResource(R.drawable.favourite_filled)
                 }else{
                     holder.fav.setImageResource(R.drawable.abc_fav)
                 }
                 holder.fav.setOnClickListener{
-                    val favour = extensions.readSharedPreference(context, "fav", "uri", MODE_PRIVATE) as String
+                    val favour = extensions.readSharedPreference(context, "fav", "uri", 0) as String
                     if (favour.split(",").contains(modelVideo.data.toString())) {
                        // A single stored entry has no comma. Removing it writes the "no" marker
                        // rather than an empty string.
                        val remaining= if (!favour.contains(",",true)&&favour.contains(modelVideo.data.toString(),false)){
                             val remaining = favour.replace(modelVideo.data.toString(), "", false)
-                            extensions.sharedPreference(context, "no", "fav", "uri", MODE_PRIVATE)
+                            extensions.sharedPreference(context, "no", "fav", "uri", 0)
                             remaining
                         } else {
                             // This removes the "uri," form, which covers every entry except the
                             // last. Example: removing a from "a,b" gives "b".
                             val remaining = favour.replace(modelVideo.data.toString() + ",", "", false)
-                            extensions.sharedPreference(context, remaining, "fav", "uri", MODE_PRIVATE)
+                            extensions.sharedPreference(context, remaining, "fav", "uri", 0)
                             remaining
                         }
                         // The last entry has no trailing comma, so it is removed as ",uri".
                         // Example: removing b from "a,b" leaves "a,b" after the previous step,
                         // then "a" here.
                         if (remaining.endsWith(","+modelVideo.data.toString())) {
-                            extensions.sharedPreference(context,remaining.removeSuffix(","+modelVideo.data.toString()),"fav","uri", MODE_PRIVATE)
+                            extensions.sharedPreference(context,remaining.removeSuffix(","+modelVideo.data.toString()),"fav","uri", 0)
                         }
                         holder.fav.setImageResource(R.drawable.abc_fav)
                         try {
@@ -121,12 +120,12 @@ class AdapterVideoGrid(context: Context, videosList: ArrayList<ModelVideo>): Rec
                         // The "no" marker is overwritten rather than prefixed, so it never ends up
                         // inside the list.
                         if (favour=="no"){
-                            extensions.sharedPreference(context, modelVideo.data.toString(),"fav","uri", MODE_PRIVATE)
+                            extensions.sharedPreference(context, modelVideo.data.toString(),"fav","uri", 0)
 
                         }else {
                             // New favourites are prepended. Later entries therefore keep the
                             // "uri," form that the removal branch expects.
-                            extensions.sharedPreference(context, modelVideo.data.toString() + "," + favour, "fav", "uri", MODE_PRIVATE)
+                            extensions.sharedPreference(context, modelVideo.data.toString() + "," + favour, "fav", "uri", 0)
 
 
                         }
