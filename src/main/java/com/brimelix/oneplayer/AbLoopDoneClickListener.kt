@@ -5,6 +5,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
@@ -32,7 +33,7 @@ class AbLoopDoneClickListener(
             PlayerClass.player.clearMediaItems()
             PlayerClass.player.addMediaItem(mediaItem)
             player.playerClass.playSwitch(true)
-            player.playerClass.setRepeatModeOne(1)
+            player.playerClass.setRepeatMode(Player.REPEAT_MODE_ONE)
             player.findViewById<TextView>(R.id.fixTimer).visibility =
                 View.VISIBLE
             // Label such as "00:10->00:25", built from the same start and end values as the clip.

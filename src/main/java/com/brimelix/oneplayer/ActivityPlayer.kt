@@ -55,6 +55,7 @@ import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.brimelix.oneplayer.exrtas.AppNotification
 import com.brimelix.oneplayer.exrtas.HeadSetPlug
 import com.brimelix.oneplayer.exrtas.ModelVideo
 import com.brimelix.oneplayer.exrtas.NextVideoAdapter
@@ -114,7 +115,7 @@ class ActivityPlayer : AppCompatActivity() {
             val tempUri = intent.data!!
             if (intent.scheme == "file") {
                 Toast.makeText(this, "processing", Toast.LENGTH_SHORT).show()
-                videoUri = extensions.getImageContentUri(this, File(tempUri.path!!))!!
+                videoUri = extensions.getVideoContentUri(this, File(tempUri.path!!))!!
                 videoName = extensions.fileName(contentResolver, videoUri)
                 videoUriList.add(videoUri)
             } else {
@@ -171,7 +172,7 @@ class ActivityPlayer : AppCompatActivity() {
         // The player may not exist if the intent held no video, so the stored repeat mode is
         // applied only when it does.
         if (this::playerClass.isInitialized)
-            playerClass.setRepeatModeOne(repeatable)
+            playerClass.setRepeatMode(repeatable)
         when(repeatable){
             Player.REPEAT_MODE_OFF ->{
                 findViewById<ImageView>(R.id.looper).setImageResource(R.drawable.loop)
@@ -336,7 +337,7 @@ class ActivityPlayer : AppCompatActivity() {
             val tempUri = intent.data!!
             if (intent.scheme == "file") {
                 Toast.makeText(this, "processing", Toast.LENGTH_SHORT).show()
-                videoUri = extensions.getImageContentUri(this, File(tempUri.path!!))!!
+                videoUri = extensions.getVideoContentUri(this, File(tempUri.path!!))!!
                 videoName = extensions.fileName(contentResolver, videoUri)
                 videoUriList.add(videoUri)
             } else {
@@ -430,7 +431,7 @@ class ActivityPlayer : AppCompatActivity() {
         else {
             PendingIntent.getBroadcast(this, 0, finishIntent,0) }
 
-        val notification = NotificationCompat.Builder(this, "NotificationServiceProvider")
+        val notification = NotificationCompat.Builder(this, AppNotification.CHANNEL_ID)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setSmallIcon(R.drawable.myfinal)
             .addAction(R.drawable.abc_cancel, "Cancel", finishPendingIntent)
@@ -523,7 +524,7 @@ class ActivityPlayer : AppCompatActivity() {
                 // The chosen mode is saved before it is applied, so it is restored on the next
                 // launch and on resume.
                 extensions.sharedPreference(this,repeatable,"mediaControls","repeatable",3)
-                playerClass.setRepeatModeOne(repeatable)
+                playerClass.setRepeatMode(repeatable)
             }
             R.id.back -> {
                 startActivity(
@@ -660,7 +661,7 @@ class ActivityPlayer : AppCompatActivity() {
                         repeatTimes.element = repeatNumber.text.toString().toInt()
                         if (repeatTimes.element >0) {
                             PlayerClass.repeatTimes = repeatTimes.element
-                            playerClass.setRepeatModeOne(Player.REPEAT_MODE_OFF)
+                            playerClass.setRepeatMode(Player.REPEAT_MODE_OFF)
                             findViewById<ImageView>(R.id.looper).setImageResource(R.drawable.loop)
                             repeatable = Player.REPEAT_MODE_OFF
                             playerClass.seekTo(0L)
@@ -875,7 +876,7 @@ class ActivityPlayer : AppCompatActivity() {
     }
 
     override fun onPause() {
-        val repeatMode = PlayerClass.getswitchRepeatMode()
+        val repeatMode = PlayerClass.getRepeatMode()
         val state = playerClass.getState()
         // The pause work runs on a separate thread. It is given the repeat mode and play state
         // read at this moment.
@@ -895,9 +896,9 @@ class ActivityPlayer : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.custom_controller).visibility = VISIBLE
         // The static player's repeat mode is taken as the truth on resume and saved again. Changes
         // made from the notification then survive.
-        repeatable = PlayerClass.getswitchRepeatMode()
+        repeatable = PlayerClass.getRepeatMode()
         if (this::playerClass.isInitialized) {
-        playerClass.setRepeatModeOne(repeatable)
+        playerClass.setRepeatMode(repeatable)
         isFavVideo()
         }
         when(repeatable){
@@ -967,7 +968,7 @@ class ActivityPlayer : AppCompatActivity() {
                     // The loop icon is picked from the player's current repeat mode, so the
                     // notification matches it. Any mode other than OFF or ONE falls back to the
                     // loop-all icon.
-                    val loop = when (PlayerClass.getswitchRepeatMode()) {
+                    val loop = when (PlayerClass.getRepeatMode()) {
                         Player.REPEAT_MODE_OFF -> R.drawable.loop
                         Player.REPEAT_MODE_ONE -> R.drawable.repeat_one
                         else -> R.drawable.loop2

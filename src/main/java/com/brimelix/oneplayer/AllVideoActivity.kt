@@ -67,7 +67,7 @@ class AllVideoActivity : AppCompatActivity() {
         // showing for a selection that no longer exists.
         if (delete) {
             delete = false
-            toast(false)
+            showSelectionActions(false)
         }
         Extensions.main = false
         super.onResume()
@@ -150,7 +150,7 @@ class AllVideoActivity : AppCompatActivity() {
     }
 
     @SuppressLint("NotifyDataSetChanged", "SetTextI18n")
-    fun toast(show: Boolean) {
+    fun showSelectionActions(show: Boolean) {
         findViewById<FloatingActionButton>(R.id.fab_delete).setOnClickListener {
             delete = true
             try {

@@ -163,7 +163,7 @@ class Extensions {
     }
 
     @SuppressLint("Recycle")
-    fun getImageContentUri(context: Context, file: File): Uri? {
+    fun getVideoContentUri(context: Context, file: File): Uri? {
         val filePath = file.absolutePath
         val cursor = context.contentResolver.query(
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,

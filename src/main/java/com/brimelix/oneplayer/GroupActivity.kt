@@ -45,6 +45,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
+import com.brimelix.oneplayer.exrtas.AppNotification
 import com.brimelix.oneplayer.exrtas.ChatClassGroup
 import com.brimelix.oneplayer.exrtas.DataStructure
 import com.brimelix.oneplayer.exrtas.GroupListAdapter
@@ -415,7 +416,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
 
 
         val builder = NotificationCompat
-            .Builder(this, "NotificationServiceProvider")
+            .Builder(this, AppNotification.CHANNEL_ID)
         val notificationManager = NotificationManagerCompat.from(this)
         task.addOnCanceledListener {
             Toast.makeText(this, "Upload canceled by user", Toast.LENGTH_SHORT).show()

@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // The list is not used. Only the up flag decides whether the floating button slides in or out.
-    fun toast(up: Boolean, tobedeleted: java.util.ArrayList<Uri>) {
+    fun showFab(up: Boolean, tobedeleted: java.util.ArrayList<Uri>) {
         if(up){
             fab_main.startAnimation(extensions.animation(this,R.anim.btmtotop))
             fab_main.visibility = View.VISIBLE

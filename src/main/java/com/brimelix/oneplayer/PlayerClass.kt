@@ -47,7 +47,7 @@ class PlayerClass(
             player.playWhenReady = !player.playWhenReady
         }
         // Toggles between off and repeat-all; returns the mode that was active before.
-        fun switchRepeatModeOne():Int{
+        fun switchRepeatMode():Int{
             val cur = player.repeatMode
             // Repeat-one also drops to off, so after the first call the cycle only moves between
             // off and all.
@@ -65,7 +65,7 @@ class PlayerClass(
             }
             return cur
         }
-        fun getswitchRepeatMode():Int{
+        fun getRepeatMode():Int{
             return  player.repeatMode
         }
     }
@@ -165,7 +165,7 @@ class PlayerClass(
                 var loopIcon = R.drawable.loop2
                 if (!isPlaying) {
                     try {
-                        when (getswitchRepeatMode()) {
+                        when (getRepeatMode()) {
                             Player.REPEAT_MODE_OFF -> {
                                 loopIcon = R.drawable.loop
                             }
@@ -195,7 +195,7 @@ class PlayerClass(
 
                 } else {
                     try {
-                        when (getswitchRepeatMode()) {
+                        when (getRepeatMode()) {
                             Player.REPEAT_MODE_OFF -> {
                                 loopIcon = R.drawable.loop
                             }
@@ -283,7 +283,7 @@ class PlayerClass(
     fun playSwitch(play: Boolean){
         player.playWhenReady = play
     }
-    fun setRepeatModeOne(mode: Int){
+    fun setRepeatMode(mode: Int){
         player.repeatMode = mode
     }
     fun getState(): Boolean{
@@ -342,7 +342,7 @@ class PlayerClass(
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val isPlaying = this.getState()
         try {
-            val loopIcon = when (getswitchRepeatMode()) {
+            val loopIcon = when (getRepeatMode()) {
                 Player.REPEAT_MODE_OFF -> {
                     R.drawable.loop
                 }

@@ -138,7 +138,7 @@ class ListAdapter(
         // When the last selection goes, the AllVideoActivity is told the selection mode ended.
         if(selectedPositions.size == 0){
             if(!Extensions.isMain()){
-                (context as AllVideoActivity).toast(false)
+                (context as AllVideoActivity).showSelectionActions(false)
             }
             else
                 // MainActivity only gets the cast, no further action
@@ -155,7 +155,7 @@ class ListAdapter(
         selectedPositions.add(position)
         selectedUri.add(video)
         if(!Extensions.isMain()){
-            (context as AllVideoActivity).toast(true)
+            (context as AllVideoActivity).showSelectionActions(true)
         }
         else
             // MainActivity only gets the cast, no further action

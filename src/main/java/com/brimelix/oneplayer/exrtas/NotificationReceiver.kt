@@ -54,9 +54,9 @@ class NotificationReceiver: BroadcastReceiver() {
                 }
             }
             "loop" ->{
-                PlayerClass.switchRepeatModeOne()
+                PlayerClass.switchRepeatMode()
                 // Any mode other than off or one is repeat all.
-                val loop =when (PlayerClass.getswitchRepeatMode()) {
+                val loop =when (PlayerClass.getRepeatMode()) {
                     Player.REPEAT_MODE_OFF -> R.drawable.loop
                     Player.REPEAT_MODE_ONE -> R.drawable.repeat_one
                     else -> R.drawable.loop2
