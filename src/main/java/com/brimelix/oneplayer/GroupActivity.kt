@@ -1016,7 +1016,7 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                                 isSkipable = true
                             }
                             if (!isSkipable) {
-                                val sizeText =
+                                val fileSize =
                                     extensions.formater(activityRef, size.toLong())
                                 val contentUri = ContentUris.withAppendedId(
                                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -1038,15 +1038,15 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
                                         isSkipable = true
                                     }
                                 }
-                                val durationText = extensions.durationFormat(dur)
+                                val formattedDuration = extensions.durationFormat(dur)
                                 if (!isSkipable) {
                                     val item =
                                         ModelVideo(
                                             id,
                                             contentUri,
                                             title,
-                                            durationText,
-                                            sizeText
+                                            formattedDuration,
+                                            fileSize
                                         )
                                     activityRef.runOnUiThread {
                                         if (loader !== this) return@runOnUiThread

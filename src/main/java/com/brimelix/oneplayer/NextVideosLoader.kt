@@ -41,7 +41,7 @@ class NextVideosLoader(val player: ActivityPlayer) : Thread() {
                 // Rows lacking a size or a display name are skipped.
                 null_video = size == null || filename == null
                 if (!null_video) {
-                    val formattedSize = player.extensions.formater(player, size.toLong())
+                    val fileSize = player.extensions.formater(player, size.toLong())
                     val contentUri =
                         ContentUris.withAppendedId(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -68,7 +68,7 @@ class NextVideosLoader(val player: ActivityPlayer) : Thread() {
                         val item = ModelVideo(
                                 id,
                                 contentUri,
-                                filename, time, formattedSize
+                                filename, time, fileSize
                             )
                         player.runOnUiThread(
                             NextVideoAddRunnable(

@@ -14,7 +14,7 @@ import com.brimelix.oneplayer.R
 
 class NsdListAdapter(
     var context: NsdHoster,
-    var userList: ArrayList<ModelVideo>
+    var videoList: ArrayList<ModelVideo>
 ) :
     RecyclerView.Adapter<NsdListAdapter.MyViewHolder>() {
     private val extensions = Extensions()
@@ -31,7 +31,7 @@ class NsdListAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val videoPlayModel = userList[position]
+        val videoPlayModel = videoList[position]
         holder.textViewDuration.text = videoPlayModel.duration
         holder.textViewTitle.text = videoPlayModel.title
         // Shows a resolved path rather than the raw data string held by the model.
@@ -47,6 +47,6 @@ class NsdListAdapter(
     }
 
     override fun getItemCount(): Int {
-         return userList.size
+         return videoList.size
     }
 }

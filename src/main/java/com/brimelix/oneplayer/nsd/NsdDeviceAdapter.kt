@@ -17,19 +17,19 @@ import com.brimelix.oneplayer.R
  */
 class NsdDeviceAdapter(
     var context:NsdHoster,
-    var userList:ArrayList<NsdModel>
+    var deviceList:ArrayList<NsdModel>
 ):RecyclerView.Adapter<NsdDeviceAdapter.MyViewHolder>(){
     private val extensions = Extensions()
     init {
         // Reassigns the constructor value to itself, so the list held is always the one passed in.
-        this.userList = userList
+        this.deviceList = deviceList
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         return MyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.custom_list,parent,false))
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val data = userList[position]
+        val data = deviceList[position]
         holder.tvName.text = data.service.serviceName
         // The listener is rebound on every bind, so a recycled row always targets the service at
         // its current position.
@@ -39,7 +39,7 @@ class NsdDeviceAdapter(
     }
 
     override fun getItemCount(): Int {
-        return userList.size
+        return deviceList.size
     }
 
     class MyViewHolder(itemView: View) :RecyclerView.ViewHolder(itemView){
