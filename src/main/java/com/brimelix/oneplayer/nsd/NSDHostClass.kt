@@ -328,8 +328,8 @@ class NSDHostClass(
             e.printStackTrace()
        }
     }
-    private fun logss(msg:Any){
-        Log.e("MyFlow",msg.toString())
+    private fun logss(message:Any){
+        Log.e("MyFlow",message.toString())
     }
     /**
      * Callback to the hosting screen; showRelax(true) is sent when a send to all hosts begins and
