@@ -782,7 +782,7 @@ class ActivityPlayer : AppCompatActivity() {
             }
             R.id.invite -> {
                 val lastUri = extensions.readSharedPreference(this,"last_upload","lastUri",0) as String?
-                val pass = extensions.readSharedPreference(this,"last_upload","port",0) as String?
+                val storedPort = extensions.readSharedPreference(this,"last_upload","port",0) as String?
                 var port = Ref.ObjectRef<String>()
                 val sheetView = layoutInflater.inflate(R.layout.invite_group,findViewById<CardView>(R.id.group_parent))
                 val bottomSheet = BottomSheetDialog(this)
@@ -804,23 +804,23 @@ class ActivityPlayer : AppCompatActivity() {
                     playerClass.release()
                     finishAndRemoveTask()
                 }
-                btn.setOnClickListener(GroupUploadClickListener(this,bottomSheet,lastUri,port,pass))
+                btn.setOnClickListener(GroupUploadClickListener(this,bottomSheet,lastUri,port,storedPort))
                 upload2Btn.setOnClickListener {
                     bottomSheet.dismiss()
                     // A video that matches the last shared URI reuses its stored port and is
                     // marked as old. A new video uses the stored port, or a new 9-character string
                     // when "no" is stored.
                     if (lastUri != videoUri.toString()) {
-                        if(pass=="no")
+                        if(storedPort=="no")
                             port.element = extensions.getRandomString(9)
                         else
-                            port.element = pass!!
+                            port.element = storedPort!!
                         startActivity(Intent(this, GroupActivity::class.java).putExtra("Uri", videoUri)
                             .putExtra("port", port.element))
                         playerClass.release()
                         finish()
                     }else{
-                        startActivity(Intent(this,GroupActivity::class.java).putExtra("Uri",videoUri).putExtra("port",pass).putExtra("isOld",true))
+                        startActivity(Intent(this,GroupActivity::class.java).putExtra("Uri",videoUri).putExtra("port",storedPort).putExtra("isOld",true))
                         playerClass.release()
                         finish()
                     }

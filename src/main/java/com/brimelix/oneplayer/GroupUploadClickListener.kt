@@ -7,9 +7,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 class GroupUploadClickListener(
     private val player: ActivityPlayer,
     private val dialog: BottomSheetDialog,
-    private val last: String?,
+    private val lastUri: String?,
     private val port: kotlin.jvm.internal.Ref.ObjectRef<String>,
-    private val rPort: String?
+    private val storedPort: String?
 ) : View.OnClickListener {
     /**
      * Opens GroupActivity with this video and a port, then releases the player and finishes this
@@ -17,13 +17,13 @@ class GroupUploadClickListener(
      */
     override fun onClick(view: View) {
         dialog.dismiss()
-        // A different video needs a port: a random 9-character string when rPort is "no",
-        // otherwise rPort, which must then be non-null.
-        if (last != player.videoUri.toString()) {
-            port.element = if (rPort == "no") {
+        // A different video needs a port: a random 9-character string when storedPort is "no",
+        // otherwise storedPort, which must then be non-null.
+        if (lastUri != player.videoUri.toString()) {
+            port.element = if (storedPort == "no") {
                 player.extensions.getRandomString(9)
             } else {
-                rPort!!
+                storedPort!!
             }
 
             val intent = Intent(player, GroupActivity::class.java)
@@ -33,10 +33,10 @@ class GroupUploadClickListener(
             player.playerClass.release()
             player.finish()
         } else {
-            // Same video as last time: reuses rPort and marks the session with isOld.
+            // Same video as last time: reuses storedPort and marks the session with isOld.
             val intent = Intent(player, GroupActivity::class.java)
             intent.putExtra("Uri", player.videoUri)
-            intent.putExtra("port", rPort)
+            intent.putExtra("port", storedPort)
             intent.putExtra("isOld", true)
             player.startActivity(intent)
             player.playerClass.release()

@@ -1,6 +1,7 @@
 package com.brimelix.oneplayer
 
 import android.os.Handler
+import com.google.android.exoplayer2.Player
 
 /**
  * Runnable helper class that refreshes the media notification for the current loop mode and
@@ -10,7 +11,7 @@ import android.os.Handler
 internal class OnPauseNotificationRunnable(
     val player: ActivityPlayer,
     private val mode: Int,
-    private val scene: Boolean
+    private val isPlaying: Boolean
 ) : Runnable {
     override fun run() {
         try {
@@ -21,15 +22,15 @@ internal class OnPauseNotificationRunnable(
                 500
             )
 
-            // Mode 0 and 1 pick their own icons; any other value falls back to the loop2 icon.
-            val loopy = when (mode) {
-                0 -> R.drawable.loop
-                1 -> R.drawable.repeat_one
+            // Off and one pick their own icons; any other mode falls back to the loop2 icon.
+            val loopIcon = when (mode) {
+                Player.REPEAT_MODE_OFF -> R.drawable.loop
+                Player.REPEAT_MODE_ONE -> R.drawable.repeat_one
                 else -> R.drawable.loop2
             }
-            // The scene flag only chooses between the pause and play icons; the loop icon is the
-            // same either way.
-            if (scene) player.mediaNotification(R.drawable.pause_noti, loopy) else player.mediaNotification(R.drawable.play_noti, loopy)
+            // The isPlaying flag only chooses between the pause and play icons; the loop icon is
+            // the same either way.
+            if (isPlaying) player.mediaNotification(R.drawable.pause_noti, loopIcon) else player.mediaNotification(R.drawable.play_noti, loopIcon)
         } catch (e: Exception) {
             e.printStackTrace()
         }

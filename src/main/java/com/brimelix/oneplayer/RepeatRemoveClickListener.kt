@@ -9,16 +9,16 @@ import android.widget.EditText
  */
 class RepeatRemoveClickListener(
     private val repeatTimes: kotlin.jvm.internal.Ref.IntRef,
-    private val rn: EditText
+    private val repeatNumber: EditText
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         // An empty field counts as zero.
         repeatTimes.element =
-            rn.text.toString().toIntOrNull() ?: 0
+            repeatNumber.text.toString().toIntOrNull() ?: 0
         if (repeatTimes.element > 0) {
 
             repeatTimes.element--
-            rn.setText(
+            repeatNumber.setText(
                 SpannableStringBuilder(
                     repeatTimes.element.toString()
                 )

@@ -10,7 +10,7 @@ import android.widget.TextView
  */
 class SleepTimer(
     private val timerDone: SleepTimerDoneClickListener,
-    private val millis: Long,
+    private val minutes: Long,
     millisInFuture: Long,
     countDownInterval: Long
 ) :

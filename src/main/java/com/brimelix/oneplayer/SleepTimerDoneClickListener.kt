@@ -13,15 +13,15 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  */
 class SleepTimerDoneClickListener(
     val player: ActivityPlayer,
-    private val pickerVals: Array<String>,
+    private val minuteLabels: Array<String>,
     private val numPicker: NumberPicker,
     private val dialog: BottomSheetDialog
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         // The picker index selects a string that must parse as a whole number of minutes.
-        val selectAudioOptions = pickerVals[numPicker.value].toLong()
+        val minutes = minuteLabels[numPicker.value].toLong()
         Toast.makeText(
-            player, "Pause in: " + selectAudioOptions + " min",
+            player, "Pause in: " + minutes + " min",
             Toast.LENGTH_SHORT
         ).show()
         // Resetting the base makes the chronometer count from zero.
@@ -31,8 +31,8 @@ class SleepTimerDoneClickListener(
 
         // One-second interval; the countdown length comes from the chosen minutes.
         player.sleepTimer = SleepTimer(
-            this, selectAudioOptions,
-            player.extensions.minutesToMilli(selectAudioOptions),
+            this, minutes,
+            player.extensions.minutesToMilli(minutes),
             1000
         ).start()
 
