@@ -877,10 +877,10 @@ class ActivityPlayer : AppCompatActivity() {
 
     override fun onPause() {
         val repeatMode = PlayerClass.getRepeatMode()
-        val state = playerClass.getState()
+        val isPlaying = playerClass.getState()
         // The pause work runs on a separate thread. It is given the repeat mode and play state
         // read at this moment.
-        Thread(OnPauseNotificationRunnable(this, repeatMode, state)).start()
+        Thread(OnPauseNotificationRunnable(this, repeatMode, isPlaying)).start()
         super.onPause()
     }
 

@@ -30,32 +30,32 @@ class ChooseActivity : AppCompatActivity() {
             if (port == "no") {
                 port = extensions.getRandomString(9)
             }
-            val intent= Intent(this, GroupActivity::class.java)
-            intent.putExtra("port", port)
-            intent.putExtra("fromChoose", true)
+            val groupIntent= Intent(this, GroupActivity::class.java)
+            groupIntent.putExtra("port", port)
+            groupIntent.putExtra("fromChoose", true)
             // With a saved Uri, GroupActivity is told to resume that earlier upload instead of
             // starting fresh.
             if (lastUri != "no") {
-                intent.putExtra("isOld", true)
-                intent.putExtra("Uri", Uri.parse(lastUri))
+                groupIntent.putExtra("isOld", true)
+                groupIntent.putExtra("Uri", Uri.parse(lastUri))
             }
-            startActivity(intent)
+            startActivity(groupIntent)
             // Each choice finishes this screen, so back does not return to the chooser.
             finish()
         }
 
         val localCard = findViewById<CardView>(R.id.choose_card_local)
         localCard.setOnClickListener {
-            val intent = Intent(this, NsdHoster::class.java)
-            intent.putExtra("fromChoose",true)
-            startActivity(intent)
+            val hostIntent = Intent(this, NsdHoster::class.java)
+            hostIntent.putExtra("fromChoose",true)
+            startActivity(hostIntent)
             finish()
         }
 
         val joinCard = findViewById<CardView>(R.id.choose_card_local_join)
         joinCard.setOnClickListener {
-            val intent = Intent(this, NSDClienter::class.java)
-            startActivity(intent)
+            val joinIntent = Intent(this, NSDClienter::class.java)
+            startActivity(joinIntent)
             finish()
         }
 
@@ -65,9 +65,9 @@ class ChooseActivity : AppCompatActivity() {
             // Only a substring check; any text containing this host part is accepted and passed as
             // the intent data.
             if (link.contains("www.oneplayer.com/")){
-                val intent = Intent(this, ClientActivity::class.java)
-                intent.data= Uri.parse(link)
-                startActivity(intent)
+                val clientIntent = Intent(this, ClientActivity::class.java)
+                clientIntent.data= Uri.parse(link)
+                startActivity(clientIntent)
                 finish()
             }
             else{

@@ -441,9 +441,9 @@ class GroupActivity : AppCompatActivity(), Player.EventListener {
         task.addOnSuccessListener {
             // The storage reference from the upload metadata gives the download URL that other
             // devices will stream from.
-            val downloadUrl = it.metadata!!.reference!!.downloadUrl
+            val downloadUrlTask = it.metadata!!.reference!!.downloadUrl
             // url
-            downloadUrl.addOnSuccessListener { url ->
+            downloadUrlTask.addOnSuccessListener { url ->
                 // upload to local preference
                 extensions.sharedPreference(
                     this,

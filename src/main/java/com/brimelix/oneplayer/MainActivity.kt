@@ -346,9 +346,9 @@ class MainActivity : AppCompatActivity() {
     remove()
     val rv=findViewById<RecyclerView>(R.id.recyclerView_videos)
     favList.clear()
-    var storedFavs = extensions.readSharedPreference(this,"fav","uri",0) as String
-    val uris =storedFavs.split(",")
-    if(storedFavs=="no"){
+    var favUri = extensions.readSharedPreference(this,"fav","uri",0) as String
+    val uris =favUri.split(",")
+    if(favUri=="no"){
         return true
     }
     findViewById<TextView>(R.id.all_vid_text).text=getString(R.string.fav)
@@ -369,9 +369,9 @@ class MainActivity : AppCompatActivity() {
         object : Thread() {
         override fun run() {
             super.run()
-            for(entry in uris){
-                Log.i("error",entry)
-                val uri = Uri.parse(entry)
+            for(uriString in uris){
+                Log.i("error",uriString)
+                val uri = Uri.parse(uriString)
                 try {
                 val videoTitle = extensions.fileName(this@MainActivity.contentResolver,uri)
                 // fileName answers "na" for a video that is gone; it is dropped like an empty cursor.
@@ -393,22 +393,22 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
                }catch (e: CursorIndexOutOfBoundsException){
-                   if (storedFavs.contains(uri.toString(), true)) {
+                   if (favUri.contains(uri.toString(), true)) {
                        // With no comma left, this URI was the only entry, so the whole value falls
                        // back to the "no" marker.
-                       if (!storedFavs.contains(",",true)) {
-                           storedFavs = "no"
+                       if (!favUri.contains(",",true)) {
+                           favUri = "no"
                            extensions.sharedPreference(this@MainActivity,"no","fav","uri",0)
                        } else {
                            // Removing "uri," handles a first or middle entry. The check below
                            // handles a last entry, which has no trailing comma and is removed as
                            // ",uri". For example, "a,b" with b missing becomes "a".
-                           storedFavs = storedFavs.replace(uri.toString() + ",", "")
-                           extensions.sharedPreference(this@MainActivity,storedFavs,"fav","uri",0)
+                           favUri = favUri.replace(uri.toString() + ",", "")
+                           extensions.sharedPreference(this@MainActivity,favUri,"fav","uri",0)
                        }
-                       if (storedFavs.endsWith("," + uri.toString())) {
-                           storedFavs = storedFavs.removeSuffix("," + uri.toString())
-                           extensions.sharedPreference(this@MainActivity,storedFavs,"fav","uri",0)
+                       if (favUri.endsWith("," + uri.toString())) {
+                           favUri = favUri.removeSuffix("," + uri.toString())
+                           extensions.sharedPreference(this@MainActivity,favUri,"fav","uri",0)
                        }
                        runOnUiThread {
                            if (loader !== this) return@runOnUiThread

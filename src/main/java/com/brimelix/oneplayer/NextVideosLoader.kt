@@ -61,14 +61,14 @@ class NextVideosLoader(val player: ActivityPlayer) : Thread() {
                             e.printStackTrace()
                         }
                     }
-                    val time = player.extensions.durationFormat(milliSec)
+                    val formattedDuration = player.extensions.durationFormat(milliSec)
                     if (!null_video) {
                         // The item is built here; the UI thread adds it to the list and tells the
                         // adapter.
                         val item = ModelVideo(
                                 id,
                                 contentUri,
-                                filename, time, fileSize
+                                filename, formattedDuration, fileSize
                             )
                         player.runOnUiThread(
                             NextVideoAddRunnable(
